@@ -1,0 +1,43 @@
+package com.duanqu.qupai.editor;
+
+import android.app.Fragment;
+
+import com.duanqu.qupai.tracking.Tracker;
+
+import dagger.MembersInjector;
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+/**
+ * Builds a DraftTracker from the fragment and tracker providers, then runs member injection on the
+ * new instance.
+ */
+public final class DraftTracker_Factory implements Factory<DraftTracker> {
+    private final MembersInjector<DraftTracker> membersInjector;
+    private final Provider<Fragment> fragmentProvider;
+    private final Provider<Tracker> trackerProvider;
+
+    public DraftTracker_Factory(MembersInjector<DraftTracker> membersInjector, Provider<Fragment> fragmentProvider, Provider<Tracker> trackerProvider) {
+        // These checks only run when Java assertions are enabled; otherwise a null argument is
+        // stored and fails later in get().
+        assert membersInjector != null;
+        this.membersInjector = membersInjector;
+        assert fragmentProvider != null;
+        this.fragmentProvider = fragmentProvider;
+        assert trackerProvider != null;
+        this.trackerProvider = trackerProvider;
+    }
+
+    @Override
+    public DraftTracker get() {
+        DraftTracker instance = new DraftTracker(fragmentProvider.get(), trackerProvider.get());
+        membersInjector.injectMembers(instance);
+        return instance;
+    }
+
+    public static Factory<DraftTracker> create(
+            MembersInjector<DraftTracker> membersInjector, Provider<Fragment> fragmentProvider, Provider<Tracker> trackerProvider) {
+        return new DraftTracker_Factory(membersInjector, fragmentProvider, trackerProvider);
+    }
+}

@@ -1,0 +1,11 @@
+package com.duanqu.qupai.dagger;
+
+import javax.inject.Scope;
+
+/**
+ * A scoping annotation to permit objects whose lifetime should
+ * conform to the life of the fragment to be memorized in the
+ * correct component.
+ */
+@Scope
+public @interface PerFragment { }
