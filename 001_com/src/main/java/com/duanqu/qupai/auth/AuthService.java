@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.duanqu.qupai.bean.QupaiAuthTask;
 import com.duanqu.qupai.http.HttpServiceTask;
+import com.duanqu.qupai.http.ServerSettings;
 import com.duanqu.qupai.tracking.TrackService;
 import com.duanqu.qupai.upload.MultipartUploadRequest;
 import com.duanqu.qupai.upload.MultipartUploadTask;
@@ -173,7 +174,7 @@ public class AuthService {
         @Override
         protected Void doInBackground(QupaiAuthTask... params) {
             try {
-                new MultipartUploadRequest(params[0].getQuid(), authUrl + "/auth")
+                new MultipartUploadRequest(params[0].getQuid(), ServerSettings.url(authUrl) + "/auth")
                         .addParameter("appKey", params[0].getAppkey())
                         .addParameter("appSecret", params[0].getAppsecret())
                         .addParameter("packageName", params[0].getPackageName())

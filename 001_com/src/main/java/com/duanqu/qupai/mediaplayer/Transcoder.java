@@ -5,7 +5,7 @@ package com.duanqu.qupai.mediaplayer;
  * transcoders.
  */
 public interface Transcoder {
-    void setDataSource(DataSource argDataSource);
+    void setDataSource(DataSpec argDataSource);
     void start();
     void stop();
     /**

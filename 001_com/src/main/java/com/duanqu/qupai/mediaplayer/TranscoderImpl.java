@@ -22,7 +22,7 @@ public class TranscoderImpl implements Transcoder {
     private OnErrorListener _ErrorListener;
 
     @Override
-    public void setDataSource(DataSource argDataSource) {
+    public void setDataSource(DataSpec argDataSource) {
 
     }
 

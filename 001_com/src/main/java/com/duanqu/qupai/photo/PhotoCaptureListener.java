@@ -16,7 +16,7 @@ import com.duanqu.qupai.project.Clip;
 import com.duanqu.qupai.project.Track;
 import com.duanqu.qupai.recorder.ClipManager;
 import com.duanqu.qupai.recorder.R;
-import com.duanqu.qupai.render.BeautySkinTool;
+import com.duanqu.qupai.beautyskin.BeautySkinTool;
 import com.duanqu.qupai.stage.resource.SkinBeatifier;
 import com.google.common.net.MediaType;
 

@@ -21,7 +21,7 @@ import com.duanqu.qupai.auth.AuthBinding;
 import com.duanqu.qupai.engine.session.SessionPage;
 import com.duanqu.qupai.engine.session.VideoSessionCreateInfo;
 import com.duanqu.qupai.project.UIMode;
-import com.duanqu.qupai.render.BeautySkinTool;
+import com.duanqu.qupai.beautyskin.BeautySkinTool;
 import com.duanqu.qupai.utils.FontUtil;
 import com.duanqu.qupai.widget.overlay.OverlayManager;
 

@@ -2,7 +2,7 @@ package com.duanqu.qupai.recorder;
 
 import com.duanqu.qupai.buffer.ShareableByteBuffer;
 import com.duanqu.qupai.jni.ANativeHandle;
-import com.duanqu.qupai.jni.Releasable;
+import com.duanqu.qupai.ref.Releasable;
 
 /**
  * Java wrapper around a native writer that receives frame buffers for the given recorder task.

@@ -15,6 +15,7 @@ import com.duanqu.qupai.bean.TrackEvent;
 import com.duanqu.qupai.http.BinaryTrackRequest;
 import com.duanqu.qupai.http.BinaryTrackTask;
 import com.duanqu.qupai.http.HttpServiceTask;
+import com.duanqu.qupai.http.ServerSettings;
 import com.duanqu.qupai.utils.AppGlobalSetting;
 import com.duanqu.qupai.utils.Contant;
 import com.duanqu.qupai.utils.DiviceInfoUtil;
@@ -231,7 +232,7 @@ public class TrackService {
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
-				new BinaryTrackRequest(params[0], trackUrl)
+				new BinaryTrackRequest(params[0], ServerSettings.url(trackUrl))
 				.addHeader("X-Qupai-Sdk", params[0])
 				.addHeader("X-Qupai-UA", Contant.appkey + "/"+ Contant.space)
 				.addHeader("X-Qupai-Sdk-Version", "2")
@@ -251,7 +252,7 @@ public class TrackService {
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
-				new BinaryTrackRequest(params[0], trackClientInfoUrl)
+				new BinaryTrackRequest(params[0], ServerSettings.url(trackClientInfoUrl))
 						.addHeader("X-Qupai-Sdk", params[0])
 						.addHeader("X-Qupai-UA",Contant.appkey + "/" + Contant.space)
 						.addHeader("X-Qupai-Sdk-Version", "2")

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.duanqu.qupai.bean.QupaiUploadTask;
 import com.duanqu.qupai.http.HttpServiceTask;
+import com.duanqu.qupai.http.ServerSettings;
 import com.duanqu.qupai.utils.FileDigest;
 
 import java.io.File;
@@ -318,7 +319,7 @@ public class UploadService {
                 // range[0] and range[1] are passed as the bounds of the slice. The server's range
                 // string decides which bytes go in each part.
                 File partfile=FileDigest.cuteFile(new File(params[0].getVideoFile()),range[0],range[1]);
-                MultipartUploadRequest request = new MultipartUploadRequest(params[0].getUuid(), uploadUrl + "/content/part/upload");
+                MultipartUploadRequest request = new MultipartUploadRequest(params[0].getUuid(), ServerSettings.url(uploadUrl) + "/content/part/upload");
                 request.addFileToUpload(partfile.getPath(), "video")
                         .addParameter("accessToken", params[0].getAccessToken())
                         .addParameter("quid", params[0].getQuid())
@@ -361,7 +362,7 @@ public class UploadService {
         protected Void doInBackground(QupaiUploadTask... doparams) {
             try {
 
-                MultipartUploadRequest request = new MultipartUploadRequest(doparams[0].getUuid(), uploadUrl + "/content/meta/upload");
+                MultipartUploadRequest request = new MultipartUploadRequest(doparams[0].getUuid(), ServerSettings.url(uploadUrl) + "/content/meta/upload");
 
                 request.addFileToUpload(doparams[0].getThumbnail(), "thumbnail")
                         .addParameter("size", "" + doparams[0].getFileSize())

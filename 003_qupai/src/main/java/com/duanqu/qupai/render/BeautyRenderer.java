@@ -7,11 +7,12 @@ import android.graphics.Rect;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
+import com.duanqu.qupai.beautyskin.BeautySkinTool;
+import com.duanqu.qupai.beautyskin.gl.GlFilter;
+import com.duanqu.qupai.beautyskin.gl.GlFrameBuffer;
+import com.duanqu.qupai.beautyskin.gl.GlProgram;
+import com.duanqu.qupai.beautyskin.gl.GlTexture;
 import com.duanqu.qupai.gl.BeautySkinning;
-import com.duanqu.qupai.gl.GlFilter;
-import com.duanqu.qupai.gl.GlFrameBuffer;
-import com.duanqu.qupai.gl.GlProgram;
-import com.duanqu.qupai.gl.GlTexture;
 import com.duanqu.qupai.gl.Texture;
 
 import java.io.IOException;

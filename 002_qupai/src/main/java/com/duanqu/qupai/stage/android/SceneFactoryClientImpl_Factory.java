@@ -3,56 +3,42 @@ package com.duanqu.qupai.stage.android;
 import android.content.Context;
 
 import com.duanqu.qupai.asset.AssetRepository;
-import com.duanqu.qupai.editor.FontManager;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.duanqu.qupai.json.JSONSupport;
 
+import dagger.MembersInjector;
 import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
 /**
- * Dagger factory that builds a new client on every get(), reading each provider at that time.
+ * Dagger factory for SceneFactoryClientImpl's injected constructor (context, repository, JSON
+ * support); every get() builds a new client and then runs the members injector on it.
  */
-public final
-class SceneFactoryClientImpl_Factory implements Factory<SceneFactoryClientImpl> {
-    private final Provider<Context> contextProvider;
-    private final Provider<AssetRepository> repoProvider;
-    private final Provider<ObjectMapper> mapperProvider;
-    private final Provider<FontManager> fmProvider;
+public final class SceneFactoryClientImpl_Factory implements Factory<SceneFactoryClientImpl> {
+  private final MembersInjector<SceneFactoryClientImpl> membersInjector;
+  private final Provider<Context> contextProvider;
+  private final Provider<AssetRepository> repoProvider;
+  private final Provider<JSONSupport> jsonProvider;
 
-    public SceneFactoryClientImpl_Factory(
-            Provider<Context> contextProvider
-            , Provider<AssetRepository> repoProvider
-            , Provider<ObjectMapper> mapperProvider
-            , Provider<FontManager> fmProvider
-    ) {
-        // These checks run only when assertions are on; otherwise a null provider fails at get().
-        assert contextProvider != null;
-        this.contextProvider = contextProvider;
-        assert repoProvider != null;
-        this.repoProvider = repoProvider;
-        assert mapperProvider != null;
-        this.mapperProvider = mapperProvider;
-        assert fmProvider != null;
-        this.fmProvider = fmProvider;
-    }
+  public SceneFactoryClientImpl_Factory(MembersInjector<SceneFactoryClientImpl> membersInjector, Provider<Context> contextProvider, Provider<AssetRepository> repoProvider, Provider<JSONSupport> jsonProvider) {  
+    assert membersInjector != null;
+    this.membersInjector = membersInjector;
+    assert contextProvider != null;
+    this.contextProvider = contextProvider;
+    assert repoProvider != null;
+    this.repoProvider = repoProvider;
+    assert jsonProvider != null;
+    this.jsonProvider = jsonProvider;
+  }
 
-    @Override
-    public SceneFactoryClientImpl get() {
-        return new SceneFactoryClientImpl(
-                contextProvider.get()
-                , repoProvider.get()
-                , mapperProvider.get()
-                , fmProvider.get()
-        );
-    }
+  @Override
+  public SceneFactoryClientImpl get() {  
+    SceneFactoryClientImpl instance = new SceneFactoryClientImpl(contextProvider.get(), repoProvider.get(), jsonProvider.get());
+    membersInjector.injectMembers(instance);
+    return instance;
+  }
 
-    public static Factory<SceneFactoryClientImpl> create(
-            Provider<Context> contextProvider
-            , Provider<AssetRepository> repoProvider
-            , Provider<ObjectMapper> mapperProvider
-            , Provider<FontManager> fmProvider
-    ) {
-        return new SceneFactoryClientImpl_Factory(contextProvider, repoProvider, mapperProvider, fmProvider);
-    }
+  public static Factory<SceneFactoryClientImpl> create(MembersInjector<SceneFactoryClientImpl> membersInjector, Provider<Context> contextProvider, Provider<AssetRepository> repoProvider, Provider<JSONSupport> jsonProvider) {  
+    return new SceneFactoryClientImpl_Factory(membersInjector, contextProvider, repoProvider, jsonProvider);
+  }
 }

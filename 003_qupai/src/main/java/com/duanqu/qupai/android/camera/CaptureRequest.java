@@ -5,6 +5,14 @@ import com.duanqu.qupai.android.camera.mediacodec.opengl.QpEgl11Surface;
 import java.util.ArrayList;
 
 public class CaptureRequest implements Cloneable {
+
+    /**
+     * Result of a camera request such as a flash mode change or a picture: 1 on success.
+     */
+    public interface OnCaptureRequestResultListener {
+        void onCaptureResult(int result);
+    }
+
     public CameraCaptureSession target;
     public boolean videoStabilization = true;
 

@@ -2,6 +2,8 @@ package com.duanqu.qupai.sdk.utils.http;
 
 import android.util.Log;
 
+import com.duanqu.qupai.http.ServerSettings;
+
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
@@ -60,7 +62,7 @@ public class HttpClient {
 		// Any trimmed input starting with "http" is used as is; everything else is appended to
 		// BASE_URL, e.g. "app" becomes BASE_URL + "app".
 		if (!relativeUrl.trim().startsWith("http")) {
-			relativeUrl = BASE_URL + relativeUrl.trim();
+			relativeUrl = ServerSettings.url(BASE_URL) + relativeUrl.trim();
 		}
 		return relativeUrl;
 	}

@@ -1,0 +1,26 @@
+package com.duanqu.qupai;
+
+import com.duanqu.qupai.dagger.PerActivity;
+import com.duanqu.qupai.engine.session.PageNavigator;
+import com.duanqu.qupai.engine.session.VideoSessionClient;
+import com.duanqu.qupai.tracking.ActivityTrackerModule;
+import com.duanqu.qupai.tracking.Tracker;
+
+import dagger.Component;
+
+/**
+ * Per-activity graph of the drafts screen; the fragments it hosts build their components on it.
+ */
+@Component(
+        dependencies = VideoSessionClient.class,
+        modules = {DraftsActivityModule.class, ActivityTrackerModule.class}
+)
+@PerActivity
+public abstract class DraftsActivityComponent {
+
+    public abstract void inject(DraftsActivity activity);
+
+    public abstract PageNavigator getPageNavigator();
+
+    public abstract Tracker getTracker();
+}

@@ -1,0 +1,15 @@
+package com.duanqu.qupai.android.camera;
+
+/**
+ * A width and height in pixels.
+ */
+public class Size {
+
+    public final int width;
+    public final int height;
+
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,37 @@
+package com.duanqu.qupai.editor.dubbing;
+
+import android.app.Activity;
+
+import com.duanqu.qupai.tracking.Tracker;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+/**
+ * Dagger factory for the generated DubbingBindingFactory, which takes the providers themselves:
+ * each binding it creates asks them then.
+ */
+public final class DubbingBindingFactory_Factory implements Factory<DubbingBindingFactory> {
+  private final Provider<DubbingSession> sessionProvider;
+  private final Provider<Activity> activityProvider;
+  private final Provider<Tracker> trackerProvider;
+
+  public DubbingBindingFactory_Factory(Provider<DubbingSession> sessionProvider, Provider<Activity> activityProvider, Provider<Tracker> trackerProvider) {  
+    assert sessionProvider != null;
+    this.sessionProvider = sessionProvider;
+    assert activityProvider != null;
+    this.activityProvider = activityProvider;
+    assert trackerProvider != null;
+    this.trackerProvider = trackerProvider;
+  }
+
+  @Override
+  public DubbingBindingFactory get() {  
+    return new DubbingBindingFactory(sessionProvider, activityProvider, trackerProvider);
+  }
+
+  public static Factory<DubbingBindingFactory> create(Provider<DubbingSession> sessionProvider, Provider<Activity> activityProvider, Provider<Tracker> trackerProvider) {  
+    return new DubbingBindingFactory_Factory(sessionProvider, activityProvider, trackerProvider);
+  }
+}

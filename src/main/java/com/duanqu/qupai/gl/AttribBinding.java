@@ -1,0 +1,17 @@
+package com.duanqu.qupai.gl;
+
+/**
+ * Names one vertex attribute slot of a drawing pass by its index in the program's list. The index is
+ * taken as found, so an unknown name gives -1.
+ */
+public final class AttribBinding {
+
+    public final DrawingPass    pass;
+    public final int            index;
+
+    public AttribBinding(DrawingPass pass, int index) {
+        this.pass   = pass;
+        this.index  = index;
+    }
+
+}

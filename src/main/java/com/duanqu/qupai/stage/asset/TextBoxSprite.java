@@ -1,0 +1,7 @@
+package com.duanqu.qupai.stage.asset;
+
+/**
+ * Text wrapped into lines and sized to fill its box.
+ */
+public class TextBoxSprite extends ATextSprite {
+}

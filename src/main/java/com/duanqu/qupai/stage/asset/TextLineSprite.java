@@ -1,0 +1,7 @@
+package com.duanqu.qupai.stage.asset;
+
+/**
+ * Text kept on one line and sized to fit its box.
+ */
+public class TextLineSprite extends ATextSprite {
+}
