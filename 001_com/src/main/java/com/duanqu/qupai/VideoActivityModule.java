@@ -38,7 +38,7 @@ class VideoActivityModule {
     SharedPreferences provideSharedPreferences() {
         // A null name is passed straight to getSharedPreferences with mode 0, which is private to
         // the app.
-        return _Activity.getSharedPreferences(null, 0);
+        return _Activity.getSharedPreferences((String) null, 0);
     }
 
     @Provides

@@ -279,7 +279,7 @@ public final class DaggerEditorComponent extends EditorComponent{
             getTrackerProvider);
     this.audioMixChooserMediator2MembersInjector =
         AudioMixChooserMediator2_MembersInjector.create(
-            MembersInjectors.<AudioMixChooserMediator2>noOp(),
+            MembersInjectors.<EditParticipant>noOp(),
             editorSessionProvider,
             provideAssetStoreClientProvider);
     // These two mediators take only the asset store client and no supertype injector.
@@ -289,7 +289,7 @@ public final class DaggerEditorComponent extends EditorComponent{
         DIYOverlayChooserMediator2_MembersInjector.create(provideAssetStoreClientProvider);
     this.mVChooserMediator2MembersInjector =
         MVChooserMediator2_MembersInjector.create(
-            MembersInjectors.<MVChooserMediator2>noOp(),
+            MembersInjectors.<EditParticipant>noOp(),
             editorSessionProvider,
             provideAssetStoreClientProvider);
     // Not used by any other provider. It exists only to back getCreateInfo(), and it re-reads the

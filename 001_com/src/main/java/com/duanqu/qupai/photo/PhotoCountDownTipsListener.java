@@ -44,7 +44,7 @@ public class PhotoCountDownTipsListener implements PhotoCountDownListener.OnTime
         mHandler = new Handler(CALLBACK);
         mCaptureListener = capture;
         mPrefs = new RecorderPrefs(fragment.getActivity().getSharedPreferences(
-                null, Activity.MODE_PRIVATE));
+                (String) null, Activity.MODE_PRIVATE));
     }
 
     @Override

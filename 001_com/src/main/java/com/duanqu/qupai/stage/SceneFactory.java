@@ -280,7 +280,7 @@ public final class SceneFactory {
 
         TimeRemapper clock = new TimeRemapper();
         // One key holds the source time at the same timestamp for the whole output span.
-        clock.addKey(0., out_point - in_point, timestamp, timestamp, true);
+        clock.addKey(0., out_point - in_point, (float) timestamp, (float) timestamp, true);
 
         return clock;
     }

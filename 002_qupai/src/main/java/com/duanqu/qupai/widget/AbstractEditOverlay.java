@@ -82,6 +82,8 @@ public abstract class AbstractEditOverlay extends ViewGroup {
 
     public abstract int  getContentWidth ();
     public abstract int  getContentHeight();
+    public abstract void setContentWidth (int width);
+    public abstract void setContentHeight(int height);
     public abstract View getContentView  ();
 
     /**

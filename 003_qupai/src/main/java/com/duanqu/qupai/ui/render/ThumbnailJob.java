@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 import com.duanqu.qupai.utils.BitmapUtil;
 
 /**
@@ -70,7 +72,10 @@ class ThumbnailJob extends RenderTaskManager.Job {
             }
             // If setDataSource throws, this line is skipped and the exception ends the background
             // work, so onPostExecute never runs.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
             return null;
         }
 

@@ -38,7 +38,7 @@ public abstract class ViewGroup extends android.view.ViewGroup {
 
     public boolean isInScrollingContainer() { return false; }
 
-    protected void offsetChildrenTopAndBottom(int offset) {
+    public void offsetChildrenTopAndBottom(int offset) {
         final int count = getChildCount();
 
         for (int i = 0; i < count; i++) {
