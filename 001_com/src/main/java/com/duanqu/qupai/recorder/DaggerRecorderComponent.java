@@ -123,7 +123,7 @@ public final class DaggerRecorderComponent extends RecorderComponent {
     this.provideSelfTimerProvider = ScopedProvider.create(RecorderModule_ProvideSelfTimerFactory.create(builder.recorderModule, provideSessionProvider, provideRecorderPrefsProvider));
     // Built last because it reads five providers assigned above; moving it earlier would capture
     // nulls.
-    this.videoRecordFragmentMembersInjector = VideoRecordFragment_MembersInjector.create(MembersInjectors.<VideoRecordFragment>noOp(), provideSessionProvider, provideOverlayManagerProvider, provideClipManagerProvider, recorderTrackerProvider, provideSelfTimerProvider);
+    this.videoRecordFragmentMembersInjector = VideoRecordFragment_MembersInjector.create(MembersInjectors.<android.app.Fragment>noOp(), provideSessionProvider, provideOverlayManagerProvider, provideClipManagerProvider, recorderTrackerProvider, provideSelfTimerProvider);
   }
   
   @Override
