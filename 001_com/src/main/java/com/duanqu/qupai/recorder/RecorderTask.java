@@ -56,7 +56,8 @@ public class RecorderTask extends ANativeObject {
     }
 
     /**
-     * start and stop must alternate; a repeated call throws RuntimeException.
+     * A repeated start throws RuntimeException. stop joins the native task at most once: it is
+     * reached both from RecorderTaskManager.join and from the task's finished status.
      */
     public void start() {
         if(isRecording)
@@ -69,7 +70,7 @@ public class RecorderTask extends ANativeObject {
 
     public void stop() {
         if(!isRecording)
-            throw new RuntimeException("Task has been stopped!");
+            return;
         // Blocks until the native task has finished.
         _join();
         isRecording=false;
