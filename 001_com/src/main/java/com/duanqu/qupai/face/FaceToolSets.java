@@ -459,7 +459,7 @@ public class FaceToolSets {
         if (after.timeNano - before.timeNano == 0) {
             weight = 1f;
         } else {
-            weight = (float) (timeMill - before.timeNano) / (float) (after.timeNano - before.timeNano);
+            weight = (float) (after.timeNano - timeMill) / (float) (after.timeNano - before.timeNano);
         }
 
         if (before.getFaceCount() == 0 || after.getFaceCount() == 0) {
@@ -508,7 +508,7 @@ public class FaceToolSets {
         if (after.timeNano - before.timeNano == 0) {
             weight = 1f;
         } else {
-            weight = (float) (timeMill - before.timeNano) / (float) (after.timeNano - before.timeNano);
+            weight = (float) (after.timeNano - timeMill) / (float) (after.timeNano - before.timeNano);
         }
 
         if (before.getFaceCount() == 0 || after.getFaceCount() == 0) {

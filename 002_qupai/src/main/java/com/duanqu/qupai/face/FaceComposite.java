@@ -22,8 +22,6 @@ public class FaceComposite {
     public static final String TAG = "FaceComposite";
     private final FaceToolSets _Tools = new FaceToolSets();
     private final MatrixUtil _Util = new MatrixUtil();
-    private final float DisplayWidth = 480;
-    private final float DispalyHeight = 480;
     private List<FacesWrapper> _WrapperList = new ArrayList<FacesWrapper>();
     private Matrix _Display = new Matrix();
 
@@ -33,7 +31,8 @@ public class FaceComposite {
     }
 
 
-    public AnimatedGeometryProvider GetGeometry(DynamicImage img, int id, Matrix dragTransform, Project project) {
+    public AnimatedGeometryProvider GetGeometry(DynamicImage img, int id, Matrix dragTransform, Project project,
+                                                float displayWidth, float displayHeight) {
         // Templates are loaded once, on first use; later calls reuse _WrapperList even if the
         // project changes.
         if (_WrapperList.size() == 0) {
@@ -95,8 +94,8 @@ public class FaceComposite {
                 if (face != null) {
                     float[] changed = new float[6];
                     _Display.set(wrapper.displayMatrix);
-                    // Scales face key points from face size to the 480x480 display space.
-                    _Display.postScale(DisplayWidth / face.width, DispalyHeight / face.height);
+                    // Scales face key points from face size to the display (output) size.
+                    _Display.postScale(displayWidth / face.width, displayHeight / face.height);
 
                     _Display.mapPoints(changed, face.keyPoint);
                     time_data.put(time);

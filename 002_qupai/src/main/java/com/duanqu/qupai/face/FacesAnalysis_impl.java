@@ -79,7 +79,7 @@ public class FacesAnalysis_impl implements FacialAnalysis {
         for (Clip clip : clips) {
             if (timenano < nanotime + clip.getDurationNano()) {
 
-                faceTemplate = readFacialTemplate(clip.videoFile + FaceToolSets.FACE_ANDROID_SUFFIX);
+                faceTemplate = readFacialTemplate(clip.src + FaceToolSets.FACE_ANDROID_SUFFIX);
                 needClip = clip;
                 break;
             } else {
@@ -87,7 +87,7 @@ public class FacesAnalysis_impl implements FacialAnalysis {
 
             }
         }
-        FacesWrapper fv = new FacesWrapper(needClip.videoFile, nanotime, nanotime + needClip.getDurationNano(), new Matrix());
+        FacesWrapper fv = new FacesWrapper(needClip.src, nanotime, nanotime + needClip.getDurationNano(), new Matrix());
         fv.faceTemplate = faceTemplate;
 
 
@@ -102,7 +102,7 @@ public class FacesAnalysis_impl implements FacialAnalysis {
         _WrapperList.clear();
         long nanotime = 0;
         for (Clip clip : clips) {
-            FacesWrapper fv = new FacesWrapper(clip.videoFile, nanotime, nanotime + clip.getDurationNano(), new Matrix());
+            FacesWrapper fv = new FacesWrapper(clip.src, nanotime, nanotime + clip.getDurationNano(), new Matrix());
             _WrapperList.add(fv);
 
             nanotime += clip.getDurationNano();

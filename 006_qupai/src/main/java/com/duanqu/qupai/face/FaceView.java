@@ -52,7 +52,8 @@ public class FaceView extends View {
             return;
         }
 
-        Face face = _FaceClient.getBigFace(_CurrentNano);
+        FaceSet set = _FaceClient.getFrontFaceSet(_CurrentNano);
+        Face face = set == null ? null : set.findBigFace();
 
         if(face == null) return;
 

@@ -588,7 +588,7 @@ public class FaceDetectionSingleton extends AbstractFaceDetectionFactory impleme
     public void onRecordStop(long partTimes, Clip videoBean) {
         // A new clip begins where the previous clips end, which keeps the timeline contiguous.
         long start = VideoDurations();
-        AddVideoDetail(videoBean.videoFile, start, videoBean.videoTimes, videoBean.getRotation(), videoBean.getMirrored());
+        AddVideoDetail(videoBean.src, start, start + videoBean.getDurationMilli(), videoBean.getRotation(), videoBean.getMirrored());
         Detect();
     }
 

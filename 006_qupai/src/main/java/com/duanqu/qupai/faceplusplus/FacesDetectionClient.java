@@ -139,7 +139,7 @@ public class FacesDetectionClient implements ServiceConnection, RecordListener {
 
         if ( connected_ && project_ != null ) {
             long start = project_.VideoDurations();
-            project_.AddVideoDetail(videoBean.videoFile, start, videoBean.videoTimes, videoBean.getRotation(), videoBean.getMirrored());
+            project_.AddVideoDetail(videoBean.src, start, start + videoBean.getDurationMilli(), videoBean.getRotation(), videoBean.getMirrored());
             project_.Detect();
         }
     }
