@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.duanqu.qupai.editor.ImportVideoFragment;
 import com.duanqu.qupai.editor.ProjectExplorerFragment;
 import com.duanqu.qupai.engine.session.PageRequest;
 import com.duanqu.qupai.engine.session.SessionPage;
@@ -19,10 +20,13 @@ import com.duanqu.qupai.utils.FontUtil;
 import javax.inject.Inject;
 
 /**
- * The drafts screen: lists the saved projects (ProjectExplorerFragment in R.id.view_root) and
- * returns the chosen one to the page that started it, as the data Uri of a RESULT_OK intent.
+ * The drafts screen, opened from the recorder's gallery button: the saved projects
+ * (ProjectExplorerFragment) and below them the gallery files to import (ImportVideoFragment), both
+ * in R.id.view_root. The chosen draft, or the project made from the imported file, goes back to
+ * the page that started it as the data Uri of a RESULT_OK intent.
  */
-public class DraftsActivity extends Activity implements ProjectExplorerFragment.Host, SessionPage {
+public class DraftsActivity extends Activity
+        implements ProjectExplorerFragment.Host, ImportVideoFragment.VideoListener, SessionPage {
 
     public static final class Request extends SessionPageRequest {
 
@@ -69,6 +73,7 @@ public class DraftsActivity extends Activity implements ProjectExplorerFragment.
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.view_root, new ProjectExplorerFragment())
+                    .add(R.id.view_root, new ImportVideoFragment())
                     .commit();
         }
     }
@@ -100,5 +105,14 @@ public class DraftsActivity extends Activity implements ProjectExplorerFragment.
     @Override
     public void onListChange(ProjectExplorerFragment fragment) {
         // The fragment shows its own empty view; nothing else on this screen follows the list.
+    }
+
+    @Override
+    public void onSortStart(ImportVideoFragment fragment) {
+        // Both lists are shown at once; neither one's loading changes the other.
+    }
+
+    @Override
+    public void onSortComplete(ImportVideoFragment fragment) {
     }
 }

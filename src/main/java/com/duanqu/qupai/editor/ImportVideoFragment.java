@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.duanqu.qupai.DraftsActivity;
 import com.duanqu.qupai.engine.session.SessionPage;
@@ -17,16 +18,19 @@ import com.duanqu.qupai.trim.VideoFileActivity;
 import com.duanqu.qupai.trim.VideoInfoBean;
 import com.duanqu.qupai.trim.VideoTrimActivity;
 import com.duanqu.qupai.utils.FontUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import javax.inject.Inject;
 
 /**
  * The drafts screen's page of gallery files: photos or videos, after the "project_type" extra the
- * screen was started with (Project.TYPE_PHOTO or TYPE_VIDEO). A chosen photo becomes a project at
- * once; a chosen video is trimmed and imported by VideoTrimActivity. The project goes to the host
- * through DraftsActivity.onSelect. The host also hears when the list is sorted (VideoListener).
+ * screen was started with (Project.TYPE_PHOTO or TYPE_VIDEO). Photos go through
+ * ImportPhotoPresenterImpl. Videos are listed by an ImportEditor here: a tap on the newest one (in
+ * R.id.video), or a pick from the full list (VideoFileActivity), opens VideoTrimActivity, which
+ * imports the trimmed range into a new project. The project goes to the host through
+ * DraftsActivity.onSelect; the host also hears when the list is sorted (VideoListener).
  */
-public class ImportVideoFragment extends Fragment {
+public class ImportVideoFragment extends Fragment implements ImportEditor.ImportListener {
 
     public interface VideoListener {
         void onSortStart(ImportVideoFragment fragment);
@@ -34,22 +38,24 @@ public class ImportVideoFragment extends Fragment {
         void onSortComplete(ImportVideoFragment fragment);
     }
 
-    static final int RC_DELETE_CONFIRMATION_DIALOG = 2;
-    static final int RC_PICK_FILE = 5;
+    // the request codes ImportPhotoPresenterImpl uses
+    private static final int RC_DELETE_CONFIRMATION_DIALOG = 2;
+    private static final int RC_PICK_FILE = 5;
     private static final int RC_TRIM = 6;
 
     @Inject
     DraftTracker _Tracker;
 
-    private ImportResPresenter _Presenter;
+    /**
+     * One of the two is set, after the project type.
+     */
     private ImportPhotoPresenterImpl _PhotoPresenter;
+    private ImportEditor _VideoEditor;
+
+    private View _Root;
 
     DraftsActivity getHostActivity() {
         return (DraftsActivity) getActivity();
-    }
-
-    private boolean isPhoto() {
-        return getActivity().getIntent().getIntExtra("project_type", Project.TYPE_VIDEO) == Project.TYPE_PHOTO;
     }
 
     @Override
@@ -64,25 +70,29 @@ public class ImportVideoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = FontUtil.applyFontByInflate(getActivity(), R.layout.fragment_qupai_import_video, container, false);
-        if (isPhoto()) {
-            _PhotoPresenter = new ImportPhotoPresenterImpl(this, root);
-            _Presenter = _PhotoPresenter;
+        _Root = FontUtil.applyFontByInflate(getActivity(), R.layout.fragment_qupai_import_video, container, false);
+        if (getActivity().getIntent().getIntExtra("project_type", Project.TYPE_VIDEO) == Project.TYPE_PHOTO) {
+            _PhotoPresenter = new ImportPhotoPresenterImpl(this, _Root);
         } else {
-            _Presenter = new ImportVideoPresenterImpl(this, root);
+            _Root.findViewById(R.id.video).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openTrimmer(_VideoEditor.getCurrentPath());
+                }
+            });
+            _VideoEditor = new ImportEditor(_Root);
+            _VideoEditor.setListener(this);
         }
-        return root;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        _Presenter.onResume();
+        return _Root;
     }
 
     @Override
     public void onStop() {
-        _Presenter.onStop();
+        if (_PhotoPresenter != null) {
+            _PhotoPresenter.onStop();
+        } else if (_VideoEditor != null) {
+            _VideoEditor.cancelTask();
+        }
         super.onStop();
     }
 
@@ -90,9 +100,45 @@ public class ImportVideoFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // the hint may come before the view exists
-        if (_Presenter != null) {
-            _Presenter.setUserVisibleHint(isVisibleToUser);
+        if (_PhotoPresenter != null) {
+            _PhotoPresenter.setUserVisibleHint(isVisibleToUser);
         }
+    }
+
+    @Override
+    public void onCompelete(boolean hasVideo) {
+        if (_VideoEditor.isTaskCancel()) {
+            return;
+        }
+        if (!hasVideo) {
+            _Root.findViewById(R.id.layout_no_video_data).setVisibility(View.VISIBLE);
+        }
+        ((VideoListener) getActivity()).onSortComplete(this);
+    }
+
+    /**
+     * Only asked for the full list (a null path): its pick comes back with RC_PICK_FILE.
+     */
+    @Override
+    public void onPlayCurrent(String path) {
+        if (path == null && _VideoEditor.dataList != null && _VideoEditor.dirList != null) {
+            Intent in = new VideoFileActivity.Request(((SessionPage) getActivity()).getPageRequest())
+                    .toIntent(getActivity());
+            in.putExtra("video_list", _VideoEditor.dataList);
+            in.putExtra("dir_list", _VideoEditor.dirList);
+            startActivityForResult(in, RC_PICK_FILE);
+        }
+    }
+
+    @Override
+    public void onVideoSort() {
+        if (_VideoEditor.isTaskCancel()) {
+            return;
+        }
+        ((VideoListener) getActivity()).onSortStart(this);
+        ImageView video = (ImageView) _Root.findViewById(R.id.video);
+        video.setVisibility(View.VISIBLE);
+        ImageLoader.getInstance().displayImage("file://" + _VideoEditor.getCurrentPath(), video);
     }
 
     void openTrimmer(String path) {
@@ -109,7 +155,7 @@ public class ImportVideoFragment extends Fragment {
         }
         switch (requestCode) {
             case RC_DELETE_CONFIRMATION_DIALOG:
-                _Presenter.delete();
+                _PhotoPresenter.delete();
                 break;
             case RC_PICK_FILE: {
                 _Tracker.track(R.id.qupai_event_import_album);
@@ -130,21 +176,5 @@ public class ImportVideoFragment extends Fragment {
                 getHostActivity().onSelect(null, data.getData());
                 break;
         }
-    }
-
-    public boolean isCurrentListEmpty() {
-        return _Presenter.isCurrentListEmpty();
-    }
-
-    public long getLastModifiedTimestamp() {
-        return _Presenter.getLastModifiedTimestamp();
-    }
-
-    public void dispatchOnSelect() {
-        _Presenter.dispatchOnSelect();
-    }
-
-    public void dispatchTouchEvent() {
-        _Presenter.dispatchTouchEvent();
     }
 }

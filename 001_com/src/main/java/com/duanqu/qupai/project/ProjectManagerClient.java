@@ -12,6 +12,7 @@ import android.util.Log;
 import com.duanqu.qupai.MediaServer;
 import com.duanqu.qupai.MediaService;
 import com.duanqu.qupai.engine.session.ProjectOptions;
+import com.duanqu.qupai.jackson.JSONSupportImpl;
 import com.duanqu.qupai.json.JSONSupport;
 import com.duanqu.qupai.utils.FileUtils;
 
@@ -32,15 +33,31 @@ public class ProjectManagerClient implements WorkspaceClient, ProjectManager.Cli
      */
     protected ProjectManager _PM;
 
-    private final    Context _Context;
+    private          Context _Context;
     private final JSONSupport _JSON;
     private final ProjectOptions _Options;
     private ConnectedListener connListener;
 
     public ProjectManagerClient(Context context, JSONSupport json, ProjectOptions options) {
-        _Context = context;
         _JSON = json;
         _Options = options;
+        onCreate(context);
+    }
+
+    public ProjectManagerClient(Context context, JSONSupport json) {
+        this(context, json, null);
+    }
+
+    /**
+     * Not bound until onCreate; projects are read and written with the default JSON support.
+     */
+    public ProjectManagerClient() {
+        _JSON = new JSONSupportImpl();
+        _Options = null;
+    }
+
+    public void onCreate(Context context) {
+        _Context = context;
         // Binding is asynchronous; _PM stays null until onServiceConnected runs.
         context.bindService(
                 new Intent(context, MediaServer.class),
@@ -48,8 +65,8 @@ public class ProjectManagerClient implements WorkspaceClient, ProjectManager.Cli
                 Context.BIND_AUTO_CREATE);
     }
 
-    public ProjectManagerClient(Context context, JSONSupport json) {
-        this(context, json, null);
+    public void onDestroy(Context context) {
+        release();
     }
 
     private final ArrayList<OnProjectListChangeListener>  _OnProjectListChangeListenerList = new ArrayList<OnProjectListChangeListener>();

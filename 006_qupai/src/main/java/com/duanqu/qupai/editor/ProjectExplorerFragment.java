@@ -15,9 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.duanqu.qupai.dialog.AlertDialogFragment;
-import com.duanqu.qupai.engine.session.Bootstrap;
+import com.duanqu.qupai.engine.session.SessionPage;
 import com.duanqu.qupai.engine.session.VideoSessionClient;
-import com.duanqu.qupai.engine.session.VideoSessionCreateInfo;
 import com.duanqu.qupai.media.android.ProjectPlayerControl;
 import com.duanqu.qupai.orch.SoundProjectFactory;
 import com.duanqu.qupai.project.LastModifiedProjectGroup;
@@ -31,7 +30,6 @@ import com.duanqu.qupai.widget.HSegmentedBarChartDrawable;
 import com.duanqu.qupai.widget.android.widget.HAdapterView;
 import com.duanqu.qupai.widget.android.widget.HListView;
 
-import java.io.File;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -59,11 +57,10 @@ public class ProjectExplorerFragment extends Fragment implements ProjectClient.O
         super.onCreate(savedInstanceState);
         // The connection must exist before the component is built, since the module hands this
         // field out as its ProjectConnection.
-        _Connection = new ProjectConnection(getActivity(), _PMClient);
-        VideoSessionClient comp = Bootstrap.getVideoSessionClient(this.getActivity());
-        _Player = new ProjectPlayerControl();
-        // The video session client is taken from the activity's bootstrap, so the activity must be
-        // attached before this runs.
+        _Connection = new ProjectConnection(_PMClient);
+        VideoSessionClient comp = ((SessionPage) getActivity()).getPageRequest().getVideoSessionClient(getActivity());
+        // The video session client is taken from the activity's page request, so the activity must
+        // be attached before this runs.
         _Component = DaggerProjectExplorerComponent.builder()
                 .projectExplorerModule(new ProjectExplorerModule(this))
                 .videoSessionClient(comp)
@@ -93,7 +90,7 @@ public class ProjectExplorerFragment extends Fragment implements ProjectClient.O
 
     private ProjectExplorerComponent _Component;
 
-    private ProjectPlayerControl _Player;
+    @Inject ProjectPlayerControl _Player;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -130,8 +127,7 @@ public class ProjectExplorerFragment extends Fragment implements ProjectClient.O
         // this attribute.
         getActivity().getTheme().resolveAttribute(R.attr.qupaiRecorderTimelineClip, v, true);
         _TimelineAdapter.setItemDrawable(v.resourceId);
-        VideoSessionCreateInfo create_info = _Component.getCreateInfo();
-        _TimelineAdapter.setDurationLimit(create_info.getOutputDurationLimit());
+        _TimelineAdapter.setDurationLimit(_Component.getProjectOptions().durationMax);
 
         root.findViewById(R.id.clip_list).setBackgroundDrawable(chart);
         chart.setAdapter(_TimelineAdapter);
@@ -327,12 +323,9 @@ public class ProjectExplorerFragment extends Fragment implements ProjectClient.O
             scene_opt.flags = 7;
 
             SoundProjectFactory.SoundOptions sound_opt = _ProjectClient.newSoundOptions();
-            // The scene is written to disk and the player is rebuilt from that file and the sound
-            // file on each change.
-            File video = _ProjectClient.writeScene(scene_opt, "scene-explorer.json");
-            File audio = _ProjectClient.writeSound(sound_opt);;
-
-            _Player.update(video, audio);
+            // The player is rebuilt from the scene and the sound on each change.
+            _Player.setContent(_ProjectClient.getSceneJSON(scene_opt), _ProjectClient.getSoundJSON(sound_opt),
+                    _ProjectClient.getBaseURL());
             _Player.start();
 
             _TimelineAdapter.setClipList(client.getPrimaryTrack());

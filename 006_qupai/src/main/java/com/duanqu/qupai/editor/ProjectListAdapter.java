@@ -4,9 +4,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.duanqu.qupai.project.OnProjectListChangeListener;
 import com.duanqu.qupai.project.ProjectInfo;
 import com.duanqu.qupai.project.ProjectManager;
 import com.duanqu.qupai.project.ProjectManagerClient;
+import com.duanqu.qupai.project.WorkspaceClient;
 import com.duanqu.qupai.recorder.R;
 
 import java.util.ArrayList;
@@ -16,7 +18,7 @@ import java.util.Collections;
  * Keeps a local copy of the manager's project list, newest modified first, and refreshes it on
  * each list change.
  */
-public class ProjectListAdapter extends BaseAdapter implements ProjectManagerClient.OnProjectListChangeListener {
+public class ProjectListAdapter extends BaseAdapter implements OnProjectListChangeListener {
 
     public ProjectListAdapter(ProjectManagerClient client) {
         _Client = client;
@@ -61,12 +63,12 @@ public class ProjectListAdapter extends BaseAdapter implements ProjectManagerCli
     }
 
     @Override
-    public void onProjectListChange(ProjectManagerClient client) {
+    public void onProjectListChange(WorkspaceClient client) {
         // The whole list is rebuilt from the client's collection, so removed projects drop out as
         // well.
         _List.clear();
 
-        for (ProjectInfo p : client.getProjectCollection()) {
+        for (ProjectInfo p : _Client.getProjectCollection()) {
             _List.add(p);
         }
 

@@ -1,0 +1,27 @@
+package com.duanqu.qupai.editor;
+
+import com.duanqu.qupai.project.ProjectConnection;
+
+import dagger.internal.Factory;
+
+public final class ProjectExplorerModule_ProvideProjectConnectionFactory implements Factory<ProjectConnection> {
+  private final ProjectExplorerModule module;
+
+  public ProjectExplorerModule_ProvideProjectConnectionFactory(ProjectExplorerModule module) {  
+    assert module != null;
+    this.module = module;
+  }
+
+  @Override
+  public ProjectConnection get() {  
+    ProjectConnection provided = module.provideProjectConnection();
+    if (provided == null) {
+      throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
+    }
+    return provided;
+  }
+
+  public static Factory<ProjectConnection> create(ProjectExplorerModule module) {  
+    return new ProjectExplorerModule_ProvideProjectConnectionFactory(module);
+  }
+}
