@@ -2,8 +2,7 @@
  * Stand-in for the engine library that can't be had: the media elements (media.MediaRecorder,
  * media.FrameOutPortLink, media.ByteBufferToFramePortLink), the stream copier and player
  * (media.CopyStream, media.android.XAMediaPlayer), the audio renderer (orch.android.AudioRenderer),
- * the surface glue (graphics.android.SurfaceGlue), the preview stage (stage.android.SurfaceStage)
- * and gl.GLES20Util's pixel read.
+ * the surface glue (graphics.android.SurfaceGlue) and gl.GLES20Util's pixel read.
  *
  * A MediaRecorder pulls samples from its in-links: once started it posts REQUEST_FRAME to each
  * link, and after each sample a link takes it posts the next request. The bytes of every sample
@@ -558,86 +557,6 @@ Java_com_duanqu_qupai_graphics_android_SurfaceGlue__1dispose(JNIEnv *env, jobjec
 EXPORT void JNICALL
 Java_com_duanqu_qupai_graphics_android_SurfaceGlue__1setBuffersGeometry(JNIEnv *env, jclass cls,
         jobject surface, jint w, jint h, jint format) {
-}
-
-/* ---------------------------------------------------------------- SurfaceStage */
-
-/* The preview stage: keeps the scene (content or the file named by setSource) for its duration
- * (scene JSON: duration in timeScale units). A frame asked for is drawn, and reported laid out,
- * only while its surface glue holds a surface. */
-typedef struct {
-    char *content, *base_url;
-    int64_t duration_nano;
-    jobject glue;           /* global ref */
-} surface_stage;
-
-static void stage_scene(surface_stage *s, const char *json) {
-    double duration, scale;
-    s->duration_nano = json != NULL && json_number(json, "duration", &duration) == 0
-            && json_number(json, "timeScale", &scale) == 0 && scale > 0
-            ? (int64_t)(duration / scale * 1e9) : 0;
-}
-
-EXPORT void JNICALL
-Java_com_duanqu_qupai_stage_android_SurfaceStage__1initialize(JNIEnv *env, jobject thiz,
-        jobject host, jobject surface) {
-    surface_stage *s = peer_new(env, thiz, sizeof(surface_stage));
-    s->glue = (*env)->NewGlobalRef(env, surface);
-}
-
-EXPORT void JNICALL
-Java_com_duanqu_qupai_stage_android_SurfaceStage__1setContent(JNIEnv *env, jobject thiz,
-        jstring content, jstring base_url) {
-    surface_stage *s = peer_get(env, thiz);
-    if (s == NULL) return;
-    string_set(env, &s->content, content);
-    string_set(env, &s->base_url, base_url);
-    stage_scene(s, s->content);
-}
-
-EXPORT void JNICALL
-Java_com_duanqu_qupai_stage_android_SurfaceStage__1setSource(JNIEnv *env, jobject thiz,
-        jstring url) {
-    surface_stage *s = peer_get(env, thiz);
-    if (s == NULL) return;
-    char *path = string_dup(env, url);
-    free(s->content);
-    s->content = path != NULL ? file_read(url_path(path), NULL) : NULL;
-    free(path);
-    stage_scene(s, s->content);
-}
-
-EXPORT jlong JNICALL
-Java_com_duanqu_qupai_stage_android_SurfaceStage__1getDurationNano(JNIEnv *env, jobject thiz) {
-    surface_stage *s = peer_get(env, thiz);
-    return s != NULL ? s->duration_nano : 0;
-}
-
-EXPORT void JNICALL
-Java_com_duanqu_qupai_stage_android_SurfaceStage__1realize(JNIEnv *env, jobject thiz) {
-}
-
-EXPORT void JNICALL
-Java_com_duanqu_qupai_stage_android_SurfaceStage__1unrealize(JNIEnv *env, jobject thiz) {
-}
-
-EXPORT void JNICALL
-Java_com_duanqu_qupai_stage_android_SurfaceStage__1setTimeNano(JNIEnv *env, jobject thiz,
-        jlong time_nano) {
-    surface_stage *s = peer_get(env, thiz);
-    surface_glue *g = s != NULL ? peer_get(env, s->glue) : NULL;
-    if (g != NULL && g->surface != NULL) call_void(env, thiz, "notifyLayoutReady", "()V");
-}
-
-EXPORT void JNICALL
-Java_com_duanqu_qupai_stage_android_SurfaceStage__1dispose(JNIEnv *env, jobject thiz) {
-    surface_stage *s = peer_get(env, thiz);
-    if (s == NULL) return;
-    free(s->content);
-    free(s->base_url);
-    (*env)->DeleteGlobalRef(env, s->glue);
-    free(s);
-    peer_set(env, thiz, NULL);
 }
 
 /* ---------------------------------------------------------------- GLES20Util */
