@@ -18,6 +18,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.duanqu.qupai.engine.session.ProjectOptions;
@@ -34,6 +36,8 @@ import com.duanqu.qupai.project.ProjectUtil;
 import com.duanqu.qupai.project.UIMode;
 import com.duanqu.qupai.recorder.R;
 import com.duanqu.qupai.sdk.app.VideoSessionClientImpl;
+import com.duanqu.qupai.trim.VideoFileActivity;
+import com.duanqu.qupai.trim.VideoInfoBean;
 import com.duanqu.qupai.trim.VideoTrimActivity;
 import com.duanqu.qupai.widget.android.widget.HListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -196,13 +200,19 @@ public class DraftsActivityTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    @Test
-    public void aGalleryVideoTrimmedToARangeBecomesTheOneClipOfANewProject() throws Exception {
-        File video = movie(new File(app.getExternalFilesDir(null), "DCIM/clip.mp4"), 10000);
+    /** A video of the gallery: its file and its media store row. */
+    private File galleryVideo(String path, int ms) throws Exception {
+        File video = movie(new File(app.getExternalFilesDir(null), path), ms);
         ContentValues row = new ContentValues();
         row.put(MediaStore.MediaColumns.DATA, video.getPath());
         row.put(MediaStore.MediaColumns.DATE_MODIFIED, video.lastModified() / 1000);
         app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        return video;
+    }
+
+    @Test
+    public void aGalleryVideoTrimmedToARangeBecomesTheOneClipOfANewProject() throws Exception {
+        File video = galleryVideo("DCIM/clip.mp4", 10000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()),
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
 
@@ -224,6 +234,31 @@ public class DraftsActivityTest {
         Clip clip = project.getPrimaryTrack().getClip(0);
         assertEquals(3000, clip.getDurationMilli());
         assertTrue(new File(clip.src).isFile());
+    }
+
+    @Test
+    public void theFullListShowsAFolderSFilesAndThePickedOneGoesToTheTrimmer() throws Exception {
+        galleryVideo("DCIM/a.mp4", 3000);
+        File picked = galleryVideo("Movies/b.mp4", 3000);
+
+        Activity drafts = startDrafts();
+        drafts.findViewById(R.id.import_more).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(drafts).getNextStartedActivityForResult();
+        Activity files = Robolectric.buildActivity(VideoFileActivity.class, pick.intent).setup().get();
+        ListView dirs = files.findViewById(R.id.dir_list);
+        GridView grid = files.findViewById(R.id.file_grid);
+        assertEquals(2, dirs.getAdapter().getCount());
+        assertEquals("Movies (1)", dirs.getAdapter().getItem(1));
+        dirs.performItemClick(null, 1, 1);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        Intent result = shadowOf(files).getResultIntent();
+        assertEquals(picked.getPath(),
+                ((VideoInfoBean) result.getSerializableExtra(VideoFileActivity.KEY_FILE)).getFilePath());
+
+        shadowOf(drafts).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        assertEquals(VideoTrimActivity.class.getName(),
+                shadowOf(drafts).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
