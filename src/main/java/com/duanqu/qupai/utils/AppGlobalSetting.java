@@ -4,11 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The app-wide settings, kept in the "AppGlobalSetting" shared preferences that the screens also
- * read directly.
+ * The app-wide settings (the auth result, the client-info flag), kept in the
+ * "qupai.minisdk.auth_setting" shared preferences that live.LiveRecorderManager also reads
+ * directly.
  */
 public class AppGlobalSetting {
-    private static final String PREF_NAME = "AppGlobalSetting";
+    private static final String PREF_NAME = "qupai.minisdk.auth_setting";
 
     private final SharedPreferences _Preferences;
 

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,6 +44,8 @@ import java.util.concurrent.Executors;
  * <li>POST or PUT /live/push/NAME: a sink that keeps and counts what arrives. GET
  * /live/pull/NAME: what has arrived.</li>
  * <li>POST /logger/events, /logger/clientinfo: keep the tracked events and the client info.</li>
+ * <li>GET /KIND/ID.zip: the asset downloads, fonts and DIY overlay packs ({@link AssetHandler},
+ * serving stubs/asset-server).</li>
  * </ul>
  * Refusals and bad requests answer a 4xx status with {"code","message"}.
  */
@@ -62,6 +65,7 @@ public class StandInServer {
     private final HttpServer _Server;
     private final ExecutorService _Executor = Executors.newCachedThreadPool();
     private final String _BaseUrl;
+    private final AssetHandler _Assets = new AssetHandler(new File(AssetHandler.DEFAULT_ROOT));
 
     private final Map<String, Upload> _Uploads = new HashMap<String, Upload>();
     private final Map<String, ByteArrayOutputStream> _Streams = new HashMap<String, ByteArrayOutputStream>();
@@ -168,6 +172,8 @@ public class StandInServer {
                 trackEvents(exchange);
             } else if (path.equals("/logger/clientinfo") && method.equals("POST")) {
                 trackClientInfo(exchange);
+            } else if (path.endsWith(".zip") && method.equals("GET")) {
+                _Assets.handle(exchange);
             } else {
                 error(exchange, 404, "no such endpoint: " + method + " " + path);
             }

@@ -300,6 +300,7 @@ public class TrackService {
 			// This generator writes the event list to System.out only; it does not feed the
 			// returned value.
 			out = objectMapper.getJsonFactory().createJsonGenerator(System.out, JsonEncoding.UTF8);
+			out.disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

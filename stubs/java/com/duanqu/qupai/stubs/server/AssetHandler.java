@@ -2,77 +2,35 @@ package com.duanqu.qupai.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Stand-in for the asset server that fonts and DIY overlay packs download from, on 127.0.0.1 at
- * a free port (JDK HTTP server). It holds each resource as a folder under its root (by default
- * stubs/asset-server): GET /KIND/ID.zip answers the files of folder KIND/ID as a zip, for
- * example /font/3.zip or /paster/100101.zip; a folder it does not hold answers 404. The code
- * reaches it when the system property qupai.server.url (com.duanqu.qupai.http.ServerSettings)
- * holds {@link #getBaseUrl()}. Its handler can also be mounted on another server.
+ * The asset downloads of the server stand-in ({@link StandInServer} routes GET *.zip here): fonts
+ * and DIY overlay packs. It holds each resource as a folder under its root (by default
+ * stubs/asset-server): GET /KIND/ID.zip answers the files of folder KIND/ID as a zip, for example
+ * /font/3.zip or /paster/100101.zip; a folder it does not hold answers 404.
  */
-public class AssetStandInServer implements HttpHandler {
+public class AssetHandler implements HttpHandler {
 
     public static final String DEFAULT_ROOT = "stubs/asset-server";
 
     private final File _Root;
-    private HttpServer _Server;
-    private ExecutorService _Executor;
-    private int _Requests;
 
-    public AssetStandInServer(File root) {
+    public AssetHandler(File root) {
         _Root = root;
-    }
-
-    /**
-     * Starts a server on 127.0.0.1 at a free port that serves the resources under root.
-     */
-    public static AssetStandInServer start(File root) throws IOException {
-        AssetStandInServer server = new AssetStandInServer(root);
-        server._Server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server._Executor = Executors.newCachedThreadPool();
-        server._Server.setExecutor(server._Executor);
-        server._Server.createContext("/", server);
-        server._Server.start();
-        return server;
-    }
-
-    public void stop() {
-        _Server.stop(0);
-        _Executor.shutdownNow();
-    }
-
-    /**
-     * http://127.0.0.1:PORT
-     */
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + _Server.getAddress().getPort();
-    }
-
-    public synchronized int getRequestCount() {
-        return _Requests;
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        synchronized (this) {
-            _Requests++;
-        }
         try {
             String path = exchange.getRequestURI().getPath();
             if (!exchange.getRequestMethod().equals("GET") || !path.endsWith(".zip")) {
