@@ -2,12 +2,17 @@
  * Stand-in for the engine library that can't be had: shared helpers (peers, strings, callbacks,
  * buffers, files and the small file formats the stand-in writes and reads).
  */
+#define _GNU_SOURCE /* fopencookie */
 #include "common.h"
 
+#include <netdb.h>
 #include <stdarg.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
 #include <sys/stat.h>
+#include <sys/time.h>
+#include <unistd.h>
 
 /* ---------------------------------------------------------------- peers */
 
@@ -155,9 +160,67 @@ static uint64_t get64(const uint8_t *p) {
     return ((uint64_t)get32(p) << 32) | get32(p + 4);
 }
 
+/* An http:// output (a live push): the bytes go as the chunked body of a POST to it. */
+static int send_all(int fd, const void *data, size_t size) {
+    for (const char *p = data; size > 0;) {
+        ssize_t n = send(fd, p, size, MSG_NOSIGNAL);
+        if (n <= 0) return -1;
+        p += n;
+        size -= (size_t)n;
+    }
+    return 0;
+}
+
+static ssize_t http_write(void *cookie, const char *data, size_t size) {
+    int fd = (int)(intptr_t)cookie;
+    char head[24];
+    int n = snprintf(head, sizeof(head), "%zx\r\n", size);
+    if (size == 0) return 0;
+    if (send_all(fd, head, n) || send_all(fd, data, size) || send_all(fd, "\r\n", 2)) return -1;
+    return (ssize_t)size;
+}
+
+/* Ends the body and waits (5 s at most) for the answer. */
+static int http_close(void *cookie) {
+    int fd = (int)(intptr_t)cookie;
+    char answer[256];
+    struct timeval timeout = {5, 0};
+    setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &timeout, sizeof(timeout));
+    if (send_all(fd, "0\r\n\r\n", 5) == 0) recv(fd, answer, sizeof(answer), 0);
+    return close(fd);
+}
+
+static FILE *http_open(const char *url) {
+    char host[256], port[8] = "80";
+    const char *at = url + 7, *path = strchr(at, '/');
+    if (path == NULL) path = at + strlen(at);
+    const char *colon = memchr(at, ':', (size_t)(path - at));
+    size_t host_len = (size_t)((colon != NULL ? colon : path) - at);
+    if (host_len >= sizeof(host)) return NULL;
+    memcpy(host, at, host_len);
+    host[host_len] = 0;
+    if (colon != NULL) snprintf(port, sizeof(port), "%.*s", (int)(path - colon - 1), colon + 1);
+    struct addrinfo hints = {0}, *ai;
+    hints.ai_socktype = SOCK_STREAM;
+    if (getaddrinfo(host, port, &hints, &ai) != 0) return NULL;
+    int fd = socket(ai->ai_family, ai->ai_socktype, ai->ai_protocol);
+    int rv = fd < 0 ? -1 : connect(fd, ai->ai_addr, ai->ai_addrlen);
+    freeaddrinfo(ai);
+    char head[1024];
+    int n = snprintf(head, sizeof(head), "POST %s HTTP/1.1\r\nHost: %s:%s\r\n"
+                     "Transfer-Encoding: chunked\r\nConnection: close\r\n\r\n",
+                     *path ? path : "/", host, port);
+    if (rv != 0 || n >= (int)sizeof(head) || send_all(fd, head, (size_t)n) != 0) {
+        if (fd >= 0) close(fd);
+        return NULL;
+    }
+    cookie_io_functions_t io = {NULL, http_write, NULL, http_close};
+    return fopencookie((void *)(intptr_t)fd, "w", io);
+}
+
 int mp4_open(mp4_out *m, const char *path) {
     memset(m, 0, sizeof(*m));
-    m->f = fopen(path, "wb");
+    m->f = strncmp(path, "http://", 7) == 0 ? http_open(path) : fopen(path, "wb");
     if (m->f == NULL) return -1;
     static const uint8_t ftyp[] = {
         0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
@@ -182,9 +245,10 @@ void mp4_close(mp4_out *m, int64_t duration_ms) {
     uint8_t b[8 + 108];
     /* mdat size now that the payload is known */
     put32(b, (uint32_t)(8 + m->bytes));
-    fseek(m->f, m->mdat_at, SEEK_SET);
-    fwrite(b, 1, 4, m->f);
-    fseek(m->f, 0, SEEK_END);
+    if (fseek(m->f, m->mdat_at, SEEK_SET) == 0) { /* a push can't seek: its mdat stays open */
+        fwrite(b, 1, 4, m->f);
+        fseek(m->f, 0, SEEK_END);
+    }
     /* moov { mvhd version 0, timescale 1000 } */
     memset(b, 0, sizeof(b));
     put32(b, sizeof(b));

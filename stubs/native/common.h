@@ -44,7 +44,8 @@ int file_exists(const char *path);
 const char *url_path(const char *url);
 
 /* A file in the ISO base media layout: ftyp, mdat holding the bytes written, and moov/mvhd with
- * the duration; the engine's outputs (recordings, renders, imports) are written this way. */
+ * the duration; the engine's outputs (recordings, renders, imports) are written this way. An
+ * http:// path is a live push: the same bytes go as they come in the body of a POST to it. */
 typedef struct {
     FILE *f;
     long mdat_at;

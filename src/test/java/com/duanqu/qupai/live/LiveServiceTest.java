@@ -3,6 +3,8 @@ package com.duanqu.qupai.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaFormat;
+
 import com.duanqu.qupai.Await;
 import com.duanqu.qupai.stubs.server.StandInServer;
 
@@ -11,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveServiceTest {
@@ -54,16 +57,30 @@ public class LiveServiceTest {
     }
 
     @Test
-    public void aCreatedStreamHasAPushAndAPlayAddress() throws Exception {
+    public void aCreatedStreamPlaysAndTakesThePush() throws Exception {
         service.createLive("token", "stream1", server.getBaseUrl());
         Await.until(() -> result[0] != null);
-        assertEquals(server.getBaseUrl() + "/live/push/stream1", result[0]);
+        String push = result[0];
         String pull = result[1];
+        assertEquals(server.getBaseUrl() + "/live/push/stream1", push);
 
         result[0] = null;
         service.getLivePlay("token", "stream1", server.getBaseUrl());
         Await.until(() -> result[0] != null);
         assertEquals(pull, result[0]);
+
+        // the device's AAC encoder: it passes the samples on
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        // as the host's QupaiService loads it
+        System.loadLibrary("qupai-media-jni");
+        LiveRecorderManager manager = new LiveRecorderManager();
+        manager.init(push, "flv");
+        manager.addAudioStream().init(44100, 64000);
+        manager.start();
+        Await.until(() -> server.getPushedBytes("stream1") > 0);
+        manager.stop();
+        manager.release();
     }
 
     @Test
