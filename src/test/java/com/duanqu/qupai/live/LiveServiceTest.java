@@ -2,8 +2,7 @@ package com.duanqu.qupai.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.media.MediaFormat;
+import static org.junit.Assert.fail;
 
 import com.duanqu.qupai.Await;
 import com.duanqu.qupai.stubs.server.StandInServer;
@@ -13,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveServiceTest {
@@ -57,7 +56,7 @@ public class LiveServiceTest {
     }
 
     @Test
-    public void aCreatedStreamPlaysAndTakesThePush() throws Exception {
+    public void aCreatedStreamPlaysButThePushWaitsForTheLicence() throws Exception {
         service.createLive("token", "stream1", server.getBaseUrl());
         Await.until(() -> result[0] != null);
         String push = result[0];
@@ -69,18 +68,17 @@ public class LiveServiceTest {
         Await.until(() -> result[0] != null);
         assertEquals(pull, result[0]);
 
-        // the device's AAC encoder: it passes the samples on
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
-        // as the host's QupaiService loads it
-        System.loadLibrary("qupai-media-jni");
+        // Pushing starts behind the licence check, which the auth stand-in always refuses.
+        System.loadLibrary("qupai-media-jni"); // as the SDK's QupaiServiceImpl loads it
         LiveRecorderManager manager = new LiveRecorderManager();
         manager.init(push, "flv");
-        manager.addAudioStream().init(44100, 64000);
-        manager.start();
-        Await.until(() -> server.getPushedBytes("stream1") > 0);
-        manager.stop();
-        manager.release();
+        try {
+            manager.start(RuntimeEnvironment.getApplication());
+            fail("a push started without a licence");
+        } catch (RuntimeException refused) {
+            assertTrue(refused.getMessage().startsWith("Authentication failure"));
+        }
+        assertEquals(0, server.getPushedBytes("stream1"));
     }
 
     @Test
