@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.duanqu.qupai.engine.session.Bootstrap;
 import com.duanqu.qupai.engine.session.ProjectOptions;
 import com.duanqu.qupai.engine.session.SessionClientFactory;
 import com.duanqu.qupai.engine.session.SessionPageRequest;
@@ -119,6 +120,13 @@ public class DraftsActivityTest {
         session.setProjectOptions(ProjectOptions.builder().get());
         session.setUISettings(new UISettings());
         session.setCreateInfo(new VideoSessionCreateInfo.Builder().build());
+        // as the host's QupaiServiceImpl hands it to the pages that ask Bootstrap
+        Bootstrap.setVideoSessionClientFetcher(new Bootstrap.ServiceFetcher<VideoSessionClient>() {
+            @Override
+            public VideoSessionClient fetchService(Context context) {
+                return session;
+            }
+        });
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
         }

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.duanqu.qupai.dialog.AlertDialogFragment;
-import com.duanqu.qupai.engine.session.SessionPage;
+import com.duanqu.qupai.engine.session.Bootstrap;
 import com.duanqu.qupai.engine.session.VideoSessionClient;
 import com.duanqu.qupai.media.android.ProjectPlayerControl;
 import com.duanqu.qupai.orch.SoundProjectFactory;
@@ -58,9 +58,9 @@ public class ProjectExplorerFragment extends Fragment implements ProjectClient.O
         // The connection must exist before the component is built, since the module hands this
         // field out as its ProjectConnection.
         _Connection = new ProjectConnection(_PMClient);
-        VideoSessionClient comp = ((SessionPage) getActivity()).getPageRequest().getVideoSessionClient(getActivity());
-        // The video session client is taken from the activity's page request, so the activity must
-        // be attached before this runs.
+        VideoSessionClient comp = Bootstrap.getVideoSessionClient(this.getActivity());
+        // The video session client is taken from the activity's bootstrap, so the activity must be
+        // attached before this runs.
         _Component = DaggerProjectExplorerComponent.builder()
                 .projectExplorerModule(new ProjectExplorerModule(this))
                 .videoSessionClient(comp)
