@@ -355,6 +355,7 @@ public class VideoEditFragment2 extends Fragment implements VideoSessionPage, Pr
     }
 
     private TabGroup tab_group;
+    private EffectChooserModeBinding _ViewStackBinding;
 
     @Override
     public AssetRepository getAssetRepository() {

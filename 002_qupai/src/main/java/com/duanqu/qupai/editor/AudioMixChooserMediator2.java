@@ -67,9 +67,8 @@ public class AudioMixChooserMediator2
     @Override
     public boolean onItemClick(AssetListAdapter adapter, int adapter_position) {
         AssetInfo asset = _Adapter.getItem(adapter_position);
-        // A null item (the "none" entry) passes a null URI, which clears the mixed music.
-        String uri = asset == null ? null : asset.getURIString();
-        return _Session.useMusic(uri,false);
+        // A null item (the "none" entry) clears the mixed music.
+        return _Session.useMusic(asset,false);
     }
 
     @Override

@@ -184,6 +184,11 @@ class EffectChooserItemViewMediator extends RecyclerView.ViewHolder {
         this._Bar.setVisibility(downloading ? View.VISIBLE : View.GONE);
     }
 
+    public
+    void setDownloading(final boolean downloading, final Context context) {
+        setDownloading(downloading);
+    }
+
 
     public View getView(){
         return this.itemView;

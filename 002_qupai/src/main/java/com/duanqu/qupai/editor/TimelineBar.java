@@ -15,11 +15,15 @@ import com.duanqu.qupai.widget.EditBarMaskView;
 import com.duanqu.qupai.widget.astickyheader.ui.SquareImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Timeline strip of 8 thumbnails with a draggable progress marker; x positions map linearly to
- * time over screenWidth (the strip width is taken as the screen width).
+ * time over screenWidth (the strip width is taken as the screen width). It shows the TimelineData:
+ * the cursor, and one DynamicEditBar for each EditBarData added to it.
  */
 public class TimelineBar implements ProjectClient.OnChangeListener {
     private LinearLayout timeline;
@@ -33,8 +37,11 @@ public class TimelineBar implements ProjectClient.OnChangeListener {
     private boolean isProgressDown;
 
     private final Tracker _Tracker;
+    private final TimelineData _Data;
+    private final ArrayList<DynamicEditBar> _Bars = new ArrayList<>();
 
-    public TimelineBar(Tracker tracker) {
+    public TimelineBar(TimelineData data, Tracker tracker) {
+        _Data = data;
         _Tracker = tracker;
     }
 
@@ -62,12 +69,9 @@ public class TimelineBar implements ProjectClient.OnChangeListener {
                     animation.setDuration(0);
                     animation.start();
                     Log.d("TEXTANIMATION", "timeline ："+x);
-                    if(seekListener!=null){
-                        // Raw screen x maps to time over the screen width, e.g. x 360 on a 720 px
-                        // screen with 10000 ms gives 5000 ms.
-                        long time = (long) ((x*mDuration)/getWidth());
-                        seekListener.seekToNextPosition(time);
-                    }
+                    // Raw screen x maps to time over the screen width, e.g. x 360 on a 720 px
+                    // screen with 10000 ms gives 5000 ms.
+                    _Data.setProgress((long) ((x*mDuration)/getWidth()));
                     
                     
                 }
@@ -77,7 +81,45 @@ public class TimelineBar implements ProjectClient.OnChangeListener {
         });
         progress.setOnTouchListener(dragListener);
         setProgress(0);
+        _Data.addPropertyChangeListener(TimelineData.EVENT_TIMELINE_SET_CURSOR_PROGRESS, _DataListener);
+        _Data.addPropertyChangeListener(TimelineData.EVENT_TIMELINE_SET_CURSOR_VISIBLE, _DataListener);
+        _Data.addPropertyChangeListener(TimelineData.EVENT_TIMELINE_SET_ENABLE, _DataListener);
+        _Data.addPropertyChangeListener(TimelineData.EVENT_TIMELINE_ON_EDITING, _DataListener);
+        _Data.addPropertyChangeListener(TimelineData.EVENT_TIMELINE_ADD_EDIT_ITEM, _DataListener);
+        _Data.addPropertyChangeListener(TimelineData.EVENT_TIMELINE_REMOVE_EDIT_ITEM, _DataListener);
     }
+
+    private final PropertyChangeListener _DataListener = new PropertyChangeListener() {
+        @Override
+        public void propertyChange(PropertyChangeEvent evt) {
+            final Object value = evt.getNewValue();
+            switch (evt.getPropertyName()) {
+            case TimelineData.EVENT_TIMELINE_SET_CURSOR_PROGRESS:
+                setProgress((Long) value);
+                break;
+            case TimelineData.EVENT_TIMELINE_SET_CURSOR_VISIBLE:
+                setProgressVisible((Boolean) value);
+                break;
+            case TimelineData.EVENT_TIMELINE_SET_ENABLE:
+                setEnabled((Boolean) value, 0);
+                break;
+            case TimelineData.EVENT_TIMELINE_ON_EDITING:
+                checkedChangeVisable((Boolean) value);
+                break;
+            case TimelineData.EVENT_TIMELINE_ADD_EDIT_ITEM:
+                newEditbar((EditBarData) value);
+                break;
+            case TimelineData.EVENT_TIMELINE_REMOVE_EDIT_ITEM:
+                for (DynamicEditBar bar : _Bars) {
+                    if (bar.getData() == value) {
+                        removeEditbar(bar);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    };
 
     public void setEditbarGuide(boolean isEditbarGuide) {
         this.editbarGuide = isEditbarGuide;
@@ -138,11 +180,8 @@ public class TimelineBar implements ProjectClient.OnChangeListener {
                 animation.setDuration(0);
                 animation.start();
                 Log.d("TEXTANIMATION", "drag ："+nextx);
-                 if(seekListener!=null){
-                     float rx = event.getRawX();
-                     long time = (long) ((rx*mDuration)/getWidth());
-                     seekListener.seekToNextPosition(time);
-                 }
+                 float rx = event.getRawX();
+                 _Data.setProgress((long) ((rx*mDuration)/getWidth()));
                 mLastTouchX = event.getRawX();
                 break;
             case MotionEvent.ACTION_UP:
@@ -155,7 +194,6 @@ public class TimelineBar implements ProjectClient.OnChangeListener {
         }
     };
     private int screenWidth;
-    private SeekToNextPosition seekListener;
 
     @Override
     public void onChange(ProjectClient client, int bits) {
@@ -198,13 +236,6 @@ public class TimelineBar implements ProjectClient.OnChangeListener {
         }
     }
 
-    public void setSeekListener(SeekToNextPosition listener){
-        seekListener = listener;
-    }
-    
-    public interface SeekToNextPosition{
-        void seekToNextPosition(float time);
-    }
     public long getDuration() {
         return mDuration;
     }
@@ -262,26 +293,19 @@ public class TimelineBar implements ProjectClient.OnChangeListener {
         return (long) Math.ceil((progress.getX()+padding)*mDuration/getWidth());
     }
 
-    public DynamicEditBar newEditbar(float position, float max, float min, float duration, boolean requestEdit,
-            boolean resore, InitAnimationDuration listener) {
-        DynamicEditBar editbar = new DynamicEditBar(root.getContext(), mask, maskback, progress, mDuration, listener,_Tracker);
+    /**
+     * A bar added while its data is in edit mode (a new overlay) starts editing; the data's
+     * events then drive it.
+     */
+    public DynamicEditBar newEditbar(EditBarData data) {
+        DynamicEditBar editbar = new DynamicEditBar(root.getContext(), mask, maskback, mDuration, _Tracker);
         ((FrameLayout) root).addView(editbar.getEditView());
-        DynamicEditBar.EditBarData data = new DynamicEditBar.EditBarData();
-        // Seconds passed in are stored in milliseconds.
-        data.duration = duration*1000;
-        int padding = root.getResources()
-                .getDimensionPixelSize(R.dimen.qupai_editbar_start_padding);
-        // -1 means use the marker's current position.
-        data.position = position==-1?progress.getX()+padding:position;
-        data.expand = requestEdit;
-        data.minTime = min*1000;
-        data.maxTime = max*1000;
         editbar.setData(data);
-        Log.d("TEXTANIMATION", "x ： "+ data.position);
-        if(resore)
-            editbar.editCompleted();
-        else
+        if (data.isStartOrEndEditing())
             editbar.editStart();
+        else
+            editbar.editCompleted();
+        _Bars.add(editbar);
         return editbar;
     }
 
@@ -289,6 +313,8 @@ public class TimelineBar implements ProjectClient.OnChangeListener {
         ((FrameLayout) root).removeView(editbar.getEditView());
         mask.removeRect(editbar.getEditView().hashCode());
         maskback.editCompleted();
+        editbar.clearListener();
+        _Bars.remove(editbar);
     }
     
     public interface CompletedEditBarDelay{
