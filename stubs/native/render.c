@@ -1,6 +1,7 @@
 /*
  * Stand-in for the engine library that can't be had: the render task (frontend.android.RenderTask),
- * the import task (trim.ImportTask) and the GIF maker (trim.GifFactory). Nothing is decoded or
+ * the import task (trim.ImportTask), the GIF maker (trim.GifFactory) and the preview stage
+ * (stage.android.SurfaceStage). Nothing is decoded or
  * drawn: each task runs at start(), on the calling thread, writes its output file(s) and reports
  * progress and completion through the task's notify methods.
  *
@@ -414,4 +415,79 @@ EXPORT void JNICALL
 Java_com_duanqu_qupai_trim_GifFactory__1setFilterDesc(JNIEnv *env, jobject thiz, jstring desc) {
     gif_factory *g = peer_get(env, thiz);
     if (g != NULL) string_set(env, &g->filter, desc);
+}
+
+/* ---------------------------------------------------------------- SurfaceStage */
+
+/* The preview stage: it keeps the scene (read as a render's is) and the time asked for; nothing
+ * is drawn. Each setTimeNano reports the frame laid out at once (notifyLayoutReady). */
+typedef struct {
+    render_task scene;
+    int realized;
+    int64_t time_nano;
+} surface_stage;
+
+EXPORT void JNICALL
+Java_com_duanqu_qupai_stage_android_SurfaceStage__1initialize(JNIEnv *env, jobject thiz,
+        jobject host, jobject surface) {
+    peer_new(env, thiz, sizeof(surface_stage));
+}
+
+EXPORT void JNICALL
+Java_com_duanqu_qupai_stage_android_SurfaceStage__1setContent(JNIEnv *env, jobject thiz,
+        jstring content, jstring base_url) {
+    surface_stage *s = peer_get(env, thiz);
+    if (s == NULL) return;
+    string_set(env, &s->scene.video_content, content);
+    string_set(env, &s->scene.base_url, base_url);
+    render_scene(&s->scene, s->scene.video_content != NULL ? s->scene.video_content : "");
+}
+
+EXPORT void JNICALL
+Java_com_duanqu_qupai_stage_android_SurfaceStage__1setSource(JNIEnv *env, jobject thiz,
+        jstring url) {
+    surface_stage *s = peer_get(env, thiz);
+    if (s == NULL) return;
+    string_set(env, &s->scene.video_source, url);
+    char *json = s->scene.video_source != NULL ? file_read(url_path(s->scene.video_source), NULL) : NULL;
+    render_scene(&s->scene, json != NULL ? json : "");
+    free(json);
+}
+
+EXPORT jlong JNICALL
+Java_com_duanqu_qupai_stage_android_SurfaceStage__1getDurationNano(JNIEnv *env, jobject thiz) {
+    surface_stage *s = peer_get(env, thiz);
+    return s != NULL ? (jlong)(render_seconds(&s->scene, s->scene.duration) * 1e9) : 0;
+}
+
+EXPORT void JNICALL
+Java_com_duanqu_qupai_stage_android_SurfaceStage__1realize(JNIEnv *env, jobject thiz) {
+    surface_stage *s = peer_get(env, thiz);
+    if (s != NULL) s->realized = 1;
+}
+
+EXPORT void JNICALL
+Java_com_duanqu_qupai_stage_android_SurfaceStage__1unrealize(JNIEnv *env, jobject thiz) {
+    surface_stage *s = peer_get(env, thiz);
+    if (s != NULL) s->realized = 0;
+}
+
+EXPORT void JNICALL
+Java_com_duanqu_qupai_stage_android_SurfaceStage__1setTimeNano(JNIEnv *env, jobject thiz,
+        jlong time_nano) {
+    surface_stage *s = peer_get(env, thiz);
+    if (s == NULL) return;
+    s->time_nano = time_nano;
+    call_void(env, thiz, "notifyLayoutReady", "()V");
+}
+
+EXPORT void JNICALL
+Java_com_duanqu_qupai_stage_android_SurfaceStage__1dispose(JNIEnv *env, jobject thiz) {
+    surface_stage *s = peer_get(env, thiz);
+    if (s == NULL) return;
+    free(s->scene.video_source);
+    free(s->scene.video_content);
+    free(s->scene.base_url);
+    free(s);
+    peer_set(env, thiz, NULL);
 }
