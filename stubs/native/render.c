@@ -14,8 +14,10 @@
 
 #include <errno.h>
 #include <limits.h>
+#include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 /* ---------------------------------------------------------------- RenderTask */
 
@@ -420,7 +422,8 @@ Java_com_duanqu_qupai_trim_GifFactory__1setFilterDesc(JNIEnv *env, jobject thiz,
 /* ---------------------------------------------------------------- SurfaceStage */
 
 /* The preview stage: it keeps the scene (read as a render's is) and the time asked for; nothing
- * is drawn. Each setTimeNano reports the frame laid out at once (notifyLayoutReady). */
+ * is drawn. Each setTimeNano reports the frame laid out (notifyLayoutReady) from a render thread,
+ * one frame time (1/30 s) later, as the engine's render thread would. */
 typedef struct {
     render_task scene;
     int realized;
@@ -472,13 +475,44 @@ Java_com_duanqu_qupai_stage_android_SurfaceStage__1unrealize(JNIEnv *env, jobjec
     if (s != NULL) s->realized = 0;
 }
 
+typedef struct {
+    JavaVM *vm;
+    jobject stage;  /* global reference */
+} layout_report;
+
+static void *stage_render(void *arg) {
+    layout_report *r = arg;
+    struct timespec frame = {0, 1000000000L / 30};
+    nanosleep(&frame, NULL);
+    JNIEnv *env;
+    if ((*r->vm)->AttachCurrentThread(r->vm, (void **)&env, NULL) == 0) {
+        if (call_void(env, r->stage, "notifyLayoutReady", "()V") != 0) (*env)->ExceptionClear(env);
+        (*env)->DeleteGlobalRef(env, r->stage);
+        (*r->vm)->DetachCurrentThread(r->vm);
+    }
+    free(r);
+    return NULL;
+}
+
 EXPORT void JNICALL
 Java_com_duanqu_qupai_stage_android_SurfaceStage__1setTimeNano(JNIEnv *env, jobject thiz,
         jlong time_nano) {
     surface_stage *s = peer_get(env, thiz);
     if (s == NULL) return;
     s->time_nano = time_nano;
-    call_void(env, thiz, "notifyLayoutReady", "()V");
+    layout_report *r = malloc(sizeof(*r));
+    pthread_t thread;
+    if (r == NULL || (*env)->GetJavaVM(env, &r->vm) != 0) {
+        free(r);
+        return;
+    }
+    r->stage = (*env)->NewGlobalRef(env, thiz);
+    if (pthread_create(&thread, NULL, stage_render, r) != 0) {
+        (*env)->DeleteGlobalRef(env, r->stage);
+        free(r);
+        return;
+    }
+    pthread_detach(thread);
 }
 
 EXPORT void JNICALL
