@@ -47,9 +47,9 @@ class FilterChooserMediator2 implements ProjectClient.OnChangeListener, AssetLis
         AbstractDownloadManager download_manager = (AbstractDownloadManager) repo.getDownloadManager();
         if (type == 1) {
             _Adapter = new AssetListAdapter(null, download_manager,
-                    R.layout.item_qupai_editor_asset_long, false);
+                    R.layout.item_qupai_editor_asset_long, true);
         } else {
-            _Adapter = new AssetListAdapter(download_manager, false);
+            _Adapter = new AssetListAdapter(download_manager, true);
         }
         _Adapter.setData(repo.find(AssetRepository.Kind.FILTER));
         _Adapter.setOnItemClickListener(this);
