@@ -258,6 +258,8 @@ public class VideoActivity
                     editor.onBackPressed();
                     // Switches back to the recorder even though _CurrentUIMode was EDITOR.
                     setCurrent(UIMode.RECORDER);
+                } else {
+                    super.onBackPressed();
                 }
                 break;
             case RECORDER:

@@ -123,7 +123,7 @@ public class Recorder9 {
 
         if (mIsMediaCodec) {
             assembleMediaCodecRecorder(task, data);
-        }else{
+        }else if (_VideoSource != null) {
             assemblePreviewRecorder(task, data);
         }
 
@@ -138,7 +138,7 @@ public class Recorder9 {
         if (mIsMediaCodec) {
             mVideoWriter = new PacketWriter(task);
             mRecorder.start(mVideoWriter, start_time);
-        } else {
+        } else if (_VideoSource != null) {
             _VideoSource.start(start_time);
         }
 
@@ -166,7 +166,7 @@ public class Recorder9 {
 
             // The clip duration is read after stop so it covers the whole clip.
             _ClipDuration = mRecorder.getDuration();
-        } else {
+        } else if (_VideoSource != null) {
             VideoWriter video_Writer;
             _VideoSource.stop();
             video_Writer = _VideoSource.getVideoWriter();
@@ -183,6 +183,8 @@ public class Recorder9 {
             audio_writer = this._AudioSource.getAudioWriter ();
             if (audio_writer != null)
                 audio_writer.writeEOS ();
+            if (audio_writer != null && !mIsMediaCodec && _VideoSource == null)
+                _ClipDuration = audio_writer.getDurationMilli();
             this._AudioSource.setAudioWriter (null);
         }
 
@@ -272,7 +274,7 @@ public class Recorder9 {
                 isReady = false;
             }
         } else {
-            if (this._VideoSource == null || !_VideoSource.isReady()) {
+            if (this._VideoSource != null && !_VideoSource.isReady()) {
                 isReady = false;
             }
         }
