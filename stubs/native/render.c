@@ -42,7 +42,8 @@ static float render_seconds(render_task *t, int64_t time) {
 }
 
 EXPORT void JNICALL
-Java_com_duanqu_qupai_frontend_android_RenderTask__1initialize(JNIEnv *env, jobject thiz) {
+Java_com_duanqu_qupai_frontend_android_RenderTask__1initialize(JNIEnv *env, jobject thiz,
+        jobject stage_host) {
     peer_new(env, thiz, sizeof(render_task));
 }
 

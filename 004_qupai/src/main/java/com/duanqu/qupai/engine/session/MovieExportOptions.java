@@ -10,6 +10,8 @@ import java.util.Map;
 public final class MovieExportOptions implements Serializable {
 
     private final Map<String, String> _MuxerOptions;
+    private final Map<String, String> _VideoEncoderOptions;
+    private final String _FileFormat;
 
     public static final class Builder {
         final HashMap<String, String> _MuxerOptions = new HashMap<String, String>();
@@ -26,6 +28,15 @@ public final class MovieExportOptions implements Serializable {
             return configureMuxer(key, Integer.toString(value));
         }
 
+        final HashMap<String, String> _VideoEncoderOptions = new HashMap<String, String>();
+
+        public Builder setVideoBitrate(int bitrate) {
+            _VideoEncoderOptions.put("bitrate", Integer.toString(bitrate));
+            return this;
+        }
+
+        String _FileFormat = "mp4";
+
 
         public MovieExportOptions build() {
             return new MovieExportOptions(this);
@@ -37,6 +48,8 @@ public final class MovieExportOptions implements Serializable {
      */
     protected MovieExportOptions(Builder builder) {
         _MuxerOptions = new HashMap<String, String>(builder._MuxerOptions);
+        _VideoEncoderOptions = new HashMap<String, String>(builder._VideoEncoderOptions);
+        _FileFormat = builder._FileFormat;
     }
 
     /**
@@ -44,5 +57,13 @@ public final class MovieExportOptions implements Serializable {
      */
     public Map<String, String> getMuxerOptions() {
         return _MuxerOptions;
+    }
+
+    public Map<String, String> getVideoEncoderOptions() {
+        return _VideoEncoderOptions;
+    }
+
+    public String getFileFormat() {
+        return _FileFormat;
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.duanqu.qupai.VideoActivity;
+import com.duanqu.qupai.engine.session.Bootstrap;
 import com.duanqu.qupai.engine.session.MovieExportOptions;
 import com.duanqu.qupai.engine.session.ProjectOptions;
 import com.duanqu.qupai.engine.session.SessionClientFactory;
@@ -176,7 +177,21 @@ public class QupaiServiceImpl implements QupaiService {
 
 			ImageLoader.getInstance().init(config);
 		}
+		// Pages that ask Bootstrap get the same shared session client as those started with
+		// SessionClientFactoryImpl.
+		Bootstrap.setVideoSessionClientFetcher(new Bootstrap.ServiceFetcher<VideoSessionClient>() {
+			@Override
+			public VideoSessionClient fetchService(Context context) {
+				return new SessionClientFactoryImpl().createSessionClient(context, null);
+			}
+		});
 	}
+
+    public void stop(Context context) {
+        if (projectManagerClient != null) {
+            projectManagerClient.release();
+        }
+    }
 
     @Override
     public void deleteDraft(Context context, Intent data) {
