@@ -48,6 +48,6 @@ public final class SceneFactoryClientImpl extends SceneFactoryClient {
     @Override
     public GeometryProvider loadTrackingGeometry(DynamicImage img, DIYOverlayDescriptor diyOverlay, Project proj, int img_w, int img_h) {
         // diyOverlay must not be null, because its faceId and dragTransform are read directly.
-        return new FaceComposite().GetGeometry(img,diyOverlay.faceId,diyOverlay.dragTransform,proj);
+        return new FaceComposite().GetGeometry(img,diyOverlay.faceId,diyOverlay.dragTransform,proj,img_w,img_h);
     }
 }
