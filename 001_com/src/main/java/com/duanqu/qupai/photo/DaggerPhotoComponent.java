@@ -115,7 +115,7 @@ public final class DaggerPhotoComponent extends PhotoComponent {
     // The order matters: this provider uses the clip, overlay and fragment providers created
     // above, and the members injector on the next line uses this one.
     this.photoRecordTrackerProvider = ScopedProvider.create(PhotoRecordTracker_Factory.create(MembersInjectors.<PhotoRecordTracker>noOp(), provideFragmentProvider, provideClipManagerProvider, provideOverlayManagerProvider, getSharedPreferencesProvider, getTrackerProvider, getUISettingsProvider));
-    this.photoFragmentMembersInjector = PhotoFragment_MembersInjector.create(MembersInjectors.<PhotoFragment>noOp(), provideClipManagerProvider, provideOverlayManagerProvider, photoRecordTrackerProvider);
+    this.photoFragmentMembersInjector = PhotoFragment_MembersInjector.create(MembersInjectors.<android.app.Fragment>noOp(), provideClipManagerProvider, provideOverlayManagerProvider, photoRecordTrackerProvider);
     // Created last and used only by getRecorderPrefs, which returns the same cached instance on
     // every call.
     this.provideRecorderPrefsProvider = ScopedProvider.create(PhotoModule_ProvideRecorderPrefsFactory.create(builder.photoModule, getSharedPreferencesProvider));

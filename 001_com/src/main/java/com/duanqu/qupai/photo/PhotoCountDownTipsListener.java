@@ -22,6 +22,7 @@ public class PhotoCountDownTipsListener implements PhotoCountDownListener.OnTime
 
     private final TextView _CountDownText;
     private final View _CountDownTip;
+    private final View _TimerButton;
     private final Animator _Animator;
     private Handler mHandler;
     private PhotoCaptureListener mCaptureListener;
@@ -33,6 +34,7 @@ public class PhotoCountDownTipsListener implements PhotoCountDownListener.OnTime
             View root, Fragment fragment, PhotoCaptureListener capture) {
         _CountDownText = (TextView)root.findViewById(R.id.photo_text_self_timer_countdown);
         _CountDownTip = root.findViewById(R.id.photo_tip_self_timer_countdown);
+        _TimerButton = root.findViewById(R.id.photo_btn_self_timer);
         _CountDownTip.findViewById(R.id.photo_ic_self_timer_countdown).setActivated(true);
 
         _Animator = AnimatorInflater.loadAnimator(
@@ -136,6 +138,7 @@ public class PhotoCountDownTipsListener implements PhotoCountDownListener.OnTime
             _Player = null;
             _Animator.cancel();
             _CountDownText.setVisibility(View.GONE);
+            _TimerButton.setActivated(false);
             // The capture is fired as a click with no view.
             mCaptureListener.onClick(null);
         } else {

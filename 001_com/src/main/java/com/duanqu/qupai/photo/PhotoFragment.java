@@ -93,7 +93,6 @@ public class PhotoFragment extends Fragment implements VideoSessionPage, CameraC
         }
     }
 
-    @Override
     public void onTouch() {
         _Tracker.onTouch();
     }
