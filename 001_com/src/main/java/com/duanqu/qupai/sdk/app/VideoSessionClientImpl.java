@@ -24,8 +24,9 @@ public class VideoSessionClientImpl extends VideoSessionClient {
 	 private final PackageAssetRepository _AssetRepo;
 	 private final JSONSupportImpl _JSON;
 	 private VideoSessionCreateInfo _CreateInfo;
-	 private ProjectOptions _ProjectOptions;
-	 private UISettings _UISettings;
+	 // Defaults until initRecord hands others, so the pages open after either initRecord.
+	 private ProjectOptions _ProjectOptions = new ProjectOptions.Builder().get();
+	 private UISettings _UISettings = new UISettings();
 	 private PageNavigatorImpl mPageNavigatorImpl;
 
 	 public VideoSessionClientImpl(Context app) {
