@@ -12,10 +12,12 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.duanqu.qupai.Await;
 import com.duanqu.qupai.MediaServer;
+import com.duanqu.qupai.beautyskin.BeautySkinTool;
 import com.duanqu.qupai.PhotoActivity;
 import com.duanqu.qupai.editor.PhotoEditFragment;
 import com.duanqu.qupai.engine.session.MovieExportOptions;
@@ -29,6 +31,7 @@ import com.duanqu.qupai.project.ProjectConnection;
 import com.duanqu.qupai.recorder.R;
 import com.duanqu.qupai.sdk.android.QupaiManager;
 import com.duanqu.qupai.sdk.android.impl.QupaiServiceImpl;
+import com.duanqu.qupai.stage.resource.SkinBeatifier;
 import com.duanqu.qupai.tracking.QupaiTrackAgent;
 import com.duanqu.qupai.ui.render.RenderProgressActivity;
 
@@ -69,14 +72,16 @@ public class PhotoActivityTest {
         app = RuntimeEnvironment.getApplication();
         bind(MediaServer.class, Robolectric.setupService(MediaServer.class).onBind(null));
         bind(FaceDetectService.class, Robolectric.setupService(FaceDetectService.class).onBind(null));
-        // a back camera with flash and auto-focus; the count-down's sound plays
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        Camera camera = Camera.open(0);
-        shadowOf(camera.getParameters()).setSupportedFlashModes("off", "on", "auto");
-        shadowOf(camera.getParameters()).setSupportedFocusModes("auto");
-        camera.release();
+        // a back camera (flash and auto-focus, as the host gives them) and a front one without flash;
+        // the count-down's sound plays
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        Camera front = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        shadowOf(front.getParameters()).setSupportedFlashModes();
+        front.release();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         QupaiManager.getQupaiService(app).initRecord(new VideoSessionCreateInfo.Builder()
@@ -182,6 +187,35 @@ public class PhotoActivityTest {
             flash.performClick();
             Await.until(() -> shadowOf(flash.getDrawable()).getCreatedFromResId() == shown);
         }
+    }
+
+    @Test
+    public void beautySkinGoesWithThePhoto() throws Exception {
+        activity.findViewById(R.id.photo_beautyBtn).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.photo_skinProcess).getVisibility());
+        SeekBar degree = (SeekBar) activity.findViewById(R.id.skinSeekBar);
+        degree.setProgress(50);
+        shadowOf(degree).getOnSeekBarChangeListener().onStopTrackingTouch(degree);
+        activity.findViewById(R.id.photo_btn_capture).performClick();
+        Await.until(() -> page() instanceof PhotoEditFragment);
+        SkinBeatifier skin = reload().getPrimaryTrack().getClip(0).skinBeautifier;
+        assertEquals(BeautySkinTool.getBeautyLevel(50), skin.level);
+        assertEquals(BeautySkinTool.getBeautyRadius(50), skin.radius);
+    }
+
+    @Test
+    public void frontCameraTurnsBeautyOnAndHasNoFlash() throws Exception {
+        View beauty = activity.findViewById(R.id.photo_beautyBtn);
+        ImageView flash = (ImageView) activity.findViewById(R.id.photo_btn_flash);
+        assertFalse(beauty.isActivated());
+        activity.findViewById(R.id.photo_btn_switch_camera).performClick();
+        assertTrue(beauty.isActivated());
+        Await.until(() -> shadowOf(flash.getDrawable()).getCreatedFromResId()
+                == R.drawable.btn_qupai_photo_flashlight_forbidden);
+        activity.findViewById(R.id.photo_btn_switch_camera).performClick();
+        assertFalse(beauty.isActivated());
+        Await.until(() -> shadowOf(flash.getDrawable()).getCreatedFromResId()
+                == R.drawable.btn_qupai_photo_flashlight_off);
     }
 
     @Test
