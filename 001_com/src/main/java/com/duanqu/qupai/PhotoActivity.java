@@ -298,6 +298,7 @@ public class PhotoActivity extends Activity
                 break;
 
 
+            case Photo:
             case RECORDER:
                 _ClipManager.setUIMode(UIMode.RECORDER);
 

@@ -16,18 +16,22 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.duanqu.qupai.Await;
+import com.duanqu.qupai.DraftsActivity;
 import com.duanqu.qupai.MediaServer;
 import com.duanqu.qupai.beautyskin.BeautySkinTool;
+import com.duanqu.qupai.dialog.AlertDialogFragment;
 import com.duanqu.qupai.PhotoActivity;
 import com.duanqu.qupai.editor.PhotoEditFragment;
 import com.duanqu.qupai.engine.session.MovieExportOptions;
 import com.duanqu.qupai.engine.session.ProjectOptions;
 import com.duanqu.qupai.engine.session.UISettings;
+import com.duanqu.qupai.engine.session.VideoSessionClient;
 import com.duanqu.qupai.engine.session.VideoSessionCreateInfo;
 import com.duanqu.qupai.face.faceplusplus.FaceDetectService;
 import com.duanqu.qupai.project.DIYOverlayDescriptor;
 import com.duanqu.qupai.project.Project;
 import com.duanqu.qupai.project.ProjectConnection;
+import com.duanqu.qupai.project.UIMode;
 import com.duanqu.qupai.recorder.R;
 import com.duanqu.qupai.sdk.android.QupaiManager;
 import com.duanqu.qupai.sdk.android.impl.QupaiServiceImpl;
@@ -43,11 +47,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -83,6 +89,8 @@ public class PhotoActivityTest {
         shadowOf(front.getParameters()).setSupportedFlashModes();
         front.release();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the stand-in camera's pictures are empty, which a decoder refuses
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
 
         QupaiManager.getQupaiService(app).initRecord(new VideoSessionCreateInfo.Builder()
                         .setMovieExportOptions(new MovieExportOptions.Builder().build()).build(),
@@ -219,6 +227,37 @@ public class PhotoActivityTest {
     }
 
     @Test
+    public void galleryPhotoOpensInTheEditorAndBackThenAsksBeforeQuitting() throws Exception {
+        activity.findViewById(R.id.photo_btn_gallery).performClick();
+        Intent drafts = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DraftsActivity.class.getName(), drafts.getComponent().getClassName());
+        assertEquals(Project.TYPE_PHOTO, drafts.getIntExtra("project_type", -1));
+        // the drafts screen hands back a photo project, as its gallery import saves one
+        ProjectConnection pc = new ProjectConnection(client().createWorkspace(app));
+        pc.createNewProject(Project.TYPE_PHOTO);
+        File photo = pc.newFile("", ".jpg");
+        new FileOutputStream(photo).close();
+        pc.getProject().setPhotoFile(photo);
+        pc.saveProject(UIMode.EDITOR);
+        shadowOf(activity).receiveResult(drafts, Activity.RESULT_OK, new Intent().setData(pc.getProjectUri()));
+        idle();
+        assertTrue(page() instanceof PhotoEditFragment);
+        assertEquals(photo, activity.getClipManager().getProject().getPhotoFile());
+
+        // back goes to the photo page, which offers the drafts again; back there asks first
+        activity.onBackPressed();
+        idle();
+        assertTrue(page() instanceof PhotoFragment);
+        assertEquals(DraftsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onBackPressed();
+        idle();
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.getFragmentManager().getFragments().stream()
+                .anyMatch(fragment -> fragment instanceof AlertDialogFragment));
+    }
+
+    @Test
     public void backFromEditorDropsTheFreshPhotoAndReturnsToCapture() throws Exception {
         activity.findViewById(R.id.photo_btn_capture).performClick();
         Await.until(() -> page() instanceof PhotoEditFragment);
@@ -233,10 +272,13 @@ public class PhotoActivityTest {
     }
 
     private Project reload() {
-        ProjectConnection pc = new ProjectConnection(
-                new QupaiServiceImpl.SessionClientFactoryImpl().createSessionClient(app, null).createWorkspace(app));
+        ProjectConnection pc = new ProjectConnection(client().createWorkspace(app));
         pc.setProjectUri(activity.getClipManager().getProjectUri());
         return pc.getProject();
+    }
+
+    private VideoSessionClient client() {
+        return new QupaiServiceImpl.SessionClientFactoryImpl().createSessionClient(app, null);
     }
 
     private void bind(Class<?> service, IBinder binder) {
