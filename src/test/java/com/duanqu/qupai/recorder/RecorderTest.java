@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -27,16 +27,17 @@ import com.duanqu.qupai.auth.AuthService;
 import com.duanqu.qupai.auth.QupaiAuthListener;
 import com.duanqu.qupai.camera.MediaCodecRecorder;
 import com.duanqu.qupai.engine.session.ProjectOptions;
-import com.duanqu.qupai.engine.session.SessionClientFactory;
 import com.duanqu.qupai.engine.session.UISettings;
-import com.duanqu.qupai.engine.session.VideoSessionClient;
 import com.duanqu.qupai.engine.session.VideoSessionCreateInfo;
 import com.duanqu.qupai.face.faceplusplus.FaceDetectService;
 import com.duanqu.qupai.http.ServerSettings;
+import com.duanqu.qupai.editor.VideoEditFragment2;
 import com.duanqu.qupai.project.Clip;
-import com.duanqu.qupai.sdk.app.VideoSessionClientImpl;
+import com.duanqu.qupai.sdk.android.QupaiManager;
+import com.duanqu.qupai.sdk.android.QupaiService;
 import com.duanqu.qupai.stubs.server.StandInServer;
 import com.duanqu.qupai.tracking.QupaiTrackAgent;
+import com.duanqu.qupai.ui.render.RenderProgressActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -53,7 +55,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -70,23 +71,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
-
-    static {
-        // As the SDK entry (QupaiServiceImpl) loads the engine.
-        for (String library : new String[]{"gnustl_shared", "qupai-media-thirdparty", "qupai-media-jni"}) {
-            System.loadLibrary(library);
-        }
-    }
-
-    /** The host app's factory: one session client, as QupaiServiceImpl keeps it. */
-    public static final class Factory extends SessionClientFactory {
-        static VideoSessionClientImpl client;
-
-        @Override
-        public VideoSessionClient createSessionClient(Context context, Serializable data) {
-            return client;
-        }
-    }
 
     private StandInServer server;
     private ActivityController<VideoActivity> controller;
@@ -132,28 +116,29 @@ public class RecorderTest {
 
     @After
     public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
         // the trackers' event buffer is static: it outlives the test, unlike the application
         ((List<?>) ReflectionHelpers.getStaticField(QupaiTrackAgent.class, "events")).clear();
         server.stop();
         System.clearProperty(ServerSettings.PROPERTY);
     }
 
+    /** The host app asks the SDK for the recorder page, the user waits for the preview. */
     private void start(float min_sec, float max_sec, UISettings ui) {
-        Application app = RuntimeEnvironment.getApplication();
-        Factory.client = new VideoSessionClientImpl(app);
-        Factory.client.setCreateInfo(new VideoSessionCreateInfo.Builder().build());
-        Factory.client.setProjectOptions(new ProjectOptions.Builder()
-                .setVideoSize(480, 480).setDurationRange(min_sec, max_sec).get());
-        Factory.client.setUISettings(ui);
-
-        Intent intent = new VideoActivity.Request(new Factory(), null)
-                .setProjectUri(null).setNextIntent(null).toIntent(app);
-        controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        QupaiService service = QupaiManager.getQupaiService(RuntimeEnvironment.getApplication());
+        service.initRecord(new VideoSessionCreateInfo.Builder().build(), new ProjectOptions.Builder()
+                .setVideoSize(480, 480).setDurationRange(min_sec, max_sec).get(), ui);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        service.showRecordPage(host, 1, true);
+        controller = Robolectric.buildActivity(VideoActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup();
         session = ((VideoRecordFragment) controller.get().getFragmentManager()
                 .findFragmentById(R.id.view_root))._Mediator;
+        for (int i = 0; i < 250 && !session.getCamera().hasSession(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(session.getCamera().hasSession());
     }
-
 
     private View view(int id) {
         return controller.get().findViewById(id);
@@ -234,8 +219,8 @@ public class RecorderTest {
     }
 
     @Test
-    public void recordsClipsAndDeletesTheLastAfterItsConfirmTap() throws Exception {
-        start(2, 8, new UISettings());
+    public void recordsClipsDeletesTheLastAfterItsConfirmTapAndGoesOnToTheEditor() throws Exception {
+        start(0.2f, 8, new UISettings());
         assertEquals(StandInServer.AUTH_REFUSED_MESSAGE,
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
@@ -252,6 +237,16 @@ public class RecorderTest {
         assertEquals(2, cm.getClipCount());
         delete.performClick();
         assertEquals(1, cm.getClipCount());
+
+        // next: the thumbnails are rendered, then the editor opens on the project
+        view(R.id.nextBtn).performClick();
+        ShadowActivity.IntentForResult render = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(RenderProgressActivity.class.getName(), render.intent.getComponent().getClassName());
+        controller.pause().stop();
+        shadowOf(controller.get()).receiveResult(render.intent, Activity.RESULT_OK, new Intent());
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.view_root) instanceof VideoEditFragment2);
     }
 
     @Test
@@ -300,7 +295,7 @@ public class RecorderTest {
         assertRecorded(cm.getClip(0));
         assertFalse(view(R.id.btn_capture).isEnabled());
         Intent render = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
-        assertEquals("com.duanqu.qupai.ui.render.RenderProgressActivity", render.getComponent().getClassName());
+        assertEquals(RenderProgressActivity.class.getName(), render.getComponent().getClassName());
     }
 
     @Test
