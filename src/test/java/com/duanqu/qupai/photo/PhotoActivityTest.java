@@ -70,6 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PhotoActivityTest {
 
     private Application app;
+    private ActivityController<PhotoActivity> controller;
     private PhotoActivity activity;
     private ShadowSurfaceView.FakeSurfaceHolder holder;
 
@@ -98,7 +99,7 @@ public class PhotoActivityTest {
                 new UISettings());
         Intent intent = new PhotoActivity.Request(new QupaiServiceImpl.SessionClientFactoryImpl(), null)
                 .toIntent(app);
-        ActivityController<PhotoActivity> controller = Robolectric.buildActivity(PhotoActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(PhotoActivity.class, intent).setup();
         activity = controller.get();
         idle();
         assertTrue(page() instanceof PhotoFragment);
@@ -113,14 +114,15 @@ public class PhotoActivityTest {
     }
 
     /**
-     * Stops the camera preview, as the surface going away does, and empties the trackers' static
-     * event buffer, which outlives the test.
+     * Stops the camera preview, as the surface going away does, and the editor's player; empties
+     * the trackers' static event buffer, which outlives the test.
      */
     @After
-    public void closePreview() throws Exception {
+    public void close() throws Exception {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceDestroyed(holder);
         }
+        controller.pause().stop().destroy();
         Field buffer = QupaiTrackAgent.class.getDeclaredField("events");
         buffer.setAccessible(true);
         ((List<?>) buffer.get(null)).clear();
