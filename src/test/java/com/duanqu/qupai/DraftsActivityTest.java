@@ -37,7 +37,6 @@ import com.duanqu.qupai.project.ProjectUtil;
 import com.duanqu.qupai.project.UIMode;
 import com.duanqu.qupai.recorder.R;
 import com.duanqu.qupai.sdk.app.VideoSessionClientImpl;
-import com.duanqu.qupai.tracking.QupaiTrackAgent;
 import com.duanqu.qupai.trim.VideoFileActivity;
 import com.duanqu.qupai.trim.VideoInfoBean;
 import com.duanqu.qupai.trim.VideoTrimActivity;
@@ -45,7 +44,6 @@ import com.duanqu.qupai.widget.android.widget.HListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,11 +59,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.Serializable;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The drafts screen as the recorder's gallery button opens it: saved projects and gallery videos.
@@ -135,14 +131,6 @@ public class DraftsActivityTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, MediaServer.class), Robolectric.setupService(MediaServer.class).onBind(bind));
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        // the trackers' event buffer is static: it outlives the test, unlike the application
-        Field buffer = QupaiTrackAgent.class.getDeclaredField("events");
-        buffer.setAccessible(true);
-        ((List<?>) buffer.get(null)).clear();
     }
 
     private static void idle() {

@@ -36,7 +36,6 @@ import com.duanqu.qupai.recorder.R;
 import com.duanqu.qupai.sdk.android.QupaiManager;
 import com.duanqu.qupai.sdk.android.impl.QupaiServiceImpl;
 import com.duanqu.qupai.stage.resource.SkinBeatifier;
-import com.duanqu.qupai.tracking.QupaiTrackAgent;
 import com.duanqu.qupai.ui.render.RenderProgressActivity;
 
 import org.junit.After;
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -114,8 +112,7 @@ public class PhotoActivityTest {
     }
 
     /**
-     * Stops the camera preview, as the surface going away does, and the editor's player; empties
-     * the trackers' static event buffer, which outlives the test.
+     * Stops the camera preview, as the surface going away does, and the editor's player.
      */
     @After
     public void close() throws Exception {
@@ -123,9 +120,6 @@ public class PhotoActivityTest {
             callback.surfaceDestroyed(holder);
         }
         controller.pause().stop().destroy();
-        Field buffer = QupaiTrackAgent.class.getDeclaredField("events");
-        buffer.setAccessible(true);
-        ((List<?>) buffer.get(null)).clear();
     }
 
     @Test

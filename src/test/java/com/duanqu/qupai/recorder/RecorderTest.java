@@ -36,7 +36,6 @@ import com.duanqu.qupai.project.Clip;
 import com.duanqu.qupai.sdk.android.QupaiManager;
 import com.duanqu.qupai.sdk.android.QupaiService;
 import com.duanqu.qupai.stubs.server.StandInServer;
-import com.duanqu.qupai.tracking.QupaiTrackAgent;
 import com.duanqu.qupai.ui.render.RenderProgressActivity;
 
 import org.junit.After;
@@ -59,7 +58,6 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -117,14 +115,12 @@ public class RecorderTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        // the trackers' event buffer is static: it outlives the test, unlike the application
-        ((List<?>) ReflectionHelpers.getStaticField(QupaiTrackAgent.class, "events")).clear();
         server.stop();
         System.clearProperty(ServerSettings.PROPERTY);
     }
 
     /** The host app asks the SDK for the recorder page, the user waits for the preview. */
-    private void start(float min_sec, float max_sec, UISettings ui) {
+    private void start(float min_sec, float max_sec, UISettings ui) throws InterruptedException {
         QupaiService service = QupaiManager.getQupaiService(RuntimeEnvironment.getApplication());
         service.initRecord(new VideoSessionCreateInfo.Builder().build(), new ProjectOptions.Builder()
                 .setVideoSize(480, 480).setDurationRange(min_sec, max_sec).get(), ui);
@@ -134,7 +130,10 @@ public class RecorderTest {
                 shadowOf(host).getNextStartedActivityForResult().intent).setup();
         session = ((VideoRecordFragment) controller.get().getFragmentManager()
                 .findFragmentById(R.id.view_root))._Mediator;
-        for (int i = 0; i < 250 && !session.getCamera().hasSession(); i++) {
+        // the camera opens on its own thread: wait in real time, running the main looper meanwhile
+        for (long end = System.currentTimeMillis() + 20000;
+             !session.getCamera().hasSession() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(session.getCamera().hasSession());

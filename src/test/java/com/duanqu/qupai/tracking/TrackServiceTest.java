@@ -19,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackServiceTest {
@@ -31,6 +33,8 @@ public class TrackServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        // the trackers' event buffer is static: other tests' screens leave their events in it
+        ((List<?>) ReflectionHelpers.getStaticField(QupaiTrackAgent.class, "events")).clear();
         server = StandInServer.start();
         System.setProperty(ServerSettings.PROPERTY, server.getBaseUrl());
         shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
