@@ -28,7 +28,8 @@ public class GridLayoutManagerQuirksFixed extends GridLayoutManager {
      * the anchor where it is.
      */
     @Override
-    void onAnchorReady(final RecyclerView.State state, final AnchorInfo anchorInfo) {
+    void onAnchorReady(final RecyclerView.Recycler recycler, final RecyclerView.State state,
+                       final AnchorInfo anchorInfo, final int itemDirection) {
         updateMeasurements();
         if (state.getItemCount() > 0 && !state.isPreLayout()) {
             if (anchorInfo.mLayoutFromEnd) {
