@@ -1,8 +1,10 @@
 package com.duanqu.qupai.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
+import android.view.View;
 
 import com.duanqu.qupai.Await;
 import com.duanqu.qupai.http.ServerSettings;
@@ -62,5 +64,12 @@ public class AuthServiceTest {
         assertEquals(StandInServer.AUTH_REFUSED_MESSAGE, setting.getStringGlobalItem("qupai.minisdk.auth.error.message", null));
         assertEquals(StandInServer.AUTH_REFUSED_CODE, new LiveRecorderManager().getIntGlobalItem(
                 context, LiveRecorderManager.QUPAI_MINISDK_AUTH_ERROR_CODE, -100));
+    }
+
+    @Test
+    public void theRecorderPageRefusesToGoOnWhenAuthNeverAnswered() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertThrows(RuntimeException.class,
+                () -> new AuthBinding(new View(context)).showAuthResult(context));
     }
 }
