@@ -29,6 +29,8 @@ import com.duanqu.qupai.camera.MediaCodecRecorder;
 import com.duanqu.qupai.engine.session.ProjectOptions;
 import com.duanqu.qupai.engine.session.UISettings;
 import com.duanqu.qupai.engine.session.VideoSessionCreateInfo;
+import com.duanqu.qupai.Await;
+import com.duanqu.qupai.face.FaceToolSets;
 import com.duanqu.qupai.face.faceplusplus.FaceDetectService;
 import com.duanqu.qupai.http.ServerSettings;
 import com.duanqu.qupai.editor.VideoEditFragment2;
@@ -228,6 +230,9 @@ public class RecorderTest {
         ClipManager cm = session.getClipManager();
         assertEquals(2, cm.getClipCount());
         assertTrue(new File(cm.getClip(0).src).exists());
+        // each recorded clip went on to face detection, which leaves its result beside the clip
+        final File faces = new File(cm.getClip(0).src + FaceToolSets.FACE_PLUS_PLUS_SUFFIX);
+        Await.until(faces::exists);
 
         View delete = view(R.id.btn_delete_last_clip);
         assertEquals(View.VISIBLE, delete.getVisibility());

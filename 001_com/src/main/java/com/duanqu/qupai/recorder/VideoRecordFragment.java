@@ -105,6 +105,8 @@ public class VideoRecordFragment extends Fragment implements VideoSessionPage {
 
         _Mediator.setBinding(binding);
         binding.addListener(_ClipManagerListener);
+        // each clip that stops recording goes to the host's face detection
+        binding.addObserver(getHostActivity().getFaceClient());
 
         _Tracker.onCreateView(binding);
 
