@@ -30,6 +30,7 @@ import com.duanqu.qupai.engine.session.ProjectOptions;
 import com.duanqu.qupai.engine.session.UISettings;
 import com.duanqu.qupai.engine.session.VideoSessionCreateInfo;
 import com.duanqu.qupai.Await;
+import com.duanqu.qupai.DraftsActivity;
 import com.duanqu.qupai.face.FaceToolSets;
 import com.duanqu.qupai.face.faceplusplus.FaceDetectService;
 import com.duanqu.qupai.http.ServerSettings;
@@ -224,6 +225,11 @@ public class RecorderTest {
         start(0.2f, 8, new UISettings());
         assertEquals(StandInServer.AUTH_REFUSED_MESSAGE,
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // the gallery button opens the import beside the drafts
+        view(R.id.btn_gallery).performClick();
+        assertEquals(DraftsActivity.class.getName(), shadowOf(controller.get())
+                .getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         record(300);
         record(300);
