@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -127,9 +126,7 @@ public class DraftsActivityTest {
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
         }
         // the host starts the bound MediaServer; Robolectric needs its binder handed in
-        Intent bind = new Intent(app, MediaServer.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, MediaServer.class), Robolectric.setupService(MediaServer.class).onBind(bind));
+        BoundServices.bind(app, MediaServer.class);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 

@@ -1,10 +1,8 @@
 package com.duanqu.qupai.editor;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +11,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.duanqu.qupai.BoundServices;
 import com.duanqu.qupai.Await;
 import com.duanqu.qupai.MediaServer;
 import com.duanqu.qupai.VideoActivity;
@@ -77,8 +76,7 @@ public class VideoEditorTest {
     @Before
     public void recordedProject() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        bind(MediaServer.class, Robolectric.setupService(MediaServer.class).onBind(null));
-        bind(FaceDetectService.class, Robolectric.setupService(FaceDetectService.class).onBind(null));
+        BoundServices.bind(app, MediaServer.class, FaceDetectService.class);
         service = QupaiManager.getQupaiService(app);
         service.initRecord(new VideoSessionCreateInfo.Builder()
                         .setMovieExportOptions(new MovieExportOptions.Builder().build()).build(),
@@ -239,11 +237,6 @@ public class VideoEditorTest {
             System.clearProperty(ServerSettings.PROPERTY);
             server.stop();
         }
-    }
-
-    private void bind(Class<?> service, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-                new ComponentName(app, service), binder);
     }
 
     private View openEditor() {

@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.duanqu.qupai.BoundServices;
 import com.duanqu.qupai.bean.DynamicImage;
 import com.duanqu.qupai.editor.TrackDetector3;
 import com.duanqu.qupai.face.faceplusplus.FaceDetectClient;
@@ -27,7 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,10 +46,7 @@ public class FaceDetectClientTest {
         // the engine, as QupaiServiceImpl loads it when the host first asks for the service
         System.loadLibrary("qupai-media-jni");
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, FaceDetectService.class);
-        FaceDetectService service = Robolectric.setupService(FaceDetectService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, FaceDetectService.class), service.onBind(intent));
+        BoundServices.bind(app, FaceDetectService.class);
         FaceDetectClient client = new FaceDetectClient();
         client.onCreate(app);
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,17 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
+import com.duanqu.qupai.BoundServices;
 import com.duanqu.qupai.project.Clip;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,10 +42,7 @@ public class FacesDetectionClientTest {
         // the engine, as QupaiServiceImpl loads it when the host first asks for the service
         System.loadLibrary("qupai-media-jni");
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, FacesDetectionServer.class);
-        FacesDetectionServer server = Robolectric.setupService(FacesDetectionServer.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, FacesDetectionServer.class), server.onBind(intent));
+        BoundServices.bind(app, FacesDetectionServer.class);
         FacesDetectionClient client = new FacesDetectionClient();
         client.onCreate(app);
         shadowOf(Looper.getMainLooper()).idle();

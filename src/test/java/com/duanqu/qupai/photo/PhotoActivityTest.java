@@ -3,10 +3,8 @@ package com.duanqu.qupai.photo;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -15,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.duanqu.qupai.BoundServices;
 import com.duanqu.qupai.Await;
 import com.duanqu.qupai.DraftsActivity;
 import com.duanqu.qupai.MediaServer;
@@ -75,8 +74,7 @@ public class PhotoActivityTest {
     @Before
     public void openPhotoPage() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        bind(MediaServer.class, Robolectric.setupService(MediaServer.class).onBind(null));
-        bind(FaceDetectService.class, Robolectric.setupService(FaceDetectService.class).onBind(null));
+        BoundServices.bind(app, MediaServer.class, FaceDetectService.class);
         // a back camera (flash and auto-focus, as the host gives them) and a front one without flash;
         // the count-down's sound plays
         for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
@@ -275,11 +273,6 @@ public class PhotoActivityTest {
 
     private VideoSessionClient client() {
         return new QupaiServiceImpl.SessionClientFactoryImpl().createSessionClient(app, null);
-    }
-
-    private void bind(Class<?> service, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
-                new ComponentName(app, service), binder);
     }
 
     private static void idle() {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -21,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.duanqu.qupai.BoundServices;
 import com.duanqu.qupai.MediaServer;
 import com.duanqu.qupai.VideoActivity;
 import com.duanqu.qupai.auth.AuthService;
@@ -106,13 +105,7 @@ public class RecorderTest {
         });
         // The countdown sound plays.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        bind(app, MediaServer.class, Robolectric.setupService(MediaServer.class));
-        bind(app, FaceDetectService.class, Robolectric.setupService(FaceDetectService.class));
-    }
-
-    private static void bind(Application app, Class<? extends Service> type, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, type), new ComponentName(app, type), service.onBind(new Intent(app, type)));
+        BoundServices.bind(app, MediaServer.class, FaceDetectService.class);
     }
 
     @After
