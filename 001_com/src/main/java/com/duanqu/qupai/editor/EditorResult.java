@@ -73,7 +73,7 @@ public final class EditorResult {
      * @param duration_nano 时长，单位纳秒.
      */
     public void setDurationNano(long duration_nano) {
-        // duration_sec is computed but never stored; the bundle keeps nanoseconds.
+        // The bundle keeps nanoseconds; sdk.result.EditorResult reads them back as these seconds.
         int duration_sec = (int) TimeUnit.NANOSECONDS.toSeconds(duration_nano);
         _Bundle.putLong(XTRA_DURATION, duration_nano);
     }

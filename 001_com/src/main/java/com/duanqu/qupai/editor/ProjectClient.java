@@ -455,13 +455,9 @@ public class ProjectClient implements ProjectConnection.OnChangeListener {
         _VideoFramerate = framerate;
     }
 
-    /**
-     * Width and height are read crosswise from the canvas: width returns canvas height and height
-     * returns canvas width.
-     */
-    public int getVideoWidth() { return _Project.getCanvasHeight(); }
+    public int getVideoWidth() { return _Project.getCanvasWidth(); }
 
-    public int getVideoHeight() { return _Project.getCanvasWidth(); }
+    public int getVideoHeight() { return _Project.getCanvasHeight(); }
 
     public SceneFactory.SceneOptions newSceneOptions() {
         SceneFactory.SceneOptions options = new SceneFactory.SceneOptions();

@@ -43,11 +43,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,13 +63,13 @@ public class RenderProgressActivityTest {
     private ProjectConnection conn;
     private File recorded;
 
-    /** A project as the recorder leaves it: one recorded clip of 3 s. */
+    /** A project as the recorder leaves it: one recorded clip of 3 s, in a 360x640 session. */
     @Before
     public void recordedProject() throws Exception {
         app = RuntimeEnvironment.getApplication();
         BoundServices.bind(app, MediaServer.class);
         QupaiManager.getQupaiService(app).initRecord(new VideoSessionCreateInfo.Builder().build(),
-                ProjectOptions.builder().get(), new UISettings());
+                ProjectOptions.builder().setVideoSize(360, 640).get(), new UISettings());
 
         factory = new QupaiServiceImpl.SessionClientFactoryImpl();
         client = factory.createSessionClient(app, null);
@@ -97,6 +100,24 @@ public class RenderProgressActivityTest {
         assertTrue(new File(result.getPath()).length() > 0);
         assertTrue(new File(result.getThumbnail()[0]).length() > 0);
         assertEquals(TimeUnit.SECONDS.toNanos(3), result.getDuration());
+        // the thumbnail is a PNG of the project's own width and height (its header's 16th byte on)
+        try (DataInputStream png = new DataInputStream(new FileInputStream(result.getThumbnail()[0]))) {
+            png.skipBytes(16);
+            assertEquals(360, png.readInt());
+            assertEquals(640, png.readInt());
+        }
+        // the host reads the result in whole seconds, and whether an MV was used
+        com.duanqu.qupai.sdk.result.EditorResult host =
+                new com.duanqu.qupai.sdk.result.EditorResult(shadow.getResultIntent());
+        assertEquals(3, host.getDuration());
+        assertFalse(host.isWithMV());
+
+        conn.getProject().setVideoMV(new AssetID(PackageAssetRepository.TYPE_MV, 2));
+        conn.getProject().getUIConfig().setVideoRenderMode(UIEditorPage.MV);
+        conn.saveProject(UIMode.EDITOR);
+        activity = Robolectric.buildActivity(RenderProgressActivity.class, request.toIntent(app)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(new com.duanqu.qupai.sdk.result.EditorResult(shadowOf(activity).getResultIntent()).isWithMV());
     }
 
     @Test

@@ -119,6 +119,7 @@ public class RenderSession implements RenderTaskManager.OnRenderTaskListener {
         result.setDurationNano(project.getDurationNano());
         result.setTimestamp();
         result.fromProject(project);
+        new com.duanqu.qupai.sdk.result.EditorResult(result.get()).setWithMV(result.isWithMV());
 
         result.setExportPath(_ProjectClient.getRenderOutputFilePath());
         final String export_thumbnail_path = _ProjectClient.getExportThumbnailPath();

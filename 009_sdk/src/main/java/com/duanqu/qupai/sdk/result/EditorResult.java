@@ -3,6 +3,8 @@ package com.duanqu.qupai.sdk.result;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Wraps the Bundle stored under RESULT_KEY in an editor result Intent.
  */
@@ -41,7 +43,7 @@ public class EditorResult {
 	
 	  
 	public void setDuration(int value){
-		this._Bundle.putInt(XTRA_DURATION, value);
+		this._Bundle.putLong(XTRA_DURATION, TimeUnit.SECONDS.toNanos(value));
 	}
 	
 	public void setExportThumbnail(String[] value){
@@ -75,10 +77,11 @@ public class EditorResult {
 	}
 	
 	/**
-	 * Missing keys read back as 0, null or false, as Bundle getters do.
+	 * Whole seconds of the duration that the render stores in nanoseconds. Missing keys read back
+	 * as 0, null or false, as Bundle getters do.
 	 */
 	public int getDuration(){
-		return _Bundle.getInt(XTRA_DURATION);
+		return (int) TimeUnit.NANOSECONDS.toSeconds(_Bundle.getLong(XTRA_DURATION));
 	}
 	
 	public long getTimestamp(){

@@ -3,6 +3,9 @@ package com.duanqu.qupai.sdk.android.impl;
 import com.alibaba.sdk.android.AlibabaSDK;
 import com.alibaba.sdk.android.app.AppContext;
 import com.alibaba.sdk.android.plugin.PluginContext;
+import com.duanqu.qupai.engine.session.ProjectOptions;
+import com.duanqu.qupai.engine.session.UISettings;
+import com.duanqu.qupai.engine.session.VideoSessionCreateInfo;
 import com.duanqu.qupai.sdk.android.QupaiService;
 
 import org.junit.Test;
@@ -10,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +26,13 @@ public class QupaiComponentTest {
         QupaiComponent component = new QupaiComponent();
 
         component.start(host, new PluginContext());
-        assertTrue(AlibabaSDK.getService(QupaiService.class) instanceof QupaiServiceImpl);
+        QupaiService registered = AlibabaSDK.getService(QupaiService.class);
+        assertTrue(registered instanceof QupaiServiceImpl);
+        // settings given to the registered service reach the session that the recorder pages read
+        registered.initRecord(new VideoSessionCreateInfo.Builder().build(),
+                ProjectOptions.builder().setDurationRange(3, 7).get(), new UISettings());
+        assertEquals(7, new QupaiServiceImpl.SessionClientFactoryImpl()
+                .createSessionClient(RuntimeEnvironment.getApplication(), null).getProjectOptions().durationMax, 0);
 
         component.stop(host, new PluginContext());
         assertNull(AlibabaSDK.getService(QupaiService.class));

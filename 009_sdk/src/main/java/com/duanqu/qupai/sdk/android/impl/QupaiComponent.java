@@ -5,6 +5,7 @@ import com.alibaba.sdk.android.plugin.PluginContext;
 import com.alibaba.sdk.android.plugin.PluginLifecycleAdapter;
 import com.alibaba.sdk.android.plugin.PluginLifecycleException;
 import com.alibaba.sdk.android.registry.ServiceRegistration;
+import com.duanqu.qupai.sdk.android.QupaiManager;
 import com.duanqu.qupai.sdk.android.QupaiService;
 
 import java.util.Collections;
@@ -21,9 +22,8 @@ public class QupaiComponent implements PluginLifecycleAdapter {
     @Override
     public void start(AppContext appContext, PluginContext pluginContext)
             throws PluginLifecycleException {
-        // Construction also initializes resources, native glue and the image loader, so it runs
-        // once per start.
-        qupaiServiceImpl = new QupaiServiceImpl(appContext.getAndroidContext());
+        // The same instance that QupaiManager hands out, whose session client every page reads.
+        qupaiServiceImpl = (QupaiServiceImpl) QupaiManager.getQupaiService(appContext.getAndroidContext());
         // The returned registration is kept so stop can unregister it.
         serviceRegistration = appContext.registerService(
                 new Class[] { QupaiService.class }, qupaiServiceImpl,
