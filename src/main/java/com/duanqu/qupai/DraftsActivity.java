@@ -13,6 +13,7 @@ import com.duanqu.qupai.engine.session.SessionPageRequest;
 import com.duanqu.qupai.engine.session.UISettings;
 import com.duanqu.qupai.engine.session.VideoSessionClient;
 import com.duanqu.qupai.project.ProjectConnection;
+import com.duanqu.qupai.project.WorkspaceClient;
 import com.duanqu.qupai.recorder.R;
 import com.duanqu.qupai.tracking.Tracker;
 import com.duanqu.qupai.utils.FontUtil;
@@ -45,6 +46,8 @@ public class DraftsActivity extends Activity
     UISettings _UISettings;
     @Inject
     ProjectConnection _ClipManager;
+    @Inject
+    WorkspaceClient _PMClient;
 
     private DraftsActivityComponent _Component;
 
@@ -88,6 +91,12 @@ public class DraftsActivity extends Activity
     protected void onPause() {
         _Tracker.onPause();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        _PMClient.release();
+        super.onDestroy();
     }
 
     public ProjectConnection getClipManager() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.duanqu.qupai.engine.session.UISettings;
 import com.duanqu.qupai.project.ProjectConnection;
+import com.duanqu.qupai.project.WorkspaceClient;
 import com.duanqu.qupai.tracking.Tracker;
 
 import dagger.MembersInjector;
@@ -15,12 +16,14 @@ public final class DraftsActivity_MembersInjector implements MembersInjector<Dra
   private final Provider<Tracker> _TrackerProvider;
   private final Provider<UISettings> _UISettingsProvider;
   private final Provider<ProjectConnection> _ClipManagerProvider;
+  private final Provider<WorkspaceClient> _PMClientProvider;
 
   public DraftsActivity_MembersInjector(
       MembersInjector<Activity> supertypeInjector,
       Provider<Tracker> _TrackerProvider,
       Provider<UISettings> _UISettingsProvider,
-      Provider<ProjectConnection> _ClipManagerProvider) {  
+      Provider<ProjectConnection> _ClipManagerProvider,
+      Provider<WorkspaceClient> _PMClientProvider) {  
     assert supertypeInjector != null;
     this.supertypeInjector = supertypeInjector;
     assert _TrackerProvider != null;
@@ -29,6 +32,8 @@ public final class DraftsActivity_MembersInjector implements MembersInjector<Dra
     this._UISettingsProvider = _UISettingsProvider;
     assert _ClipManagerProvider != null;
     this._ClipManagerProvider = _ClipManagerProvider;
+    assert _PMClientProvider != null;
+    this._PMClientProvider = _PMClientProvider;
   }
 
   @Override
@@ -40,13 +45,15 @@ public final class DraftsActivity_MembersInjector implements MembersInjector<Dra
     instance._Tracker = _TrackerProvider.get();
     instance._UISettings = _UISettingsProvider.get();
     instance._ClipManager = _ClipManagerProvider.get();
+    instance._PMClient = _PMClientProvider.get();
   }
 
   public static MembersInjector<DraftsActivity> create(
       MembersInjector<Activity> supertypeInjector,
       Provider<Tracker> _TrackerProvider,
       Provider<UISettings> _UISettingsProvider,
-      Provider<ProjectConnection> _ClipManagerProvider) {  
-      return new DraftsActivity_MembersInjector(supertypeInjector, _TrackerProvider, _UISettingsProvider, _ClipManagerProvider);
+      Provider<ProjectConnection> _ClipManagerProvider,
+      Provider<WorkspaceClient> _PMClientProvider) {  
+      return new DraftsActivity_MembersInjector(supertypeInjector, _TrackerProvider, _UISettingsProvider, _ClipManagerProvider, _PMClientProvider);
   }
 }

@@ -59,8 +59,8 @@ public final class DaggerDraftsActivityComponent extends DraftsActivityComponent
     this.provideWorkspaceProvider = ScopedProvider.create(DraftsActivityModule_ProvideWorkspaceFactory.create(builder.draftsActivityModule, videoSessionClientProvider));
     this.provideProjectConnectionProvider = ScopedProvider.create(DraftsActivityModule_ProvideProjectConnectionFactory.create(builder.draftsActivityModule, provideWorkspaceProvider));
     // The noOp injector means no members are injected for the Activity supertype. Only the
-    // tracker, UI settings and project connection are supplied.
-    this.draftsActivityMembersInjector = DraftsActivity_MembersInjector.create(MembersInjectors.<Activity>noOp(), provideProvider, getUISettingsProvider, provideProjectConnectionProvider);
+    // tracker, UI settings, project connection and workspace are supplied.
+    this.draftsActivityMembersInjector = DraftsActivity_MembersInjector.create(MembersInjectors.<Activity>noOp(), provideProvider, getUISettingsProvider, provideProjectConnectionProvider, provideWorkspaceProvider);
     // Not scoped: every getPageNavigator() call asks the session client again.
     this.getPageNavigatorProvider = new com_duanqu_qupai_engine_session_VideoSessionClient_getPageNavigator(builder.videoSessionClient);
   }

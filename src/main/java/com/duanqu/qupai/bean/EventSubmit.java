@@ -8,7 +8,7 @@ import java.util.Map;
 public class EventSubmit {
     private String name;
     private long time;
-    private Map<String, String> params;
+    private Map<String, ?> params;
 
     public String getName() {
         return name;
@@ -26,11 +26,11 @@ public class EventSubmit {
         this.time = time;
     }
 
-    public Map<String, String> getParams() {
+    public Map<String, ?> getParams() {
         return params;
     }
 
-    public void setParams(Map<String, String> params) {
+    public void setParams(Map<String, ?> params) {
         this.params = params;
     }
 }

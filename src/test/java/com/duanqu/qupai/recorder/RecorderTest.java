@@ -3,6 +3,7 @@ package com.duanqu.qupai.recorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.duanqu.qupai.MediaServer;
 import com.duanqu.qupai.VideoActivity;
 import com.duanqu.qupai.auth.AuthService;
 import com.duanqu.qupai.auth.QupaiAuthListener;
+import com.duanqu.qupai.bean.EventSubmit;
 import com.duanqu.qupai.camera.MediaCodecRecorder;
 import com.duanqu.qupai.engine.session.ProjectOptions;
 import com.duanqu.qupai.engine.session.UISettings;
@@ -38,6 +40,7 @@ import com.duanqu.qupai.project.Clip;
 import com.duanqu.qupai.sdk.android.QupaiManager;
 import com.duanqu.qupai.sdk.android.QupaiService;
 import com.duanqu.qupai.stubs.server.StandInServer;
+import com.duanqu.qupai.tracking.QupaiTrackAgent;
 import com.duanqu.qupai.ui.render.RenderProgressActivity;
 
 import org.junit.After;
@@ -60,6 +63,7 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -224,10 +228,17 @@ public class RecorderTest {
         assertEquals(DraftsActivity.class.getName(), shadowOf(controller.get())
                 .getNextStartedActivityForResult().intent.getComponent().getClassName());
 
+        // the record press is tracked as record_start; beauty is off, then turned on by its button
+        List<EventSubmit> events = ReflectionHelpers.getStaticField(QupaiTrackAgent.class, "events");
+        events.clear();
         record(300);
+        assertTrue(events.stream().anyMatch(e -> "record_start".equals(e.getName())));
+        view(R.id.beautyBtn).performClick();
         record(300);
         ClipManager cm = session.getClipManager();
         assertEquals(2, cm.getClipCount());
+        assertNull(cm.getClip(0).skinBeautifier);
+        assertNotNull(cm.getClip(1).skinBeautifier);
         assertTrue(new File(cm.getClip(0).src).exists());
         // each recorded clip went on to face detection, which leaves its result beside the clip
         final File faces = new File(cm.getClip(0).src + FaceToolSets.FACE_PLUS_PLUS_SUFFIX);
@@ -240,6 +251,8 @@ public class RecorderTest {
         assertEquals(2, cm.getClipCount());
         delete.performClick();
         assertEquals(1, cm.getClipCount());
+        // the deleted clip's face range went with it
+        assertEquals(cm.getClip(0).getDurationNano(), controller.get().getFaceClient().getDurationNano());
 
         // next: the thumbnails are rendered, then the editor opens on the project
         view(R.id.nextBtn).performClick();

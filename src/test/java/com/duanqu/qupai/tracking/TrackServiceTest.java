@@ -23,7 +23,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackServiceTest {
@@ -54,9 +56,13 @@ public class TrackServiceTest {
         System.setOut(new PrintStream(new ByteArrayOutputStream()));
         try {
             Tracker tracker = new Tracker();
-            for (int i = 0; i < 20; i++) {
+            for (int i = 0; i < 19; i++) {
                 tracker.sendEvent("event" + i, context);
             }
+            // the pages put numbers into an event's params through raw maps
+            Map params = new HashMap();
+            params.put("duration", 1700L);
+            tracker.sendEvent("event19", params, context);
             // the events are also written to System.out, which stays open
             System.out.print("");
             assertFalse(System.out.checkError());
@@ -67,6 +73,7 @@ public class TrackServiceTest {
 
         Await.until(() -> server.getEvents().size() == 20 && server.getClientInfos().size() == 1);
         assertTrue(server.getEvents().get(19).contains("\"name\":\"event19\""));
+        assertTrue(server.getEvents().get(19).contains("\"duration\":1700"));
         assertTrue(server.getClientInfos().get(0).contains("\"platform\":\"Android\""));
     }
 }

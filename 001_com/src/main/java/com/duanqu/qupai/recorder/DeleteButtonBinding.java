@@ -17,6 +17,7 @@ public class DeleteButtonBinding
     private final RecorderSession _Mediator;
     private final ClipManager _ClipManager;
     private final Tracker _Tracker;
+    private FaceDetectClient _FaceClient;
 
     public DeleteButtonBinding(View btn,
                                RecorderBinding mediator, Tracker tracker) {
@@ -30,7 +31,7 @@ public class DeleteButtonBinding
         mediator.addListener(this);
     }
 
-    // The face detect client is accepted but not used.
+    // The face detect client drops a clip's face task and template along with the clip.
     public DeleteButtonBinding(View btn,
                                RecorderBinding mediator, Tracker tracker,
                                FaceDetectClient faceClient) {
@@ -42,6 +43,7 @@ public class DeleteButtonBinding
         _Tracker = tracker;
         mediator.addObserver(this);
         mediator.addListener(this);
+        _FaceClient = faceClient;
     }
 
     @Override
@@ -50,9 +52,14 @@ public class DeleteButtonBinding
         _Tracker.onClick(v);
 
         // Removal needs a prior selection, so a single tap cannot delete a clip.
-        if( _ClipManager.isLastClipSelected() )
+        if( _ClipManager.isLastClipSelected() ) {
+            if (_FaceClient != null) {
+                String src = _ClipManager.getClip(_ClipManager.getClipCount() - 1).src;
+                _FaceClient.removeTemplateWrapper(src);
+                _FaceClient.removeTaskByVideoFile(src);
+            }
             _Mediator.removeLastClip();
-        else {
+        } else {
             boolean activated = _ClipManager.setLastClipSelected(true);
             _View.setActivated(activated);
         }

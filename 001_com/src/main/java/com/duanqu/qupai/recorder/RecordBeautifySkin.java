@@ -154,6 +154,8 @@ public  class RecordBeautifySkin implements Observer, View.OnClickListener ,Surf
         // through here.
         boolean isBeauty = ( _BeautyBtn.isActivated()) ;
         _Renderer.setBeautyOn(isBeauty);
+        // The session is set first, so startProgress and stopProgress read the new state.
+        _Session.setBeautyOn(isBeauty);
 
         if ( _BeautyBtn.isActivated()){
             // show seek bar when the beauty is ON
@@ -167,9 +169,6 @@ public  class RecordBeautifySkin implements Observer, View.OnClickListener ,Surf
             stopProgress();
             startBeautyIconAnimation();
         }
-        // The session receives the inverse of the button state. This inversion feeds back into
-        // startProgress and stopProgress on the next update, through getBeautyOn.
-        _Session.setBeautyOn(! _BeautyBtn.isActivated());
         _Session.setRelatedBeautyOn(isRelativeBeautySkin);
     }
 
@@ -189,8 +188,7 @@ public  class RecordBeautifySkin implements Observer, View.OnClickListener ,Surf
 
     private void startProgress(){
 
-        // Visibility follows the session flag, which update sets after this call. So it reflects
-        // the session state from before this toggle.
+        // Visibility follows the session flag, which update sets before this call.
         _Root.findViewById(R.id.skinprocess).setVisibility(
                 _Session.getBeautyOn()? View.VISIBLE:View.INVISIBLE);
 

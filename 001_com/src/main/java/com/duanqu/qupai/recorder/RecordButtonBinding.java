@@ -74,7 +74,7 @@ public class RecordButtonBinding implements View.OnTouchListener, ClipManager.Li
             // No countdown is used for this start path, so countDown is always 0.
             data.put("countDown", 0);
             data.put("beauty", _Mediator.getBeautyOn() ? 1 : 0);
-            _Tracker.track(R.id.qupai_event_record_start,data);
+            _Tracker.track(R.id.qupai_event_record_start, (Map) data);
             _Mediator.requestRecorderStart();
         }
     }

@@ -123,7 +123,7 @@ public class VideoRecordFragment extends Fragment implements VideoSessionPage {
         binding.addCallback(af_control);
 
         View btn_del_last_clip = record_container.findViewById(R.id.btn_delete_last_clip);
-        new DeleteButtonBinding(btn_del_last_clip, binding, _Tracker);
+        new DeleteButtonBinding(btn_del_last_clip, binding, _Tracker, getHostActivity().getFaceClient());
 
         new ZoomIndicatorBinding(binding, (TextView)record_container.findViewById(R.id.camera_zoom_indicator));
 
