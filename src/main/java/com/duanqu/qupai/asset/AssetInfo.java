@@ -22,11 +22,6 @@ public interface AssetInfo {
 
     AssetID getAssetID();
 
-    /**
-     * The asset's own address, qupai-assets://?type=&id=.
-     */
-    String getURIString();
-
     String getTitle();
 
     String getIconURIString();

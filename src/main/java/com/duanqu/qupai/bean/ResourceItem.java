@@ -27,10 +27,6 @@ public class ResourceItem {
         this.id = id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
@@ -45,10 +41,6 @@ public class ResourceItem {
 
     public void setRecommend(int recommend) {
         this.recommend = recommend;
-    }
-
-    public int getCategoryId() {
-        return categoryId;
     }
 
     public void setCategoryId(int categoryId) {

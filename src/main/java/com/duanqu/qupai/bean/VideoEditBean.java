@@ -3,7 +3,6 @@ package com.duanqu.qupai.bean;
 import com.duanqu.qupai.asset.AssetBundle;
 import com.duanqu.qupai.asset.AssetID;
 import com.duanqu.qupai.asset.AssetInfo;
-import com.duanqu.qupai.project.ProjectUtil;
 
 import java.io.Serializable;
 
@@ -87,11 +86,6 @@ public class VideoEditBean implements AssetInfo, Serializable {
     @Override
     public AssetID getAssetID() {
         return new AssetID(this);
-    }
-
-    @Override
-    public String getURIString() {
-        return ProjectUtil.formatAssetURI(type, (int) id);
     }
 
     @Override

@@ -95,13 +95,6 @@ public class AssetDownloadManagerImpl extends AbstractDownloadManager {
     }
 
     @Override
-    public boolean isResourceDownloading(long id) {
-        synchronized (_ResourceIds) {
-            return _ResourceIds.contains(id);
-        }
-    }
-
-    @Override
     public void registProgressListener(int id, ProgressListener progressListener) {
         _ProgressListeners.put(id, progressListener);
     }
@@ -119,30 +112,6 @@ public class AssetDownloadManagerImpl extends AbstractDownloadManager {
     @Override
     public void unRegistItemCompletedListener(int id) {
         _ItemListeners.remove(id);
-    }
-
-    @Override
-    public void registResourceDownloadProgressListener(long id, ProgressListener progressListener) {
-        _ResourceProgressListeners.put(id, progressListener);
-    }
-
-    @Override
-    public void unRegistResourceDownloadProgressListener(long id) {
-        _ResourceProgressListeners.remove(id);
-    }
-
-    @Override
-    public void registResourceDecompressListener(long id, ResourceDecompressListener progressListener) {
-        synchronized (_DecompressListeners) {
-            _DecompressListeners.put(id, progressListener);
-        }
-    }
-
-    @Override
-    public void unRegistResourceDecompressListener(long id) {
-        synchronized (_DecompressListeners) {
-            _DecompressListeners.remove(id);
-        }
     }
 
     /**
@@ -239,8 +208,8 @@ public class AssetDownloadManagerImpl extends AbstractDownloadManager {
     }
 
     /**
-     * Downloads one font or DIY overlay. The listeners given here hear of it, and so do the
-     * ones registered for its id and the manager's resource listener.
+     * Downloads one font or DIY overlay. The listeners given here hear of it, and so does the
+     * manager's resource listener.
      */
     @Override
     public void downloadResourcesItem(Context context, final ResourceItem item, View mBtnDownload, final String dir,
@@ -319,10 +288,6 @@ public class AssetDownloadManagerImpl extends AbstractDownloadManager {
                             if (progressListener != null) {
                                 progressListener.onProgressUpdate((int) item.getId(), percent);
                             }
-                            ProgressListener registered = _ResourceProgressListeners.get(item.getId());
-                            if (registered != null && registered != progressListener) {
-                                registered.onProgressUpdate((int) item.getId(), percent);
-                            }
                         }
                     });
                 }
@@ -333,18 +298,8 @@ public class AssetDownloadManagerImpl extends AbstractDownloadManager {
             return false;
         }
 
-        ResourceDecompressListener registered;
-        synchronized (_DecompressListeners) {
-            registered = _DecompressListeners.get(item.getId());
-        }
-        if (registered == decompressListener) {
-            registered = null;
-        }
         if (decompressListener != null) {
             decompressListener.onResourceDecompressStart(item.getId());
-        }
-        if (registered != null) {
-            registered.onResourceDecompressStart(item.getId());
         }
         try {
             unzip(zip, target);
@@ -353,18 +308,12 @@ public class AssetDownloadManagerImpl extends AbstractDownloadManager {
             if (decompressListener != null) {
                 decompressListener.onResourceDecompressFailed(item.getId());
             }
-            if (registered != null) {
-                registered.onResourceDecompressFailed(item.getId());
-            }
             return false;
         } finally {
             zip.delete();
         }
         if (decompressListener != null) {
             decompressListener.onResourceDecompressCompleted(item.getId());
-        }
-        if (registered != null) {
-            registered.onResourceDecompressCompleted(item.getId());
         }
 
         item.setLocalPath("file://" + target.getAbsolutePath());
@@ -471,6 +420,4 @@ public class AssetDownloadManagerImpl extends AbstractDownloadManager {
 
     private final Map<Integer, ProgressListener> _ProgressListeners = new HashMap<>();
     private final Map<Integer, OnItemDownloadCompleted> _ItemListeners = new HashMap<>();
-    private final Map<Long, ProgressListener> _ResourceProgressListeners = new HashMap<>();
-    private final Map<Long, ResourceDecompressListener> _DecompressListeners = new HashMap<>();
 }

@@ -122,7 +122,7 @@ public class ImportEditor {
         final ArrayList<VideoInfoBean> list = new ArrayList<VideoInfoBean>();
         final ContentResolver resolver = _Context.getContentResolver();
         final Cursor cursor = resolver.query(_ContentUri,
-                new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DATE_MODIFIED},
+                new String[]{MediaStore.MediaColumns.DATA},
                 null, null, MediaStore.MediaColumns.DATE_MODIFIED + " DESC");
         // No media store provider gives no cursor.
         if (cursor == null) {
@@ -130,7 +130,7 @@ public class ImportEditor {
         }
         try {
             while (cursor.moveToNext()) {
-                list.add(new VideoInfoBean(cursor.getString(0), cursor.getLong(1)));
+                list.add(new VideoInfoBean(cursor.getString(0)));
             }
         } finally {
             cursor.close();
@@ -147,7 +147,7 @@ public class ImportEditor {
             final String dir_path = bean.getDirPath();
             VideoDirBean dir = dirs.get(dir_path);
             if (dir == null) {
-                dir = new VideoDirBean(dir_path, bean.getFilePath());
+                dir = new VideoDirBean(dir_path);
                 dirs.put(dir_path, dir);
             }
             dir.setCount(dir.getCount() + 1);

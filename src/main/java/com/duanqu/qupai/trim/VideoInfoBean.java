@@ -10,12 +10,10 @@ import java.io.Serializable;
 public class VideoInfoBean implements Serializable {
 
     private final String _FilePath;
-    private final long _ModifiedTime;
     private boolean _IsSquare;
 
-    public VideoInfoBean(String file_path, long modified_time) {
+    public VideoInfoBean(String file_path) {
         _FilePath = file_path;
-        _ModifiedTime = modified_time;
     }
 
     public String getFilePath() {
@@ -24,13 +22,6 @@ public class VideoInfoBean implements Serializable {
 
     public String getDirPath() {
         return new File(_FilePath).getParent();
-    }
-
-    /**
-     * Seconds since the epoch, as the media store keeps it.
-     */
-    public long getModifiedTime() {
-        return _ModifiedTime;
     }
 
     public boolean isSquare() {

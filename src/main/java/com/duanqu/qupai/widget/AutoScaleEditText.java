@@ -13,16 +13,8 @@ import android.widget.EditText;
  */
 public class AutoScaleEditText extends EditText {
 
-    public AutoScaleEditText(Context context) {
-        super(context);
-    }
-
     public AutoScaleEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AutoScaleEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     private AutoScaleTextView.OnMeasureListener _OnMeasureListener;

@@ -19,16 +19,8 @@ public class AutoScaleTextView extends TextView {
         void measure(int widthMeasureSpec, int heightMeasureSpec);
     }
 
-    public AutoScaleTextView(Context context) {
-        super(context);
-    }
-
     public AutoScaleTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AutoScaleTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     private OnMeasureListener _OnMeasureListener;

@@ -34,10 +34,6 @@ public abstract class HAdapterView<T extends Adapter> extends ViewGroup {
         this(context, attrs, 0);
     }
 
-    public HAdapterView(Context context) {
-        this(context, null);
-    }
-
     public abstract T getAdapter();
 
     public abstract void setAdapter(T adapter);

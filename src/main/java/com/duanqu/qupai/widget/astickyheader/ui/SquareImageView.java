@@ -1,7 +1,6 @@
 package com.duanqu.qupai.widget.astickyheader.ui;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
@@ -11,10 +10,6 @@ public class SquareImageView extends ImageView {
 
     public SquareImageView(Context context) {
         super(context);
-    }
-
-    public SquareImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     @Override
