@@ -49,8 +49,8 @@ public class GridLayoutManagerQuirksFixed extends GridLayoutManager {
         int span = mSpanSizeLookup.getCachedSpanIndex(anchorInfo.mPosition, mSpanCount);
         int spanSize = mSpanSizeLookup.getSpanSize(anchorInfo.mPosition);
         // Stops once the item's end reaches the final span (span + spanSize == mSpanCount) or the
-        // position hits the item count.
-        while (span + spanSize < mSpanCount && anchorInfo.mPosition < getItemCount()) {
+        // position reaches the last item.
+        while (span + spanSize < mSpanCount && anchorInfo.mPosition < getItemCount() - 1) {
             anchorInfo.mPosition++;
             span = mSpanSizeLookup.getCachedSpanIndex(anchorInfo.mPosition, mSpanCount);
             spanSize = mSpanSizeLookup.getSpanSize(anchorInfo.mPosition);
