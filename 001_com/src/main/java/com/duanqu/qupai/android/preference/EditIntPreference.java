@@ -28,9 +28,13 @@ public class EditIntPreference extends EditTextPreference {
         this(context, null);
     }
     protected boolean persistString(String value) {
-        // Throws NumberFormatException on empty or non-numeric input, so nothing is stored for
-        // such text.
-        int ivalue = Integer.parseInt(value);
+        // Empty or non-numeric input is not stored.
+        int ivalue;
+        try {
+            ivalue = Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         return persistInt(ivalue);
     }
 
