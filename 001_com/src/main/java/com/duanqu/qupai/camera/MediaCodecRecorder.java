@@ -107,6 +107,10 @@ public class MediaCodecRecorder implements CameraSurfaceController.Callback,
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (mEncoder != null) {
+                mEncoder.release();
+                mEncoder = null;
+            }
             return false;
         }
 
