@@ -203,9 +203,10 @@ public class BalloonGuideOverlay implements DIYGuideOverlay {
         case Gravity.TOP:
             contentView.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             final int contentViewHeight = contentView.getMeasuredHeight();
-            // The balloon's bottom sits on the anchor's top, which needs its measured height.
-            // Height 60 over an anchor at 400 gives 340.
-            y_final = anchor_top - contentViewHeight;
+            // The balloon's bottom sits on the anchor's top; a top margin needs its measured height.
+            // Height 60 over an anchor at 400 gives a top margin of 340.
+            y_final = (lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM
+                    ? anchor_top : anchor_top - contentViewHeight;
             break;
         case Gravity.BOTTOM:
             y_final = anchor_top + anchorView.getHeight();
