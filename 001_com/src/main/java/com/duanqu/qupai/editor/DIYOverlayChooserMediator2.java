@@ -574,8 +574,8 @@ public class DIYOverlayChooserMediator2 implements AssetRepositoryClient.Listene
 
     /**
      * Rebuild after the data changes. It keeps the previously active category when it is still in
-     * the new list, and otherwise falls back to index 1. That fallback throws if the list holds
-     * only one group.
+     * the new list, and otherwise falls back to index 1, or to index 0 when the list holds only
+     * one group.
      */
     private void initDIYOverlayGroupViewWhenHeightEnough(Context c) {
 
@@ -590,7 +590,7 @@ public class DIYOverlayChooserMediator2 implements AssetRepositoryClient.Listene
         // indexOf relies on the group objects' equality.
         DIYOverlayCategory last = getItemAtActivePosition();
         int lastCheckedIndex = group.indexOf(last);
-        if (lastCheckedIndex == -1) lastCheckedIndex = 1;
+        if (lastCheckedIndex == -1) lastCheckedIndex = group.size() > 1 ? 1 : 0;
 
         _CategoryAdapter.setData(group);
 
