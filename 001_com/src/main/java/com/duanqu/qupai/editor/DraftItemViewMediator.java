@@ -89,10 +89,10 @@ public class DraftItemViewMediator {
                                 if(!transformed.equals(bitmap)) {
                                     bitmap.recycle();
                                 }
-                                // The crop takes width for both sides, giving a square from the
-                                // top left corner; this needs height at least width or
-                                // createBitmap throws.
-                                result = Bitmap.createBitmap(transformed, 0, 0, transformed.getWidth(), transformed.getWidth());
+                                // The crop takes the shorter side for both sides, giving a square
+                                // from the top left corner.
+                                int side = Math.min(transformed.getWidth(), transformed.getHeight());
+                                result = Bitmap.createBitmap(transformed, 0, 0, side, side);
                                 if(!result.equals(transformed)) {
                                     transformed.recycle();
                                 }
