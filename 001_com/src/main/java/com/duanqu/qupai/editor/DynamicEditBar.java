@@ -307,8 +307,11 @@ public class DynamicEditBar {
                     Log.d("DISTANCE", "distance : " + distancex);
 
                     float nextx = v.getX() - distancex;
-                    // Only the left edge is clamped; nothing stops the bar from moving past the
-                    // right of the screen.
+                    // Both edges are clamped so the bar stays within the screen.
+                    int screenWidth = root.getResources().getDisplayMetrics().widthPixels;
+                    if (nextx + data.getWidth() > screenWidth) {
+                        nextx = screenWidth - data.getWidth();
+                    }
                     if (nextx < 0) {
                         nextx = 0;
                     }
