@@ -126,7 +126,18 @@ public class GuideForOverlayDialog extends DialogFragment {
 		playAnimation();
 	}
 
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (mGuideSet != null) {
+			mGuideSet.removeAllListeners();
+			mGuideSet.cancel();
+			mGuideSet = null;
+		}
+	}
+
     public float guideOffset;
+    private AnimatorSet mGuideSet;
     private void playAnimation() {
         // Each move step travels 70 dp, converted to pixels for this screen. At density 3.0 that
         // is 210 px.
@@ -451,6 +462,7 @@ public class GuideForOverlayDialog extends DialogFragment {
 
             }
         });
+        mGuideSet = set;
         set.start();
     }
 
