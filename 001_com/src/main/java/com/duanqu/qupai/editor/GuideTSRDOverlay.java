@@ -418,8 +418,11 @@ public class GuideTSRDOverlay implements DIYGuideOverlay {
         // children.
         set.setTarget(this);
         set.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationStart(Animator animation) {
+                cancelled = false;
                 controller.getView().setVisibility(View.VISIBLE);
 
             }
@@ -427,12 +430,14 @@ public class GuideTSRDOverlay implements DIYGuideOverlay {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // loop the guide
-                animation.start();
+                if (!cancelled) {
+                    animation.start();
+                }
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
-
+                cancelled = true;
             }
 
             @Override
