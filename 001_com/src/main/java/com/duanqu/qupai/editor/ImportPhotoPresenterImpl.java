@@ -77,6 +77,9 @@ public class ImportPhotoPresenterImpl implements ImportResPresenter {
             }
             // Squareness comes from the decoded bitmap now on screen, not from the file. A
             // 1080x1080 bitmap counts as square, 1080x1081 does not.
+            if (!(image.getDrawable() instanceof BitmapDrawable)) {
+                return;
+            }
             Bitmap bmp = ((BitmapDrawable) image.getDrawable()).getBitmap();
             int w = bmp.getWidth();
             int h = bmp.getHeight();
