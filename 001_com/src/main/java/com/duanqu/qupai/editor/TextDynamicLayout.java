@@ -23,6 +23,7 @@ import com.duanqu.qupai.widget.AutoScaleTextView;
 public class TextDynamicLayout extends TextLayout {
 
     private AutoScaleTextView mTextview;
+    private String mDrawnText;
     public TextDynamicLayout(final TextView textView, Typeface typeface, int dColor, int color, int dStrokeColor, int strokeColor, float strokeWidth, float angle, float textsize, boolean textonly) {
         super(textView, typeface, dColor, color, dStrokeColor, strokeColor, strokeWidth, angle, textsize, textonly);
 
@@ -172,11 +173,12 @@ public class TextDynamicLayout extends TextLayout {
             //这边就是画边框，当文字长度超过边框大小时显示拉长版，当小时显示小的边框
             //当所见即所得时非拉长边框
             if(isUseMaxSize() && testSize(rect,maxTextSize,text,targetWidth)) {
-                // The bitmap is built only when no background is set, so later calls keep the old
-                // bitmap even if the text changes.
-                if(textview.getBackground() == null)
+                // The bitmap is built when no background is set or the text differs from the text
+                // last drawn into it.
+                if(textview.getBackground() == null || !TextUtils.equals(text, mDrawnText))
                 {
 
+                    mDrawnText = text.toString();
                     TextBoxDrawable drawable = new TextBoxDrawable();
                     drawable.setText(text);
                     drawable.setSize((int)availableSpaceRect.right,(int)availableSpaceRect.bottom);
