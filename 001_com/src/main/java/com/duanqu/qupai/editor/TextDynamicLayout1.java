@@ -83,10 +83,10 @@ public class TextDynamicLayout1 extends TextLayout {
                     targetWidth = StaticLayout.getDesiredWidth(text, paint);
                     Log.d("TEXTW", "text width : " + targetWidth + " size : " + size);
                     // For an available width of 50 px or less this condition stays true for every
-                    // size.
-                    if (targetWidth > (availableWidth - 50))
+                    // size, so the search also stops at the step size.
+                    if (targetWidth > (availableWidth - 50) && size > step)
                         size -= step;
-                } while (targetWidth > (availableWidth - 50));
+                } while (targetWidth > (availableWidth - 50) && size > step);
                 textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             }
         }else {
