@@ -236,7 +236,7 @@ public class FaceToolSets {
     public Matrix getDisplayFaceToVideo(DynamicImage img, float[] keyPoint)
     {
         Matrix matrix = new Matrix();
-        float img_rot = (float) ((-(float) img.a) / 180f * Math.PI);
+        float img_rot = -img.a;
         float[] matrixValues = new float[9];
         float Cx = getFaceCenterX(keyPoint);
 
@@ -251,9 +251,9 @@ public class FaceToolSets {
         // keyPoint[4..5] toward the center, translated to the center. Its unit axes therefore map
         // onto the face's own axes in video space.
         matrixValues[0] =(float)( (Rx - Cx));
-        matrixValues[1] =(float)( (Ry - Cy));
+        matrixValues[1] =(float)( (Cx -Mx));
         matrixValues[2] = Cx;
-        matrixValues[3] =(float)( (Cx -Mx));
+        matrixValues[3] =(float)( (Ry - Cy));
         matrixValues[4] =(float)( (Cy -My));
         matrixValues[5] = Cy;
         matrixValues[6] = 0;
