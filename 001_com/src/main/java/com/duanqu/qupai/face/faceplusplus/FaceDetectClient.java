@@ -92,7 +92,7 @@ public class FaceDetectClient extends FaceDetect implements ServiceConnection, O
      */
     @Override
     public FaceSet getFrontFaceSet(long timenano){
-        // Unlike the other queries, this one passes the absolute time to the lookups, not the time
+        // Like the other queries, this one passes the clip-local time to the lookups, the time
         // minus wrapper.startTimeNano.
         if(_Manager == null)
             return null;
@@ -103,9 +103,9 @@ public class FaceDetectClient extends FaceDetect implements ServiceConnection, O
         // again.
         FaceTemplate template = _Tools.readFaceTemplate(wrapper.videoFile);
         if(template!=null) {
-            return _Tools.findFaceSet(template, timenano);
+            return _Tools.findFaceSet(template, timenano - wrapper.startTimeNano);
         }else{
-            FaceSet faceSet= _Manager.getFrontFaceSet(timenano);
+            FaceSet faceSet= _Manager.getFrontFaceSet(timenano - wrapper.startTimeNano);
             return faceSet;
         }
     }
