@@ -50,8 +50,8 @@ public class ImageFaceDetect extends FaceDetect {
             faceTemplate=_Tools.readFaceTemplate(imagePath);
         }
         Face face=null;
-        // faceset.get(0) throws on an empty face set; the null check only covers a null entry.
-        if ( faceTemplate != null && faceTemplate.faceset!=null && faceTemplate.faceset.get(0)!=null) {
+        // Only the first face set is used; an empty or null entry means no face.
+        if ( faceTemplate != null && faceTemplate.faceset!=null && faceTemplate.faceset.size()>0 && faceTemplate.faceset.get(0)!=null) {
             face=faceTemplate.faceset.get(0).findBigFace();
             if(face==null){
                 return null;
@@ -81,7 +81,7 @@ public class ImageFaceDetect extends FaceDetect {
             faceTemplate=_Tools.readFaceTemplate(imagePath);
         }
         Face face=null;
-        if(faceTemplate!=null && faceTemplate.faceset!=null  && faceTemplate.faceset.get(0)!=null){
+        if(faceTemplate!=null && faceTemplate.faceset!=null  && faceTemplate.faceset.size()>0 && faceTemplate.faceset.get(0)!=null){
             face=faceTemplate.faceset.get(0).findFaceByID(id);
             if(face==null){
                 return null;
