@@ -11,6 +11,7 @@ import android.util.Log;
 import com.duanqu.qupai.recorder.AudioWriter;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
 /**
@@ -146,7 +147,7 @@ public class AudioCapture extends ACaptureDevice {
 
     private void writeSample(ByteBuffer buffer) {
         if (_OnAmplitudeChangeListener != null) {
-            ShortBuffer shortBuffer = buffer.asShortBuffer();
+            ShortBuffer shortBuffer = buffer.duplicate().order(ByteOrder.nativeOrder()).asShortBuffer();
             int ampl = AudioSampleUtil.getAmplitude(shortBuffer);
             _OnAmplitudeChangeListener.onAmplitudeChange(this, ampl);
         }
