@@ -61,7 +61,7 @@ public class TranscoderImpl implements Transcoder {
     }
 
     /**
-     * Casts obj to Transcoder, but the notify methods never set obj, so listeners receive null.
+     * Casts obj to Transcoder; the notify methods set obj to this transcoder.
      */
     private final Handler.Callback CALLBACK = new Handler.Callback() {
         @Override
@@ -103,18 +103,18 @@ public class TranscoderImpl implements Transcoder {
 
     @CalledByNative
     private void notifyStart(){
-        _Handler.obtainMessage(WHAT_TRANSCODER_START).sendToTarget();
+        _Handler.obtainMessage(WHAT_TRANSCODER_START, this).sendToTarget();
     }
 
     @CalledByNative
     private void notifyCompletion(){
-        _Handler.obtainMessage(WHAT_TRANSCODER_STOP).sendToTarget();
+        _Handler.obtainMessage(WHAT_TRANSCODER_STOP, this).sendToTarget();
     }
 
     @CalledByNative
     private void notifyError(int errorCode){
         // The error code travels in arg1, and arg2 is unused.
-        _Handler.obtainMessage(WHAT_TRANSCODER_ERROR, errorCode, 0).sendToTarget();
+        _Handler.obtainMessage(WHAT_TRANSCODER_ERROR, errorCode, 0, this).sendToTarget();
     }
 
 }
