@@ -132,8 +132,8 @@ public class HttpDataProvider {
         if (responseCode == 200) {
             // HTTP 200 means the server returned the entire file.
             // We have to manually skip to where we want to start reading.
-            if (_CurrentFileOffset != _HttpDataOffset) {
-                _BytesToSkip = _CurrentFileOffset - _HttpDataOffset;
+            if (_CurrentFileOffset != 0) {
+                _BytesToSkip = _CurrentFileOffset;
             } else {
                 _BytesToSkip = 0;
             }
@@ -326,8 +326,8 @@ public class HttpDataProvider {
     }
 
     /**
-     * Loops until bytesSkip bytes have been consumed. The buffer is allocated at the full skip
-     * size, so a large offset means a large array.
+     * Loops until bytesSkip bytes have been consumed, or until the stream ends or fails. The
+     * buffer is allocated at the full skip size, so a large offset means a large array.
      */
     private int skipRead(int bytesSkip) {
         int bytesRead = 0;
@@ -335,9 +335,14 @@ public class HttpDataProvider {
         while (bytesSkip > bytesRead) {
 
             try {
-                bytesRead += _InputStream.read(tmp, bytesRead, bytesSkip - bytesRead);
+                int ret = _InputStream.read(tmp, bytesRead, bytesSkip - bytesRead);
+                if (ret == -1) {
+                    break;
+                }
+                bytesRead += ret;
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
         }
         return bytesRead;
@@ -349,7 +354,7 @@ public class HttpDataProvider {
 
         // Caps the read at the bytes remaining before the content length. With 1000 bytes and the
         // offset at 900, a buf_size of 4096 reads 100 bytes.
-        int size = _ContentLength - _CurrentFileOffset > buf_size ? buf_size : (int) (_ContentLength - _CurrentFileOffset);
+        int size = _ContentLength < 0 || _ContentLength - _CurrentFileOffset > buf_size ? buf_size : (int) (_ContentLength - _CurrentFileOffset);
         int ret = 0;
 
         while (size > bytesRead) {
@@ -365,10 +370,10 @@ public class HttpDataProvider {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return -1;
             }
         }
 
-        // Keeps both offsets equal, so the next reopen only has to skip bytes after a seek.
         _CurrentFileOffset += size;
         _HttpDataOffset = _CurrentFileOffset;
 
