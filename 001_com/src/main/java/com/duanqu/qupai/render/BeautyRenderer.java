@@ -113,6 +113,7 @@ public class BeautyRenderer implements Renderer {
             }
             _GaussFrameBuffer2 = new GlFrameBuffer(_GaussTexture2.getID());
         }
+        _Crop = rect;
     }
 
     private Texture _InputTexture;
