@@ -8,6 +8,8 @@ import com.duanqu.qupai.gl.Pipeline;
 import com.duanqu.qupai.gl.Program;
 import com.duanqu.qupai.gl.URIProgramSource;
 
+import java.util.Locale;
+
 public final class BlurNode extends Node {
 
     private static final String TAG = "BlurNode";
@@ -86,7 +88,7 @@ public final class BlurNode extends Node {
         optimizeSymmetricGaussian(weight, offset);
 
         for(int i = 0; i < weight.length; ++i) {
-            builder.define("CONVOLVE_1D_CO" + i, String.format("%f", weight[i]));
+            builder.define("CONVOLVE_1D_CO" + i, String.format(Locale.US, "%f", weight[i]));
             // Offsets are in taps along (x,y), scaled by 1/480. For example, an offset of 1.5 with
             // x=1 gives 0.003125.
             String off_var = offset[i] / 480f * x + "," + offset[i] / 480f * y;
