@@ -111,10 +111,13 @@ public class QupaiServiceTest {
         File target_thumbnail = new File(dir, "out.png");
 
         service.copyVideoFile(null, target_video.getPath(), target_thumbnail.getPath(), _Callback);
+        // refused before deleteDraft, with the rendered files left where they are for a retry
+        service.copyVideoFile(data, target_video.getPath(), target_thumbnail.getPath(), _Callback);
+        assertTrue(video.isFile() && thumbnail.isFile());
         service.deleteDraft(app, data);
         service.copyVideoFile(data, target_video.getPath(), target_thumbnail.getPath(), _Callback);
 
-        assertEquals("[failure 2, success]", _Answers.toString());
+        assertEquals("[failure 2, failure 1, success]", _Answers.toString());
         assertTrue(target_video.isFile() && target_thumbnail.isFile());
         assertFalse(video.exists() || thumbnail.exists() || draft.exists());
     }

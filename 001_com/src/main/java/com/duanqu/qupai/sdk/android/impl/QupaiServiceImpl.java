@@ -92,15 +92,17 @@ public class QupaiServiceImpl implements QupaiService {
                 EditorResult result = new EditorResult(data);
                 // Files are moved, so the source paths from the result no longer exist after
                 // success.
-                Files.move(new File(result.getPath()), new File(filePath));
-                Files.move(new File(result.getThumbnail()[0]), new File(thumbNailpath));
-                copySuccess = true;
+                if (projectManagerClient != null) {
+                    Files.move(new File(result.getPath()), new File(filePath));
+                    Files.move(new File(result.getThumbnail()[0]), new File(thumbNailpath));
+                    copySuccess = true;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 copySuccess = false;
             }
             // Success also needs projectManagerClient, which only deleteDraft creates; before
-            // that, even a completed move is reported as failure code 1.
+            // that, nothing is moved and failure code 1 is reported.
             if (copySuccess && projectManagerClient != null) {
                 projectManagerClient.removeProject(data.getData());
                 saveFileCallback.onSuccess();
