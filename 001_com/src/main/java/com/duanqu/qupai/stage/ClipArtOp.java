@@ -29,8 +29,8 @@ class ClipArtOp {
             case 1: {
 
                 // Index rounds up past the middle: with 4 frames ix is 2, with 5 it is 3; a single
-                // frame gives index 1 and goes out of range.
-                final int ix = (desc.frameArry.size() + 1) / 2;
+                // frame is clamped to index 0.
+                final int ix = Math.min((desc.frameArry.size() + 1) / 2, desc.frameArry.size() - 1);
 
                 return desc.frameArry.get(ix).time;
             }
