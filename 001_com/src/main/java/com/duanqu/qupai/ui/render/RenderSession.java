@@ -121,7 +121,8 @@ public class RenderSession implements RenderTaskManager.OnRenderTaskListener {
         result.fromProject(project);
         new com.duanqu.qupai.sdk.result.EditorResult(result.get()).setWithMV(result.isWithMV());
 
-        result.setExportPath(_ProjectClient.getRenderOutputFilePath());
+        result.setExportPath((_Request._OutputVideoPath != null)?_Request._OutputVideoPath:
+                             _ProjectClient.getRenderOutputFilePath());
         final String export_thumbnail_path = _ProjectClient.getExportThumbnailPath();
         // The same count sets how many frames the thumbnail task renders, so the indexes 1..count
         // built below match the files written.
