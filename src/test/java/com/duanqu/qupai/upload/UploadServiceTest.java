@@ -97,6 +97,16 @@ public class UploadServiceTest {
         assertTrue(kept.get(0).getUploadId() != null);
         assertTrue(service.clearUploadTask(context));
         assertTrue(service.checkUploadListTask(context).isEmpty());
+
+        // a thumbnail gone before the upload starts: the meta request can't be made
+        task = service.createTask(context, "uuid-3", video, thumbnail, "token", "quid", 0, "tags", "description");
+        assertTrue(thumbnail.delete());
+        listener.done = false;
+        service.startUpload(task);
+        Await.until(() -> listener.done);
+        assertEquals("uuid-3", listener.uuid);
+        assertEquals(100001, (int) listener.error);
+        assertTrue(!service.isUploadingTask(task));
     }
 
     private File file(String name, int size) throws Exception {

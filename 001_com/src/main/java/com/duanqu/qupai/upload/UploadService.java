@@ -150,8 +150,8 @@ public class UploadService {
 
                 if (UPLOAD_MULTIPART.equals(type)) {
                     currentTask = new MultipartUploadTask(this, intent);
+                    currentTask.run();
                 }
-                currentTask.run();
 
             }
         }
@@ -303,6 +303,15 @@ public class UploadService {
        _QupaiUploadListener.onUploadError(uploadId,100001,exc.getMessage());
     }
 
+    private void postUploadError(final String uploadId, final Exception exc) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                onUploadError(uploadId, exc);
+            }
+        });
+    }
+
 
 
     /**
@@ -332,18 +341,21 @@ public class UploadService {
             } catch (final FileNotFoundException exc) {
 
                 Log.e("upload", exc.getMessage());
+                postUploadError(params[0].getUuid(), exc);
 
             } catch (final IllegalArgumentException exc) {
 
                 Log.e("upload", "Missing some arguments. " + exc.getMessage());
+                postUploadError(params[0].getUuid(), exc);
 
             } catch (final MalformedURLException exc) {
 
                 Log.e("upload", exc.getMessage());
+                postUploadError(params[0].getUuid(), exc);
 
             }
-            // The task is returned even after a failure. Failures are only logged here, so no
-            // error callback is made from this task.
+            // The task is returned even after a failure. Failures are logged and reported
+            // through onUploadError.
             return params[0];
         }
 
@@ -379,14 +391,17 @@ public class UploadService {
             } catch (final FileNotFoundException exc) {
 
                 Log.d("upload", exc.getMessage());
+                postUploadError(doparams[0].getUuid(), exc);
 
             } catch (final IllegalArgumentException exc) {
 
                 Log.d("upload", "Missing some arguments. " + exc.getMessage());
+                postUploadError(doparams[0].getUuid(), exc);
 
             } catch (final MalformedURLException exc) {
 
                 Log.d("upload", exc.getMessage());
+                postUploadError(doparams[0].getUuid(), exc);
 
             }
 
