@@ -99,11 +99,11 @@ public class BackgroundMaskView extends View {
                 }
                 // Only left and right come from the rect. The vertical extent is read from the
                 // view's bounds at draw time.
-                canvas.drawRect(r.left, getTop(), r.right, getBottom(), paint);
+                canvas.drawRect(r.left, 0, r.right, getHeight(), paint);
             }
         }
         if (!progress.isEmpty()) {
-            canvas.drawRect(progress.left, getTop(), progress.right, getBottom(), paint);
+            canvas.drawRect(progress.left, 0, progress.right, getHeight(), paint);
         }
     }
 }
