@@ -136,7 +136,7 @@ public class EditBarMaskView extends View {
             for (Rect r : drawArea) {
                 // Vertical bounds come from the view and its padding. Only left and right come
                 // from the merged rect.
-                canvas.drawRect(new Rect(r.left, getTop() + getPaddingTop(), r.right, getBottom() - getPaddingBottom()), paint);
+                canvas.drawRect(new Rect(r.left, getPaddingTop(), r.right, getHeight() - getPaddingBottom()), paint);
             }
         }
     }
