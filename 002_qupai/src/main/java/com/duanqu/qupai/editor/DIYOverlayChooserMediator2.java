@@ -599,8 +599,6 @@ public class DIYOverlayChooserMediator2 implements AssetRepositoryClient.Listene
         sp.edit().putBoolean("paster_category_refreash",false).commit();
         List<DIYOverlayCategory> group = provider.getDIYOverlayCategoryList();
 
-        // With no categories the list and overlays are left untouched.
-        if(group.size() == 0) return;
         if(categoryHeader == null) {
             categoryHeader = View.inflate(c, R.layout.item_header_qupai_editor_diyoverlay_category_more, null);
             categoryHeader.setOnClickListener(new View.OnClickListener() {
@@ -641,6 +639,8 @@ public class DIYOverlayChooserMediator2 implements AssetRepositoryClient.Listene
                 _Tracker.onClick(view,g);
             }
         });
+        // With no categories the list data and overlays are left untouched.
+        if(group.size() == 0) return;
         _CategoryAdapter.setData(group);
         _CategoryAdapter.notifyDataSetChanged();
         setDIYOverlayResources(group.get(position), false);
@@ -662,10 +662,9 @@ public class DIYOverlayChooserMediator2 implements AssetRepositoryClient.Listene
         DIYOverlayCategory last = _CategoryAdapter.getCheckedItem();
         int lastCheckedIndex = group.indexOf(last);
         // If the previously checked category is no longer in the fresh list, this falls back to
-        // adapter index 1 (list position 2), not 0. The list therefore needs at least two entries
-        // for the get below.
+        // adapter index 1 (list position 2), or to index 0 when the list holds a single entry.
         if(lastCheckedIndex == -1)
-            lastCheckedIndex = 1;
+            lastCheckedIndex = group.size() > 1 ? 1 : 0;
 
         _CategoryAdapter.setData(group);
         _CategoryAdapter.notifyDataSetChanged();
