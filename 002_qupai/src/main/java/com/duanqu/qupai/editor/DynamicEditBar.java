@@ -257,8 +257,11 @@ public class DynamicEditBar {
 
 				float nextx = v.getX() - distancex;
 
-				// Only the left edge is clamped; nothing stops the bar from being dragged past the
-				// right edge.
+				// Both edges are clamped so the bar stays within the root width.
+				float maxx = root.getRootView().getWidth() - edit.getLayoutParams().width;
+				if (nextx > maxx) {
+					nextx = maxx;
+				}
 				if (nextx < 0) {
 					nextx = 0;
 				}
