@@ -134,6 +134,12 @@ public class ProjectExplorerFragment extends Fragment implements ProjectClient.O
         return root;
     }
 
+    @Override
+    public void onDestroyView() {
+        _Adapter.unregisterDataSetObserver(_AdapterObserver);
+        super.onDestroyView();
+    }
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 
