@@ -377,7 +377,7 @@ public class TextDynamicLayout {
 			}
 			// The binary search may stop on a size that does not fit; step down in whole pixels
 			// until it does.
-			while(!testSize(textRect,size,text,targetWidth)){
+			while(size>0&&!testSize(textRect,size,text,targetWidth)){
 				size--;
 			}
 			Log.d("ScaleText","size : "+size+"availableSpaceRect : "+availableSpaceRect.toString()+"text rect : "+textRect.toString());
