@@ -269,8 +269,8 @@ public class FaceToolSets {
     }
 
     /**
-     * offset is 0 at before and 1 at after, but the weights give before's point the weight offset,
-     * so the result equals after's face at before's time. width and height are taken from before
+     * offset is 0 at before and 1 at after, and before's point gets the weight 1 - offset,
+     * so the result equals before's face at before's time. width and height are taken from before
      * only.
      */
     private Face interpolate(FaceSet before, FaceSet after, long timeMill,int id){
@@ -281,12 +281,12 @@ public class FaceToolSets {
         if(beface == null || afface == null) return null;
         Face face = new Face();
         face.id = beface.id;
-        face.keyPoint[0] = beface.keyPoint[0] * offset + afface.keyPoint[0] * (1 - offset);
-        face.keyPoint[1] = beface.keyPoint[1] * offset + afface.keyPoint[1] * (1 - offset);
-        face.keyPoint[2] = beface.keyPoint[2] * offset + afface.keyPoint[2] * (1 - offset);
-        face.keyPoint[3] = beface.keyPoint[3] * offset + afface.keyPoint[3] * (1 - offset);
-        face.keyPoint[4] = beface.keyPoint[4] * offset + afface.keyPoint[4] * (1 - offset);
-        face.keyPoint[5] = beface.keyPoint[5] * offset + afface.keyPoint[5] * (1 - offset);
+        face.keyPoint[0] = beface.keyPoint[0] * (1 - offset) + afface.keyPoint[0] * offset;
+        face.keyPoint[1] = beface.keyPoint[1] * (1 - offset) + afface.keyPoint[1] * offset;
+        face.keyPoint[2] = beface.keyPoint[2] * (1 - offset) + afface.keyPoint[2] * offset;
+        face.keyPoint[3] = beface.keyPoint[3] * (1 - offset) + afface.keyPoint[3] * offset;
+        face.keyPoint[4] = beface.keyPoint[4] * (1 - offset) + afface.keyPoint[4] * offset;
+        face.keyPoint[5] = beface.keyPoint[5] * (1 - offset) + afface.keyPoint[5] * offset;
         face.width = beface.width;
         face.height = beface.height;
 
@@ -542,7 +542,7 @@ public class FaceToolSets {
         }
     }
     /**
-     * Equal times give offset 1, which weights before fully. The face id comes from before's
+     * Equal times give offset 1, which weights after fully. The face id comes from before's
      * biggest face.
      */
     public PositionInfo positionInterpolate(DynamicImage img,FaceSet before, FaceSet after, long timeMill){
@@ -565,13 +565,13 @@ public class FaceToolSets {
         info.id = beface.id;
         info.videoWidth = beface.width;
         info.videoHeight = beface.height;
-        info.cx = beinfo.cx * offset + afinfo.cx * (1 - offset);
-        info.cy = beinfo.cy * offset + afinfo.cy * (1 - offset);
-        info.width = beinfo.width * offset + afinfo.width * (1 - offset);
-        info.height = beinfo.height * offset + afinfo.height * (1 - offset);
-        info.rotation = beinfo.rotation * offset + afinfo.rotation * (1 - offset);
-        info.unitWidth = beinfo.unitWidth * offset + afinfo.unitWidth * (1 - offset);
-        info.unitHeight = beinfo.unitHeight * offset + afinfo.unitHeight * (1 - offset);
+        info.cx = beinfo.cx * (1 - offset) + afinfo.cx * offset;
+        info.cy = beinfo.cy * (1 - offset) + afinfo.cy * offset;
+        info.width = beinfo.width * (1 - offset) + afinfo.width * offset;
+        info.height = beinfo.height * (1 - offset) + afinfo.height * offset;
+        info.rotation = beinfo.rotation * (1 - offset) + afinfo.rotation * offset;
+        info.unitWidth = beinfo.unitWidth * (1 - offset) + afinfo.unitWidth * offset;
+        info.unitHeight = beinfo.unitHeight * (1 - offset) + afinfo.unitHeight * offset;
 
         Log.d(TAG, info.toString());
         return info;
@@ -596,13 +596,13 @@ public class FaceToolSets {
         info.id = id;
         info.videoWidth = beface.width;
         info.videoHeight = beface.height;
-        info.cx = beinfo.cx * offset + afinfo.cx * (1 - offset);
-        info.cy = beinfo.cy * offset + afinfo.cy * (1 - offset);
-        info.width = beinfo.width * offset + afinfo.width * (1 - offset);
-        info.height = beinfo.height * offset + afinfo.height * (1 - offset);
-        info.rotation = beinfo.rotation * offset + afinfo.rotation * (1 - offset);
-        info.unitWidth = beinfo.unitWidth * offset + afinfo.unitWidth * (1 - offset);
-        info.unitHeight = beinfo.unitHeight * offset + afinfo.unitHeight * (1 - offset);
+        info.cx = beinfo.cx * (1 - offset) + afinfo.cx * offset;
+        info.cy = beinfo.cy * (1 - offset) + afinfo.cy * offset;
+        info.width = beinfo.width * (1 - offset) + afinfo.width * offset;
+        info.height = beinfo.height * (1 - offset) + afinfo.height * offset;
+        info.rotation = beinfo.rotation * (1 - offset) + afinfo.rotation * offset;
+        info.unitWidth = beinfo.unitWidth * (1 - offset) + afinfo.unitWidth * offset;
+        info.unitHeight = beinfo.unitHeight * (1 - offset) + afinfo.unitHeight * offset;
 
         Log.d(TAG, info.toString());
         return info;
