@@ -69,8 +69,8 @@ public class FacesAnalysis_impl implements FacialAnalysis {
 
     /**
      * Reads "<video>.faceA" through readFaceTemplate, which appends ".facePP", so the file opened
-     * is "<video>.faceA.facePP". A time past the total length leaves needClip null and throws at
-     * the wrapper construction.
+     * is "<video>.faceA.facePP". A time past the total length leaves needClip null and returns
+     * null without caching a wrapper.
      */
     private FaceTemplate loadFacialTemplate(long timenano, List<Clip> clips) {
         long nanotime = 0;
@@ -86,6 +86,9 @@ public class FacesAnalysis_impl implements FacialAnalysis {
                 nanotime += clip.getDurationNano();
 
             }
+        }
+        if (needClip == null) {
+            return null;
         }
         FacesWrapper fv = new FacesWrapper(needClip.src, nanotime, nanotime + needClip.getDurationNano(), new Matrix());
         fv.faceTemplate = faceTemplate;
