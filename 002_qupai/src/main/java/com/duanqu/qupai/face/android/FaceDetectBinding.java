@@ -57,15 +57,17 @@ public class FaceDetectBinding implements Observer, FaceWriter{
 		Face[] faces = new Face[source.length];
 		float[] pts = new float[6];
 		for(int i=0; i<source.length;i++){
-			pts[0] = source[i].leftEye.x;
-			pts[1] = source[i].leftEye.y;
-			pts[2] = source[i].rightEye.x;
-			pts[3] = source[i].rightEye.y;
-			pts[4] = source[i].mouth.x;
-			pts[5] = source[i].mouth.y;
-			// Maps the six coordinates in place through the given matrix; the mapped values are
-			// not copied into the new Face.
-			matrix.mapPoints(pts);
+			if(source[i].leftEye != null && source[i].rightEye != null && source[i].mouth != null){
+				pts[0] = source[i].leftEye.x;
+				pts[1] = source[i].leftEye.y;
+				pts[2] = source[i].rightEye.x;
+				pts[3] = source[i].rightEye.y;
+				pts[4] = source[i].mouth.x;
+				pts[5] = source[i].mouth.y;
+				// Maps the six coordinates in place through the given matrix; the mapped values
+				// are not copied into the new Face.
+				matrix.mapPoints(pts);
+			}
 			Face face = new Face();
 			// Every face gets id 0, so ids do not tell faces apart within one frame.
 			face.id = 0;
