@@ -91,13 +91,12 @@ public class FaceDetectClient implements ServiceConnection, Observer{
 		if(wrapper == null){
 			return null;
 		}
-		// Unlike the other lookups, this reads the template on every call, does not cache it and
-		// passes the absolute time unchanged.
+		// Unlike the other lookups, this reads the template on every call and does not cache it.
 		FaceTemplate template = _Tools.readFaceTemplate(wrapper.videoFile);
 		if(template != null){
-			return _Tools.findFaceSet(template, timeNano);
+			return _Tools.findFaceSet(template, timeNano - wrapper.startTimeNano);
 		}else{
-			return _Manager.getFrontFaceSet(timeNano);
+			return _Manager.getFrontFaceSet(timeNano - wrapper.startTimeNano);
 		}
 	}
 
