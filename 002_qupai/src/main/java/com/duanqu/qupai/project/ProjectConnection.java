@@ -197,6 +197,8 @@ public final class ProjectConnection implements ProjectManagerClient.OnProjectLi
 
         // == Create a new project descriptor. ==
 
+        _PendingDeleteList.clear();
+
         _Project = ProjectUtil.newProject(_WorkspaceDir);
 
         _ProjectUri = _Project.getUri();
