@@ -245,7 +245,7 @@ public class RecorderSession implements CameraClient.OnErrorListener{
         if(initiator != null) initiator.onDetachInitiator(this);
 
         if(_Binding != null){
-            _Binding.onInitiatorChange(initiator);
+            _Binding.onInitiatorChange(_Initiator);
         }
     }
 
