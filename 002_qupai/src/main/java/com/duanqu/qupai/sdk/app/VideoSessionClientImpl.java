@@ -87,7 +87,7 @@ public class VideoSessionClientImpl extends VideoSessionClient {
     public int getTheme() {
         // Resolved by name at runtime; getIdentifier returns 0 when the name does not exist.
         return context.getResources().getIdentifier("Theme_Qupai_Video_Default",
-                "styleable", context.getPackageName());
+                "style", context.getPackageName());
     }
 
     @Override
