@@ -81,10 +81,11 @@ public class Tracker implements CompoundButton.OnCheckedChangeListener {
      * @param context
      */
     public void sendEvent(String event, Context context) {
-        // The parent is notified first, and then this level records the event again. In a chain n
-        // trackers deep, the base behaviour queues n copies of the event.
+        // The event is passed up to the parent, and only the root records it. In a chain n
+        // trackers deep, the base behaviour queues one copy of the event.
         if(_Parent != null) {
             _Parent.sendEvent(event, context);
+            return;
         }
         QupaiTrackAgent.onEvent(event, context);
     }
@@ -97,6 +98,7 @@ public class Tracker implements CompoundButton.OnCheckedChangeListener {
     public void sendEvent(String event, Map<String,String> params, Context context) {
         if(_Parent != null) {
             _Parent.sendEvent(event, params, context);
+            return;
         }
         QupaiTrackAgent.onEvent(event, params,context);
     }
