@@ -249,8 +249,7 @@ public class FileUtils {
         OutputStream out = null;
         boolean copyStatus = false;
         try {
-            // Streams are reassigned on each iteration, and only the last pair is closed in
-            // finally.
+            // Streams are closed after each copy; finally closes a pair left open by an error.
             String[] fileStr = assetManager.list(sourceDir);
             for (int i = 0; i < fileStr.length; i++) {
                 File outFile = new File(targetDir, fileStr[i]);
@@ -259,6 +258,10 @@ public class FileUtils {
                     out = new FileOutputStream(outFile);
                     copyStream(in, out);
                     out.flush();
+                    in.close();
+                    in = null;
+                    out.close();
+                    out = null;
                 }
             }
             copyStatus = true;
@@ -607,8 +610,7 @@ public class FileUtils {
         }
 
         // l ends as the index of shop_music_00_yy. The entries before it shift down one place so
-        // that it lands at index 0. If it is absent, l ends at length-1, so the last (oldest)
-        // entry is dropped and slot 0 becomes null.
+        // that it lands at index 0. If it is absent, the array is returned in time order.
         int l =0;
         for(int i =0;i<orderFile.length;i++){
             l++;
@@ -617,6 +619,8 @@ public class FileUtils {
                 break;
             }
         }
+        if (sortedFile == null)
+            return orderFile;
         l--;
         while(l>0){
             orderFile[l] = orderFile[l-1];
