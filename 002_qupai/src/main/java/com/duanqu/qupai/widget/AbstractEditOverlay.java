@@ -171,7 +171,10 @@ public abstract class AbstractEditOverlay extends ViewGroup {
         face_unitY=faceInfo.unit_y;
         // `faceDotteMatrix` becomes null once a rotate/scale gesture grows the content back above
         // the minimum. After that, face tracking only updates `faceMatrix`.
-        if(faceDotteMatrix==null) return;
+        if(faceDotteMatrix==null){
+            invalidateTransform();
+            return;
+        }
         Matrix tegother=new Matrix();
         tegother.setConcat(faceMatrix, _Transform);
         MATRIX_UTIL.decomposeTSR(tegother);
@@ -436,7 +439,7 @@ public abstract class AbstractEditOverlay extends ViewGroup {
     }
 
     public void moveToTop() {
-        int y =getHeight()  ;
+        int y =getHeight() / 2 ;
         if(!isMove) {
             rowMatrix.set(_Transform);
             isMove=true;
