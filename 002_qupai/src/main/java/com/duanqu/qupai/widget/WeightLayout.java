@@ -60,6 +60,11 @@ public class WeightLayout extends ViewGroup {
 		return new LayoutParams(getContext(), attrs);
 	}
 
+	@Override
+	protected LayoutParams generateDefaultLayoutParams() {
+		return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+	}
+
     private boolean measureWithAspectRatio(int widthMeasureSpec, int heightMeasureSpec) {
         int w_mode = MeasureSpec.getMode(widthMeasureSpec);
         int h_mode = MeasureSpec.getMode(heightMeasureSpec);
