@@ -156,11 +156,12 @@ public class VideoActivity extends Activity implements OnActivityResult {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Without a session client nothing can be injected, so the activity closes before
+        // Without a session client nothing can be injected, so the activity closes right after
         // super.onCreate.
         _SessionClient = VideoSessionClient.getInstance(this, null);
 
         if (_SessionClient == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -240,7 +241,9 @@ public class VideoActivity extends Activity implements OnActivityResult {
     }
     @Override
     protected void onDestroy() {
-        _PMClient.release();
+        if (_PMClient != null) {
+            _PMClient.release();
+        }
         super.onDestroy();
     }
     @Override
@@ -336,12 +339,16 @@ public class VideoActivity extends Activity implements OnActivityResult {
                 _ClipManager.setUIMode(UIMode.RECORDER);
                 new_fragment = new VideoRecordFragment();
                 break;
-            // EDITOR leaves new_fragment null, and the replace below is still given that null.
+            // EDITOR leaves new_fragment null, so no replace is done below.
             case EDITOR:
 
                 break;
             default:
                 throw new IllegalArgumentException("invalid ui mode: " + mode);
+        }
+
+        if (new_fragment == null) {
+            return;
         }
 
         _CurrentUIMode = mode;
