@@ -57,10 +57,10 @@ public class QupaiServiceImpl implements Serializable{
     }
     
     public void showRecordPage(Fragment fragment, int requestCode){
-    	// Unlike the Activity overload, this one overwrites the shared create info: 8 ms converted
-    	// to nanoseconds gives 8,000,000, no next intent, and a 240x427 thumbnail. The overwrite
+    	// Unlike the Activity overload, this one overwrites the shared create info: 8 s converted
+    	// to nanoseconds gives 8,000,000,000, no next intent, and a 240x427 thumbnail. The overwrite
     	// stays in place for any later call on the same instance.
-    	_CreateInfo.setDurationNano(TimeUnit.MILLISECONDS.toNanos(8));
+    	_CreateInfo.setDurationNano(TimeUnit.SECONDS.toNanos(8));
     	_CreateInfo.setNextIntent(null);
     	_CreateInfo.setOutputThumbnailSize(240,427);
     	final Intent intent =new Intent(fragment.getActivity(), VideoActivity.class);
