@@ -84,7 +84,7 @@ public class AspectRatioLayout extends FrameLayout {
         }else if(height==0){
             content_width = width;
             content_height = _OriginalHeight * width / _OriginalWidth;
-        }else if(_OriginalWidth * height > _OriginalHeight * width) {
+        }else if(_OriginalWidth * height < _OriginalHeight * width) {
             // width to height
             content_width = height * _OriginalWidth / _OriginalHeight;
             content_height = height;
