@@ -24,7 +24,10 @@ public class PackageAssetRepository extends AssetRepository {
 
     @Override
     public AssetInfo resolveAsset(@Nonnull AssetID asset_id) {
-        // Iterating the null list throws NullPointerException on any call.
+        // The effect list is always null here, so no asset is resolved.
+        if(_EffectList == null) {
+            return null;
+        }
         for(AssetInfo info : _EffectList) {
             // Matches on id alone, ignoring the asset type.
             if(info.getID() == asset_id.id) {
