@@ -26,7 +26,7 @@ public class FaceDetectSource implements FaceReceiver {
         _DisplayMatrix = new Matrix();
         _DisplayMatrix.postScale(width/2000f, height/2000f);
         _DisplayMatrix.postTranslate(width/2f, height/2f);
-        _DisplayMatrix.postTranslate(-1*crop.left, crop.top);
+        _DisplayMatrix.postTranslate(-1*crop.left, -1*crop.top);
     }
 
     public void setFaceWriter(FaceWriter writer) {
