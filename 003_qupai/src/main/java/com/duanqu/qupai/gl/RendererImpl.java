@@ -26,7 +26,7 @@ public final class RendererImpl {
 				final int offset = pass.uniformOffsetList[i];
 				final ActiveUniform uniform = pass.pipeline.program.uniformList[i];
 
-				// Only float and mat4 uniforms are supported; any other type throws.
+				// Only float, vec2-4 and mat2-4 uniforms are supported; any other type throws.
 				switch (uniform.type) {
 
 					case GLES20.GL_FLOAT: {
@@ -40,6 +40,46 @@ public final class RendererImpl {
 					case GLES20.GL_FLOAT_MAT4: {
 
 						GLES20.glUniformMatrix4fv(uniform.location, 1, false, data, offset);
+						GLES20Util.checkGLError();
+
+						break;
+					}
+
+					case GLES20.GL_FLOAT_VEC2: {
+
+						GLES20.glUniform2fv(uniform.location, 1, data, offset);
+						GLES20Util.checkGLError();
+
+						break;
+					}
+
+					case GLES20.GL_FLOAT_VEC3: {
+
+						GLES20.glUniform3fv(uniform.location, 1, data, offset);
+						GLES20Util.checkGLError();
+
+						break;
+					}
+
+					case GLES20.GL_FLOAT_VEC4: {
+
+						GLES20.glUniform4fv(uniform.location, 1, data, offset);
+						GLES20Util.checkGLError();
+
+						break;
+					}
+
+					case GLES20.GL_FLOAT_MAT2: {
+
+						GLES20.glUniformMatrix2fv(uniform.location, 1, false, data, offset);
+						GLES20Util.checkGLError();
+
+						break;
+					}
+
+					case GLES20.GL_FLOAT_MAT3: {
+
+						GLES20.glUniformMatrix3fv(uniform.location, 1, false, data, offset);
 						GLES20Util.checkGLError();
 
 						break;
