@@ -279,12 +279,12 @@ public class RecorderSession implements CameraClient.OnErrorListener {
         _Initiator = null;
 
         // After the stop, the initiator is cleared before listeners are told; the binding receives
-        // the old initiator, which may be null.
+        // the current initiator, which is now null.
         if(initiator != null) {
             initiator.onDetachInitiator(this);
         }
         if (_Binding != null) {
-            _Binding.onInitiatorChange(initiator);
+            _Binding.onInitiatorChange(_Initiator);
         }
     }
 
