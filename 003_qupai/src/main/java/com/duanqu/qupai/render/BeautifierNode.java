@@ -17,6 +17,7 @@ import com.duanqu.qupai.gl.URIProgramSource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 /**
  * Render node that recolours skin tones using the output of two upstream nodes: index 0 supplies
@@ -101,8 +102,8 @@ public class BeautifierNode extends Node {
 
     private DrawingPass createDrawingPass() {
         Program.CreateInfo info = new URIProgramSource.Builder()
-                .define("SKIN_RED", String.format("%f", SKINRED))
-                .define("SKIN_BLUE", String.format("%f", SKINBLUE))
+                .define("SKIN_RED", String.format(Locale.US, "%f", SKINRED))
+                .define("SKIN_BLUE", String.format(Locale.US, "%f", SKINBLUE))
                 .addVertexShader(Uri.parse("assets://Qupai/GLESv2/Shader/Blit.vsh"))
                 .addFragmentShader(Uri.parse("assets://Qupai/GLESv2/Shader/SkinBeautify.fsh"))
                 .get();
