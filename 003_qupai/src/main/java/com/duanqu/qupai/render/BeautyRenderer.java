@@ -89,12 +89,13 @@ public class BeautyRenderer implements Renderer {
         this._PreviewWidth = width;
         this._PreviewHeight = height;
         // Targets are rebuilt only when the crop width or height changes; a crop of the same size
-        // at a new position just keeps the old Rect. This runs GL calls, so it needs the render
+        // at a new position just takes the new Rect. This runs GL calls, so it needs the render
         // thread.
-        if (_Crop == null
+        boolean resized = _Crop == null
                 || _Crop.width() != crop.width()
-                || _Crop.height() != crop.height()) {
-            this._Crop = crop;
+                || _Crop.height() != crop.height();
+        this._Crop = crop;
+        if (resized) {
             if (null != _CameraTexture) {
                 _CameraTexture.release();
             }
