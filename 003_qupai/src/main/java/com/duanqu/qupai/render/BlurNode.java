@@ -8,6 +8,8 @@ import com.duanqu.qupai.gl.Pipeline;
 import com.duanqu.qupai.gl.Program;
 import com.duanqu.qupai.gl.URIProgramSource;
 
+import java.util.Locale;
+
 /**
  * One-dimensional separable Gaussian blur. (x, y) sets the direction, for example (1,0) for
  * horizontal, and the upstream node at index 0 supplies the input.
@@ -85,7 +87,7 @@ public final class BlurNode extends Node {
         optimizeSymmetricGaussian(g_coffs, l_coffs);
 
         for(int i = 0; i < g_coffs.length; i++){
-            builder.define("CONVOLVE_1D_CO" + i, String.format("%f", g_coffs[i]));
+            builder.define("CONVOLVE_1D_CO" + i, String.format(Locale.US, "%f", g_coffs[i]));
             // Offsets are converted from texels to texture coordinates and scaled by the
             // direction, so the component along an unused axis is 0.
             String offset = (l_coffs[i] / _OutWidth * x) + ("," + (l_coffs[i] / _OutHeight * y));
