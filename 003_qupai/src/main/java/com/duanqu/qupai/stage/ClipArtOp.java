@@ -29,8 +29,8 @@ class ClipArtOp {
         switch (desc.timeArry.size()) {
             case 1:
                 // Picks the frame just past the middle: with 4 frames ix is 2, with 5 frames ix is
-                // 3. An empty frame list makes get(0) throw.
-                int ix = (desc.frameArry.size() + 1) / 2;
+                // 3. A single frame gives ix 0. An empty frame list makes get() throw.
+                int ix = Math.min((desc.frameArry.size() + 1) / 2, desc.frameArry.size() - 1);
                 return desc.frameArry.get(ix).time;
             case 2:
             case 3:
