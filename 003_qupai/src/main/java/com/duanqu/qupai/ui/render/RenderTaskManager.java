@@ -215,7 +215,7 @@ public class RenderTaskManager {
         result.setDurationNano(project.getDurationNano());
         result.setTimestamp();
         result.fromProject(project);
-        result.setExportPath(_Request.getOutputVideoPath());
+        result.setExportPath(null != _Request._OutputVideoPath ? _Request._OutputVideoPath : _ProjectClient.getRenderOutputFilePath());
 
         String export_thumbnail_path = _ProjectClient.getExportThumbnailPath();
         int thumbnail_count = _CreateInfo.getThumbnailExportOptions().count;
