@@ -60,21 +60,25 @@ class ThumbnailJob extends RenderTaskManager.Job {
         @Override
         protected Void doInBackground(Void... params) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(_InputPath);
-            // OPTION_CLOSEST_SYNC picks the nearest key frame to time 0 and may return null, in
-            // which case no file is written but completion is still reported.
-            Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            if (bitmap != null) {
-                // 计算目标尺寸
-                int w = _Width == 0 ? bitmap.getWidth() : _Width;
-                int h = _Height == 0 ? bitmap.getHeight() : _Height;
-                BitmapUtil.writeBitmap(_OutputPath, bitmap, w, h, Bitmap.CompressFormat.JPEG, 90);
-            }
-            // If setDataSource throws, this line is skipped and the exception ends the background
-            // work, so onPostExecute never runs.
             try {
-                retriever.release();
-            } catch (IOException ignored) {
+                retriever.setDataSource(_InputPath);
+                // OPTION_CLOSEST_SYNC picks the nearest key frame to time 0 and may return null, in
+                // which case no file is written but completion is still reported.
+                Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                if (bitmap != null) {
+                    // 计算目标尺寸
+                    int w = _Width == 0 ? bitmap.getWidth() : _Width;
+                    int h = _Height == 0 ? bitmap.getHeight() : _Height;
+                    BitmapUtil.writeBitmap(_OutputPath, bitmap, w, h, Bitmap.CompressFormat.JPEG, 90);
+                }
+            } catch (RuntimeException e) {
+                // An unusable input writes no file; completion is still reported.
+            } finally {
+                // The retriever is released whether or not the frame could be read.
+                try {
+                    retriever.release();
+                } catch (IOException ignored) {
+                }
             }
             return null;
         }
