@@ -45,8 +45,8 @@ public class AutoFitGridLayout extends GridLayout {
     }
 
     /**
-     * Returns true only when the column count was changed. Precondition: the first child has
-     * already been measured, because a measured width of zero makes the division throw.
+     * Returns true only when the column count was changed. Nothing changes while the first child
+     * has no measured width, or when not even one child fits the width.
      */
     private boolean updateColumnCount(final int width) {
         if (0 == getChildCount()) {
@@ -55,9 +55,12 @@ public class AutoFitGridLayout extends GridLayout {
 
         final View child = getChildAt(0);
         final int child_width = child.getMeasuredWidth();
+        if (child_width <= 0) {
+            return false;
+        }
         // Example: width 1000 and child width 300 give 3 columns, and 100 pixels are left over.
         final int col_count = width / child_width;
-        if( getColumnCount() == col_count){
+        if( col_count < 1 || getColumnCount() == col_count){
             return false;
         }
 
