@@ -70,6 +70,11 @@ public class WeightLayout extends ViewGroup {
 	public LayoutParams generateLayoutParams(AttributeSet attrs) {
 		return new LayoutParams(getContext(), attrs);
 	}
+
+	@Override
+	protected LayoutParams generateDefaultLayoutParams() {
+		return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+	}
 	
 	/**
 	 * Gets the missing dimension from the weight ratio. Example: weights 16:9 with an exact width
