@@ -211,9 +211,9 @@ public class VideoActivity extends Activity implements OnActivityResult {
 
         _ClipManager.addOnChangeListener(_OnProjectChangeListener);
 
-        // Fire the listener once by hand with a null project so the first page is chosen right
-        // away: a new project is created and the recorder is shown.
-        _OnProjectChangeListener.onChange(_ClipManager, null);
+        // Fire the listener once by hand with the current project so the first page is chosen right
+        // away: without a project a new one is created and the recorder is shown.
+        _OnProjectChangeListener.onChange(_ClipManager, _ClipManager.getProject());
 
         _FaceClient = new FaceDetectClient();
         _FaceClient.onCreate(this);
