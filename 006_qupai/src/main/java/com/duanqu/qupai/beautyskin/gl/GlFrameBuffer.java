@@ -19,7 +19,7 @@ public class GlFrameBuffer extends GLObject {
         // On an incomplete status the stored id is reset to 0, so getID() returns 0 (the default
         // framebuffer). The generated name is not deleted.
         if(status != GLES20.GL_FRAMEBUFFER_COMPLETE){
-            mFrameBuffer.put(0);
+            mFrameBuffer.put(0, 0);
             Log.e(tag, "GlFrameBuffer complete failed");
         }
         
