@@ -629,7 +629,7 @@ public class DIYOverlayMediator extends EditParticipant {
                     // Assets without a content URI cannot be read into an overlay, so taps on them
                     // do nothing more.
                     if (asset.getContentURIString() != null) {
-                        onItemClick(asset);
+                        DIYOverlayMediator.this.onItemClick(asset);
                     }
                 }
 
