@@ -233,6 +233,10 @@ public class DynamicEditBar {
                     float distancex = mLastTouchX - event.getRawX();
                     Log.d("DISTANCE", "distance : " + distancex);
                     float nextx = v.getX() - distancex;
+                    int rootWidth = root.getRootView().getWidth();
+                    if (nextx + edit.getLayoutParams().width > rootWidth) {
+                        nextx = rootWidth - edit.getLayoutParams().width;
+                    }
                     //向左超过边界的检查
                     if (nextx < 0) nextx = 0;
                     Log.d("MOVE", "move : " + nextx);
