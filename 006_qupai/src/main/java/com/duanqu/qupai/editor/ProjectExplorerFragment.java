@@ -168,7 +168,9 @@ public class ProjectExplorerFragment extends Fragment implements ProjectClient.O
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        _Player.setVisible(isVisibleToUser);
+        if (_Player != null) {
+            _Player.setVisible(isVisibleToUser);
+        }
         super.setUserVisibleHint(isVisibleToUser);
     }
 
@@ -176,6 +178,12 @@ public class ProjectExplorerFragment extends Fragment implements ProjectClient.O
     public void onStop() {
         _Player.onStop();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        _Adapter.unregisterDataSetObserver(_AdapterObserver);
+        super.onDestroyView();
     }
 
     @Override
