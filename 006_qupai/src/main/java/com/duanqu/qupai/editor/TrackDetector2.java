@@ -68,10 +68,10 @@ public class TrackDetector2 extends Detector {
         float My =face_point[5];
 
         values[0] = Rx-Cx;
-        values[1] = Ry-Cy;
+        values[1] = Cx-Mx;
         values[2] = Cx;
 
-        values[3] = Cx-Mx;
+        values[3] = Ry-Cy;
         values[4] = Cy-My;
         values[5] = Cy;
 
