@@ -324,12 +324,12 @@ public class FaceToolSets {
 
         face = new Face();
         face.id = beface.id;
-        face.keyPoint[0] = beface.keyPoint[0] * weight + afface.keyPoint[0] * (1-weight);
-        face.keyPoint[1] = beface.keyPoint[1] * weight + afface.keyPoint[1] * (1-weight);
-        face.keyPoint[2] = beface.keyPoint[2] * weight + afface.keyPoint[2] * (1-weight);
-        face.keyPoint[3] = beface.keyPoint[3] * weight + afface.keyPoint[3] * (1-weight);
-        face.keyPoint[4] = beface.keyPoint[4] * weight + afface.keyPoint[4] * (1-weight);
-        face.keyPoint[5] = beface.keyPoint[5] * weight + afface.keyPoint[5] * (1-weight);
+        face.keyPoint[0] = beface.keyPoint[0] * (1-weight) + afface.keyPoint[0] * weight;
+        face.keyPoint[1] = beface.keyPoint[1] * (1-weight) + afface.keyPoint[1] * weight;
+        face.keyPoint[2] = beface.keyPoint[2] * (1-weight) + afface.keyPoint[2] * weight;
+        face.keyPoint[3] = beface.keyPoint[3] * (1-weight) + afface.keyPoint[3] * weight;
+        face.keyPoint[4] = beface.keyPoint[4] * (1-weight) + afface.keyPoint[4] * weight;
+        face.keyPoint[5] = beface.keyPoint[5] * (1-weight) + afface.keyPoint[5] * weight;
 
         face.width = beface.width;
         face.height = beface.height;
@@ -350,12 +350,12 @@ public class FaceToolSets {
 
         face = new Face();
         face.id = beface.id;
-        face.keyPoint[0] = beface.keyPoint[0] * weight + afface.keyPoint[0] * (1-weight);
-        face.keyPoint[1] = beface.keyPoint[1] * weight + afface.keyPoint[1] * (1-weight);
-        face.keyPoint[2] = beface.keyPoint[2] * weight + afface.keyPoint[2] * (1-weight);
-        face.keyPoint[3] = beface.keyPoint[3] * weight + afface.keyPoint[3] * (1-weight);
-        face.keyPoint[4] = beface.keyPoint[4] * weight + afface.keyPoint[4] * (1-weight);
-        face.keyPoint[5] = beface.keyPoint[5] * weight + afface.keyPoint[5] * (1-weight);
+        face.keyPoint[0] = beface.keyPoint[0] * (1-weight) + afface.keyPoint[0] * weight;
+        face.keyPoint[1] = beface.keyPoint[1] * (1-weight) + afface.keyPoint[1] * weight;
+        face.keyPoint[2] = beface.keyPoint[2] * (1-weight) + afface.keyPoint[2] * weight;
+        face.keyPoint[3] = beface.keyPoint[3] * (1-weight) + afface.keyPoint[3] * weight;
+        face.keyPoint[4] = beface.keyPoint[4] * (1-weight) + afface.keyPoint[4] * weight;
+        face.keyPoint[5] = beface.keyPoint[5] * (1-weight) + afface.keyPoint[5] * weight;
 
         face.width = beface.width;
         face.height = beface.height;
@@ -390,7 +390,7 @@ public class FaceToolSets {
         float face_degrees = getFacedegrees(face_key_point);
 
         Matrix t = new Matrix();
-        t.setRotate(img_rot, dynamicImage.fx, dynamicImage.fy);
+        t.setRotate((float) Math.toDegrees(img_rot), dynamicImage.fx, dynamicImage.fy);
         t.postRotate(face_degrees);
         t.postScale(getFaceXWidth(face_key_point),-1 * getFaceYHeight(face_key_point));
         t.postTranslate(getFaceCenterX(face_key_point), getFaceCenterY(face_key_point));
@@ -417,9 +417,9 @@ public class FaceToolSets {
         float My = face_key_point[5];
 
         values[0] = Rx - Cx;
-        values[1] = Ry - Cy;
+        values[1] = Cx - Mx;
         values[2] = Cx;
-        values[3] = Cx - Mx;
+        values[3] = Ry - Cy;
         values[4] = Cy - My;
         values[5] = Cy;
         values[6] = 0;
@@ -427,7 +427,7 @@ public class FaceToolSets {
         values[8] = 1;
 
         m.setValues(values);
-        m.preRotate(img_rot, dynamicImage.fx, dynamicImage.fy);
+        m.preRotate((float) Math.toDegrees(img_rot), dynamicImage.fx, dynamicImage.fy);
         return m;
     }
 
