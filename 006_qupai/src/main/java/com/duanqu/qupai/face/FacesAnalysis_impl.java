@@ -87,6 +87,10 @@ public class FacesAnalysis_impl implements FacialAnalysis {
             time_nano += tmpClip.getDurationNano();
         }
 
+        if (need_management == null) {
+            return null;
+        }
+
         // At the break, time_nano holds the start of the matched clip, so the wrapper spans
         // exactly that clip.
         wrapper = new FacesWrapper(need_management.videoFile, time_nano, time_nano + need_management.getDurationNano(), new Matrix());
