@@ -99,10 +99,10 @@ public class FaceDetectClient implements ServiceConnection, FacialAnalysis, Obse
         //priority1: find in template file
         FaceTemplate template = _Tools.readFaceTemplate(wrapper.videoFile);
         if (template != null) {
-            return _Tools.findFaceSet(template, timenano);
+            return _Tools.findFaceSet(template, timenano - wrapper.startTimeNano);
         }
         //priority2: find in detect task
-        return _Manager.getFaceSet(timenano);
+        return _Manager.getFaceSet(timenano - wrapper.startTimeNano);
     }
 
     Face _CurFace;
