@@ -112,8 +112,11 @@ public class FaceDetectTask extends ANativeObject {
 
 	public void start() {
         // An existing output file means detection already ran, so the native task is never started
-        // and no completion will fire.
-        if (faceFileExits() == true) return;
+        // and completion is posted directly.
+        if (faceFileExits() == true) {
+            _Handler.obtainMessage(WHAT_TASK_COMPLETION, this).sendToTarget();
+            return;
+        }
         _StartNano = System.nanoTime();
 		_start();
 	}
