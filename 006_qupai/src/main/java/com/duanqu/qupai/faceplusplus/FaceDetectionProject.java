@@ -43,6 +43,9 @@ public class FaceDetectionProject extends AbstractFaceDetectionFactory {
 
     public void ClearVideoDetail() {
         if (videodetails_ != null) {
+            for (VideoDetail l : videodetails_) {
+                if (l.ptr_ != 0) _nativeRealseDetect(l.ptr_);
+            }
             videodetails_.clear();
         }
     }
