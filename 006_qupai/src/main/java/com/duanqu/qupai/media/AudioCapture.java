@@ -11,6 +11,7 @@ import android.util.Log;
 import com.duanqu.qupai.recorder.AudioWriter;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
 /**
@@ -168,7 +169,7 @@ public class AudioCapture extends ACaptureDevice {
      */
     private void writeSample(ByteBuffer bb) {
         if(_OnAmplitudeChangeListener != null){
-        	ShortBuffer shorts = bb.asShortBuffer();
+        	ShortBuffer shorts = bb.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         	int ampl = AudioSampleUtil.getAmplitude(shorts);
         	_OnAmplitudeChangeListener.onAmplitudeChange(this, ampl);
         }
