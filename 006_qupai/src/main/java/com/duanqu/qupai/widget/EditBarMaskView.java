@@ -139,7 +139,7 @@ public class EditBarMaskView extends View{
         for (Rect r: drawArea) {
             // Vertical bounds come from the view, inset by padding, so mHeight only affects
             // merging.
-            Rect drawRect = new Rect(r.left, getTop()+getPaddingTop(), r.right, getBottom()-getPaddingBottom());
+            Rect drawRect = new Rect(r.left, getPaddingTop(), r.right, getHeight()-getPaddingBottom());
             canvas.drawRect(drawRect, paint);
         }
     }
