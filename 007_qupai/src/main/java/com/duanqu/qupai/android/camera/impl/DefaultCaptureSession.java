@@ -106,9 +106,9 @@ final class DefaultCaptureSession implements Camera.AutoFocusCallback, Camera.Fa
         try{
             final Camera.Parameters parameters = _Camera.getParameters();
             final List<String> focus_mode_list = parameters.getSupportedFocusModes();
-            // Both modes come from the same lookup, so lock and unlock set the same focus mode;
-            // either is null when AUTO is unsupported.
-            _FocusModeUnlocked = DefaultDevice.findString(focus_mode_list, Camera.Parameters.FOCUS_MODE_AUTO);
+            // Unlock returns to continuous video focus and lock uses AUTO; either is null when
+            // its mode is unsupported.
+            _FocusModeUnlocked = DefaultDevice.findString(focus_mode_list, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             _FocusModeLocked = DefaultDevice.findString(focus_mode_list, Camera.Parameters.FOCUS_MODE_AUTO);
 
             DefaultDevice.configure(parameters, _Current);
