@@ -39,8 +39,8 @@ public class FaceDetectSource {
         // Moves the origin from the frame center to the top-left corner.
         _DisplayMatrix.postTranslate(width / 2.0f, height / 2.0f);
 
-        // Shifts x by minus the crop left but shifts y by plus the crop top.
-        _DisplayMatrix.postTranslate(-1*dataCrop.left,dataCrop.top);
+        // Shifts x by minus the crop left and y by minus the crop top.
+        _DisplayMatrix.postTranslate(-1*dataCrop.left,-1*dataCrop.top);
 
     }
 
@@ -55,9 +55,9 @@ public class FaceDetectSource {
         // Logging runs for every face even when no writer is set; a null array throws here.
         for(Camera.Face f:faces){
             Log.d(TAG, "id: " + f.id);
-            Log.d(TAG, "leftEye pos: " + f.leftEye.toString());
-            Log.d(TAG, "rightEye pos: " + f.rightEye.toString());
-            Log.d(TAG, "mouth pos: " + f.mouth.toString());
+            Log.d(TAG, "leftEye pos: " + f.leftEye);
+            Log.d(TAG, "rightEye pos: " + f.rightEye);
+            Log.d(TAG, "mouth pos: " + f.mouth);
             Log.d(TAG, "score: " + f.score);
         }
 
