@@ -112,22 +112,31 @@ public class QupaiServiceImpl implements QupaiService {
             saveFileCallback.onFailure(2,"数据返回为空");
             return ;
         }
+        if (projectManagerClient == null) {
+            saveFileCallback.onFailure(1,"文件拷贝失败,请先调用删除草稿接口");
+            return ;
+        }
         boolean issucess = false;
         try {
 
             EditorResult editorResult = new EditorResult(mIntent);
             // The video and thumbnail are moved, not copied; if the thumbnail move fails the video
-            // is already at its target.
+            // is moved back to its source.
             Files.move(new File(editorResult.getPath()), new File(targeVideot));
-            Files.move(new File(editorResult.getThumbnail()[0]), new File(
-                    targeThumb));
+            try {
+                Files.move(new File(editorResult.getThumbnail()[0]), new File(
+                        targeThumb));
+            } catch (IOException e) {
+                Files.move(new File(targeVideot), new File(editorResult.getPath()));
+                throw e;
+            }
 
             issucess = true;
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Success also needs projectManagerClient, which only deleteDraft creates, so without an
-        // earlier deleteDraft this reports code 1 even when the moves worked.
+        // Success also needs projectManagerClient, which only deleteDraft creates; without an
+        // earlier deleteDraft code 1 is reported above before anything is moved.
         if (issucess && projectManagerClient != null) {
             projectManagerClient.removeProject(mIntent.getData());
             saveFileCallback.onSuccess();
