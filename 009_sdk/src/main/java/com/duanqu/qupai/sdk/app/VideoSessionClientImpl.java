@@ -58,7 +58,7 @@ public class VideoSessionClientImpl extends VideoSessionClient{
 
 		// Looks the theme up by name at runtime, so it resolves in the host app's package; returns
 		// 0 if no such resource exists.
-		int resourceId = context.getResources().getIdentifier("Theme_Qupai_Video_Default", "styleable", context.getPackageName());
+		int resourceId = context.getResources().getIdentifier("Theme_Qupai_Video_Default", "style", context.getPackageName());
 		
 		return resourceId;
 	}
