@@ -66,6 +66,7 @@ public final class SurfaceStage extends ANativeObject {
      * is ready; a later call or cancelLayout replaces it.
      */
     public void setTimeNano(long time_nano, OnLayoutReadyCallback callback) {
+        _Handler.removeMessages(WHAT_LAYOUT_READY);
         _LayoutCallback = callback;
         _setTimeNano(time_nano);
     }
