@@ -390,9 +390,13 @@ public class HListView extends HAdapterView<ListAdapter> {
         _VelocityTracker.addMovement(ev);
 
         switch (ev.getActionMasked()) {
-        case MotionEvent.ACTION_DOWN:
+        case MotionEvent.ACTION_DOWN: {
+            // Keep a drag that onInterceptTouchEvent started by stopping a fling.
+            final boolean dragging = _Dragging;
             onDown(ev.getX());
+            _Dragging |= dragging;
             break;
+        }
 
         case MotionEvent.ACTION_MOVE: {
             final float x = ev.getX();
