@@ -275,11 +275,11 @@ public class RecorderSession implements CameraClient.OnErrorListener {
 
         requestRecorderStop(initiator);
         _Initiator = null;
-        // Binding listeners receive the old initiator, not null, after detaching.
+        // Binding listeners receive the current initiator, which is now null.
         if(initiator != null) {
             initiator.onDetachInitiator(this);
         }
-        if(_Binding != null) { _Binding.onInitiatorChange(initiator); }
+        if(_Binding != null) { _Binding.onInitiatorChange(_Initiator); }
     }
 
 //***********************************************************
