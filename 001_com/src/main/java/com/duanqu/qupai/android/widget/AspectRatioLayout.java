@@ -82,7 +82,7 @@ public class AspectRatioLayout extends FrameLayout {
             content_width  = width;
             content_height = _OriginalHeight * width / _OriginalWidth;
         }
-        else if (_OriginalWidth * height > _OriginalHeight * width) {
+        else if (_OriginalWidth * height < _OriginalHeight * width) {
             content_width  = height * _OriginalWidth / _OriginalHeight;
             content_height = height;
         }
