@@ -369,7 +369,7 @@ public class FaceToolSets {
     public Matrix getDisplayFaceToVideo(DynamicImage image,float[] keyPoint){
 
         Matrix ret = new Matrix();
-        float img_rot = (float) (-(image.a / 180.0F) * Math.PI);
+        float img_rot = -image.a;
 
         float[] dst = new float[9];
 
@@ -381,10 +381,10 @@ public class FaceToolSets {
         float My = keyPoint[5];
 
         dst[0] = Rx - Cx;
-        dst[1] = Ry - Cy;
+        dst[1] = Cx - Mx;
         dst[2] = Cx;
 
-        dst[3] = Cx - Mx;
+        dst[3] = Ry - Cy;
         dst[4] = Cy - My;
         dst[5] = Cy;
 

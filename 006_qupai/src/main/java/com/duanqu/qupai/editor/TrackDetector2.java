@@ -57,7 +57,7 @@ public class TrackDetector2 extends Detector {
      */
     public Matrix getDisplayFaceToVideo(DynamicImage image, float[] face_point) {
         Matrix m = new Matrix();
-        float img_rot = (float) (-image.a / 180f * Math.PI);
+        float img_rot = -image.a;
 
         float[] values = new float[9];
         float Cx = getFaceCenterX(face_point);
