@@ -37,9 +37,9 @@ public class FaceDetectSource implements FaceReceiver {
     public void write(Camera.Face[] faces) {
         for (Camera.Face f: faces) {
             Log.d(TAG, "id: " + f.id);
-            Log.d(TAG, "leftEye pos: " + f.leftEye.toString());
-            Log.d(TAG, "rightEye pos: " + f.rightEye.toString());
-            Log.d(TAG, "mouth pos: " + f.mouth.toString());
+            Log.d(TAG, "leftEye pos: " + f.leftEye);
+            Log.d(TAG, "rightEye pos: " + f.rightEye);
+            Log.d(TAG, "mouth pos: " + f.mouth);
             Log.d(TAG, "score: " + f.score);
         }
         // Without a writer the faces are only logged.
