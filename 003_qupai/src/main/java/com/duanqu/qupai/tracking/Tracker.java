@@ -89,18 +89,21 @@ public class Tracker implements CompoundButton.OnCheckedChangeListener {
 
     public void sendEvent(String name){
         Log.e("event", name);
-        // The parent records the event first, so each level of the chain adds its own copy to the
-        // batch.
-        if(_Parent != null)
+        // The event is passed up to the parent, and only the root adds it to the batch.
+        if(_Parent != null) {
             _Parent.sendEvent(name);
+            return;
+        }
 
         QupaiTrackAgent.onEvent(name);
     }
 
     public void sendEvent(String name, Object data){
         Log.e("event", name + data);
-        if(_Parent != null)
+        if(_Parent != null) {
             _Parent.sendEvent(name, data);
+            return;
+        }
 
         // The payload is always stored under the "duration" key, whatever the event name.
         Map record_finish_params = new HashMap();
