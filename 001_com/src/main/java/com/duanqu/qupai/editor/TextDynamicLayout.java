@@ -215,7 +215,7 @@ public class TextDynamicLayout extends TextLayout {
             }
 
             // Step down until the text fits
-            while(!testSize(rect,size, text, targetWidth)) {
+            while(size>0&&!testSize(rect,size, text, targetWidth)) {
                 size = size - 1;
             }
 

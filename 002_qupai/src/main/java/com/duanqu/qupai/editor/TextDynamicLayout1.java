@@ -472,7 +472,7 @@ public class TextDynamicLayout1{
             // Bisection can end on a size just above the fit; stepping down 1 px until testSize
             // passes ensures the final layout fits. This also leaves staticLayout built at a
             // fitting size.
-            while(!testSize(textRect, position, source, targetWidth)){
+            while(position>0&&!testSize(textRect, position, source, targetWidth)){
                 position-=1;
             }
             Log.d("ScaleText","size : "+position+"availableSpaceRect : "+availableSpaceRect.toString()+"text rect : "+textRect.toString());
