@@ -72,11 +72,11 @@ public class BackgroundMaskView extends View{
                 if (r.isEmpty()) continue;
                 // Only the horizontal extent of each rect is used; the vertical span comes from
                 // the view's current bounds.
-                canvas.drawRect(r.left,getTop(),r.right,getBottom(),paint);
+                canvas.drawRect(r.left,0,r.right,getHeight(),paint);
             }
         }
         if (!progress.isEmpty()) {
-            canvas.drawRect(progress.left, getTop(), progress.right, getBottom(), paint);
+            canvas.drawRect(progress.left, 0, progress.right, getHeight(), paint);
         }
 
     }
