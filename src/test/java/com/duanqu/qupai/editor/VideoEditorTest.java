@@ -60,8 +60,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The editor as VideoActivity shows it for a recorded project (job 3), with the music that the
- * SDK adds (job 7) and the sticker packs of the asset server (job 10).
+ * The editor as VideoActivity shows it for a recorded project, with the music that the SDK adds
+ * and the sticker packs of the asset server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditorTest {

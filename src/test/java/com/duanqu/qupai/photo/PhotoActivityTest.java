@@ -60,7 +60,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The photo page (job 9) as a host app starts it: the camera preview, the shutter, the self-timer
+ * The photo page as a host app starts it: the camera preview, the shutter, the self-timer
  * and flash, then the photo editor and the result.
  */
 @RunWith(RobolectricTestRunner.class)
