@@ -188,7 +188,7 @@ public class AudioCapture extends ACaptureDevice {
             writeSample(_Buffer);
 		}
 
-		_Handler.obtainMessage(0, this).sendToTarget();
+		_Handler.obtainMessage(WHAT_READ, this).sendToTarget();
 	}
 
 	private void clearRead() {
@@ -214,7 +214,7 @@ public class AudioCapture extends ACaptureDevice {
 			AudioCapture device = (AudioCapture)msg.obj;
 
 			switch(msg.what) {
-			case 0:
+			case WHAT_READ:
 				device.doReadData();
 				break;
 			}

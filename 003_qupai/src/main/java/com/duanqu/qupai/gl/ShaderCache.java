@@ -2,6 +2,7 @@ package com.duanqu.qupai.gl;
 
 import android.content.res.AssetManager;
 import android.net.Uri;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
 
@@ -147,7 +148,7 @@ public final class ShaderCache {
                 // value uniforms.
                 case GLES20.GL_SAMPLER_2D:
                 case GLES20.GL_SAMPLER_CUBE:
-                case 36198: // GL_SAMPLER_EXTERNAL_OES
+                case GLES11Ext.GL_SAMPLER_EXTERNAL_OES:
                     builder_.addSampler(loc, s, t, name);
                     break;
 
