@@ -691,9 +691,8 @@ public class DIYOverlayChooserMediator2 implements AssetRepositoryClient.Listene
     }
     /**
      * Overlay tap. Taps on items that are downloading or whose font is downloading (status 2) are
-     * ignored. Items in a category not yet downloaded prompt to download or unlock, yet still fall
-     * through to selection. Items that need a special font prompt for the font before being
-     * applied.
+     * ignored. Items in a category not yet downloaded prompt to download or unlock, and are not
+     * selected. Items that need a special font prompt for the font before being applied.
      */
     private final AssetListAdapter.OnItemClickListener onItemClickListener = new AssetListAdapter.OnItemClickListener() {
         @Override
@@ -759,6 +758,7 @@ public class DIYOverlayChooserMediator2 implements AssetRepositoryClient.Listene
                     });
                     dialog.show(((Activity) root.getContext()).getFragmentManager(), "dialog");
                 }
+                return false;
             }
 
             // It is recorded before the font check, so getCheckedValue reports the tapped item

@@ -224,6 +224,8 @@ public class VideoEditorTest {
             idle();
             DownloadAndUnlockPasterDialog dialog = (DownloadAndUnlockPasterDialog)
                     activity.getFragmentManager().findFragmentByTag("dialog");
+            // and is not chosen
+            assertFalse(stickers.findViewHolderForAdapterPosition(0).itemView.isActivated());
             dialog.getView().findViewById(R.id.ensure).performClick();
 
             final DIYOverlayCategory pack = (DIYOverlayCategory) client.getAssetRepository()

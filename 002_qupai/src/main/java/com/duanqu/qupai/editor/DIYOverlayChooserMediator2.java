@@ -760,7 +760,7 @@ public class DIYOverlayChooserMediator2 implements AssetRepositoryClient.Listene
             if(value._DownLoading || value.specialFontStatus == 2) return;
 
             // Remote items in a category that is not downloaded offer a whole-category download
-            // instead. The click still goes on below and is passed to the listener.
+            // instead, and the click goes no further.
             if(!value.isLocal) {
                 if (!value.isCategoryCouldUse) {
                     if(pasterCategoryDownloadManager.isCategoryDownloading(value.categoryId)) {
@@ -790,6 +790,7 @@ public class DIYOverlayChooserMediator2 implements AssetRepositoryClient.Listene
                         });
                         dialog.show(((VideoActivity) root.getContext()).getFragmentManager(), "dialog");
                     }
+                    return;
                 }
             }
 
