@@ -177,13 +177,11 @@ public class EditorTutorial {
                 edit.putLong("com.duanqu.qupai.editvideo_time", current);
                 int guide = prefs.getInt("com.duanqu.qupai.editvideo_limit", 0);
                 if(guide != 0) {
-                    // This apply() also writes the new window start put on the same editor. When
-                    // the count is already 0, or on the first call, that editor is never applied,
-                    // so the time stays unsaved.
-                    edit.putInt("com.duanqu.qupai.editvideo_limit", 0).apply();
+                    edit.putInt("com.duanqu.qupai.editvideo_limit", 0);
                 }
             }
         }
+        edit.apply();
         // This reads the count after the reset above has been applied, so a reset window allows a
         // tip right away.
         final int first = prefs.getInt("com.duanqu.qupai.editvideo_limit", 0);

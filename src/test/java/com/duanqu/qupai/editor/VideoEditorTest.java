@@ -2,6 +2,7 @@ package com.duanqu.qupai.editor;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -151,6 +152,19 @@ public class VideoEditorTest {
         overlays = reload().getDIYOverlays();
         assertEquals(2, overlays.size());
         assertEquals("Hello", overlays.get(1).text);
+    }
+
+    @Test
+    public void aTabTipStartsTheDayThatCountsItsShows() {
+        SharedPreferences prefs = app.getSharedPreferences(VideoActivity.PREF_RES_TIPS_NAME, 0);
+        prefs.edit().putString(VideoEditFragment2.EDIT_VIDEO_TIP_CONTENT, "New captions")
+                .putString(VideoEditFragment2.EDIT_VIDEO_TIP_TYPE, "5").apply();
+        openEditor();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // the tip shows, counted in the day window that it starts
+        assertTrue(prefs.getLong(VideoEditFragment2.EDIT_VIDEO_TIP_TIME, -1) > 0);
+        assertEquals(1, prefs.getInt(VideoEditFragment2.EDIT_VIDEO_TIP_LIMIT, 0));
     }
 
     @Test
