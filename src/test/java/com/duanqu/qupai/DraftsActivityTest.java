@@ -267,6 +267,47 @@ public class DraftsActivityTest {
     }
 
     @Test
+    public void eachPickedGalleryPhotoMakesAPhotoProjectAndASquareOneGoesBack() throws Exception {
+        File wide = galleryPicture("DCIM/wide.png", 40, 30);
+        File square = galleryPicture("DCIM/square.png", 30, 30);
+        SessionPageRequest origin = new SessionPageRequest(new Factory(), null) {};
+        Intent intent = new DraftsActivity.Request(origin).toIntent(app)
+                .putExtra("project_type", Project.TYPE_PHOTO);
+        Activity drafts = Robolectric.buildActivity(DraftsActivity.class, intent).setup().get();
+        idle();
+
+        // a wide picture is kept in a project of its own, which the next pick replaces
+        pickFromTheFullList(drafts, wide);
+        assertFalse(drafts.isFinishing());
+        Uri kept = ((DraftsActivity) drafts).getClipManager().getProjectUri();
+        pickFromTheFullList(drafts, square);
+        assertFalse(new File(kept.getPath()).exists());
+        Uri uri = shadowOf(drafts).getResultIntent().getData();
+        Project project = ProjectUtil.readProject(new File(uri.getPath()), session.getJSONSupport());
+        assertEquals(Project.TYPE_PHOTO, project.getType());
+        assertTrue(project.getPhotoFile().isFile());
+    }
+
+    private File galleryPicture(String path, int width, int height) throws Exception {
+        File picture = new File(app.getExternalFilesDir(null), path);
+        picture.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, picture.getPath());
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        return picture;
+    }
+
+    private void pickFromTheFullList(Activity drafts, File picture) {
+        drafts.findViewById(R.id.import_more).performClick();
+        Intent pick = shadowOf(drafts).getNextStartedActivityForResult().intent;
+        shadowOf(drafts).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra(VideoFileActivity.KEY_FILE, new VideoInfoBean(picture.getPath())));
+        idle();
+    }
+
+    @Test
     public void aFileThatIsNoVideoIsRefused() throws Exception {
         File text = new File(app.getExternalFilesDir(null), "notes.txt");
         Files.write(text.toPath(), "not a movie".getBytes());

@@ -89,53 +89,51 @@ public class ImportPhotoPresenterImpl implements ImportResPresenter {
     };
 
     /**
-     * Runs in one of two ways: when a project is already open it is only removed and nothing else
-     * happens on this call; otherwise a new project is created and saved in EDITOR mode pointing
-     * at the chosen photo.
+     * A project already open is removed first; then a new project is created and saved in EDITOR
+     * mode pointing at the chosen photo.
      */
     public void handlePhoto(VideoInfoBean bean) {
         ProjectConnection client = mFragment.getHostActivity().getClipManager();
         if (client.getProjectUri() != null) {
             client.removeProject();
-        } else {
-            client.createNewProject(1);
+        }
+        client.createNewProject(1);
 
-            String path = bean.getFilePath();
-            // The suffix keeps the leading dot, so "a/b.jpg" gives ".jpg" and the new project file
-            // takes the same extension.
-            String suffix = path.substring(path.lastIndexOf("."));
-            File to = client.newFile("", suffix);
-            if (to == null) {
-                return;
-            }
-            File from = new File(path);
-            to.getPath();
-            client.getProject().setPhotoFile(to);
-            client.setCouldCropPhoto(true);
-            // 是否要预览的时候使用原图
-            client.getProject().setCropPhotoPath(path);
-            client.getProject().setGeneratePreview(false);
-            client.saveProject(UIMode.EDITOR);
+        String path = bean.getFilePath();
+        // The suffix keeps the leading dot, so "a/b.jpg" gives ".jpg" and the new project file
+        // takes the same extension.
+        String suffix = path.substring(path.lastIndexOf("."));
+        File to = client.newFile("", suffix);
+        if (to == null) {
+            return;
+        }
+        File from = new File(path);
+        to.getPath();
+        client.getProject().setPhotoFile(to);
+        client.setCouldCropPhoto(true);
+        // 是否要预览的时候使用原图
+        client.getProject().setCropPhotoPath(path);
+        client.getProject().setGeneratePreview(false);
+        client.saveProject(UIMode.EDITOR);
 
-            // Only square photos are copied into the project and handed to the host right away.
-            // Non-square photos stop here with the project saved and crop allowed, and the file is
-            // not copied.
-            if (bean.isSquare()) {
-                // When the target file is the source itself, copying is skipped so the file is not
-                // copied onto itself.
-                if (!from.equals(to)) {
-                    try {
-                        Files.copy(from, to);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        // A failed copy drops the project just created, so no project is left
-                        // pointing at a missing photo.
-                        client.removeProject();
-                        return;
-                    }
+        // Only square photos are copied into the project and handed to the host right away.
+        // Non-square photos stop here with the project saved and crop allowed, and the file is
+        // not copied.
+        if (bean.isSquare()) {
+            // When the target file is the source itself, copying is skipped so the file is not
+            // copied onto itself.
+            if (!from.equals(to)) {
+                try {
+                    Files.copy(from, to);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    // A failed copy drops the project just created, so no project is left
+                    // pointing at a missing photo.
+                    client.removeProject();
+                    return;
                 }
-                mFragment.getHostActivity().onSelect(null, client.getProjectUri());
             }
+            mFragment.getHostActivity().onSelect(null, client.getProjectUri());
         }
     }
 
