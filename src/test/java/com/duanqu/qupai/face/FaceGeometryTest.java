@@ -3,7 +3,12 @@ package com.duanqu.qupai.face;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.hardware.Camera;
+
 import com.duanqu.qupai.bean.DynamicImage;
+import com.duanqu.qupai.face.android.FaceDetectBinding;
 import com.duanqu.qupai.jackson.JSONSupportImpl;
 import com.duanqu.qupai.project.Clip;
 import com.duanqu.qupai.project.DIYOverlayDescriptor;
@@ -76,6 +81,21 @@ public class FaceGeometryTest {
         PositionInfo quarter = tools.getBigFace(sticker(0), template, 250000000L);
         assertEquals(210f, quarter.cx, 1e-3f);
         assertEquals(480f, quarter.videoWidth, 0f);
+    }
+
+    @Test
+    public void cameraFacesKeepTheirPointsInVideoCoordinatesAndTheirIds() {
+        Camera.Face camera = new Camera.Face();
+        camera.id = 7;
+        camera.leftEye = new Point(10, 10);
+        camera.rightEye = new Point(20, 10);
+        camera.mouth = new Point(15, 20);
+        Matrix display = new Matrix();
+        display.setScale(10, 10);
+
+        Face face = new FaceDetectBinding(null).transform(display, new Camera.Face[]{camera})[0];
+        assertArrayEquals(faceSet(0, 0).faces[0].keyPoint, face.keyPoint, 1e-3f);
+        assertEquals(7, face.id);
     }
 
     @Test

@@ -57,6 +57,7 @@ public class FaceDetectBinding implements Observer, FaceWriter{
 		Face[] faces = new Face[source.length];
 		float[] pts = new float[6];
 		for(int i=0; i<source.length;i++){
+			Face face = new Face();
 			if(source[i].leftEye != null && source[i].rightEye != null && source[i].mouth != null){
 				pts[0] = source[i].leftEye.x;
 				pts[1] = source[i].leftEye.y;
@@ -64,13 +65,11 @@ public class FaceDetectBinding implements Observer, FaceWriter{
 				pts[3] = source[i].rightEye.y;
 				pts[4] = source[i].mouth.x;
 				pts[5] = source[i].mouth.y;
-				// Maps the six coordinates in place through the given matrix; the mapped values
-				// are not copied into the new Face.
-				matrix.mapPoints(pts);
+				// Maps the six coordinates through the given matrix into the face's key points.
+				matrix.mapPoints(face.keyPoint, pts);
 			}
-			Face face = new Face();
-			// Every face gets id 0, so ids do not tell faces apart within one frame.
-			face.id = 0;
+			// The camera's id follows a face from frame to frame.
+			face.id = source[i].id;
 			faces[i] = face;
 		}
 		return faces;

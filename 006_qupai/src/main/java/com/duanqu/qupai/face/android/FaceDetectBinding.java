@@ -58,6 +58,7 @@ public class FaceDetectBinding implements Observer, FaceWriter{
         Face[] fs = new Face[faces.length];
         float[] trs = new float[6];
         for (int i = 0; i < faces.length; ++ i) {
+            Face f = new Face();
             if (faces[i].leftEye != null && faces[i].rightEye != null && faces[i].mouth != null) {
                 trs[0] = faces[i].leftEye.x;
                 trs[1] = faces[i].leftEye.y;
@@ -65,13 +66,11 @@ public class FaceDetectBinding implements Observer, FaceWriter{
                 trs[3] = faces[i].rightEye.y;
                 trs[4] = faces[i].mouth.x;
                 trs[5] = faces[i].mouth.y;
-                // The mapped points are computed but never copied into the returned faces, and
-                // every face gets id 0.
-                t.mapPoints(trs);
+                // The mapped points become the face's key points; the camera's id follows it.
+                t.mapPoints(f.keyPoint, trs);
             }
 
-            Face f = new Face();
-            f.id = 0;
+            f.id = faces[i].id;
             fs[i] = f;
         }
 
