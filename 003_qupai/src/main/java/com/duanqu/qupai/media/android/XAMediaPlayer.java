@@ -110,9 +110,6 @@ public final class XAMediaPlayer extends ANativeObject {
     
     @CalledByNative
     private void notifyVideoStreamInfo(int width, int height) {
-        _Client.onVideoStreamInfo(this, width, height);
-        // The client is called directly on the native thread and again through the handler on the
-        // looper, so it is notified twice.
         _Handler.obtainMessage(WHAT_INFO, width, height, this).sendToTarget();
     }
 
