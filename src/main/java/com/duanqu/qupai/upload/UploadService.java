@@ -270,8 +270,9 @@ public class UploadService {
             retHandler.post(handlerRunnable);
         } catch (JSONException e) {
             // A body that is not JSON but is not empty is treated as final success. Progress is
-            // reported as 100 of 100 before completion.
-            if(!TextUtils.isEmpty(responseMessage)){
+            // reported as 100 of 100 before completion. Any other body, such as JSON without the
+            // id or the range, is an error, and the saved task stays for a resume.
+            if(!TextUtils.isEmpty(responseMessage) && !responseMessage.startsWith("{")){
                 Handler retHandler=new Handler(Looper.getMainLooper());
                 retHandler.post(new Runnable(){
                     @Override
@@ -282,6 +283,8 @@ public class UploadService {
                         _QupaiUploadListener.onUploadComplte(uploadId, responseCode, responseMessage);
                     }
                 });
+            } else {
+                postUploadError(uploadId, e);
             }
         }
     }

@@ -107,6 +107,16 @@ public class UploadServiceTest {
         assertEquals("uuid-3", listener.uuid);
         assertEquals(100001, (int) listener.error);
         assertTrue(!service.isUploadingTask(task));
+
+        // an answer that is JSON but names no upload and no range is no completion
+        service.createTask(context, "uuid-4", video, thumbnail, "token", "quid", 0, "tags", "description");
+        listener.done = false;
+        listener.error = null;
+        service.onUploadComplte("uuid-4", 200, "{\"code\":1,\"message\":\"busy\"}");
+        Await.until(() -> listener.done);
+        assertEquals("uuid-4", listener.uuid);
+        assertEquals(100001, (int) listener.error);
+        assertTrue(service.checkUploadListTask(context).stream().anyMatch(t -> t.getUuid().equals("uuid-4")));
     }
 
     private File file(String name, int size) throws Exception {
