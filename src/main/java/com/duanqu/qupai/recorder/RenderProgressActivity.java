@@ -163,9 +163,6 @@ public class RenderProgressActivity
     protected void
     onStop() {
         super.onStop();
-        // Stopping the activity discards queued tasks that have not started yet. A task that is
-        // already running is not in the deque, so it is not stopped here.
-        clearTaskList();
     }
 
 
@@ -174,6 +171,9 @@ public class RenderProgressActivity
     protected void
     onDestroy() {
         super.onDestroy();
+        // Destroying the activity discards queued tasks that have not started yet. A task that is
+        // already running is not in the deque, so it is not stopped here.
+        clearTaskList();
 
         _ClipManager.removeOnChangeListener(this);
         _ProjectClient.onDestroy();
