@@ -287,7 +287,7 @@ public class RenderProgressActivity
 
     /**
      * Queues the 128x128, 10-frame thumbnail variant, written to its own scene file and output
-     * path. This method is never queued in onChange.
+     * path. onChange queues it for a project with DIY overlays.
      */
     private void
     enableExportThumbnailWithoutAnimationTask(int proress, int total) {
@@ -439,6 +439,10 @@ public class RenderProgressActivity
                 // runs first because it is queued first.
                 enableExportThumbnailTask(0, 20);
                 enableExportTask(20, 80);
+                // The thumbnails without DIY overlays, which complete() lists, come last.
+                if (project.getDIYOverlays().size() > 0) {
+                    enableExportThumbnailWithoutAnimationTask(100, 0);
+                }
                 break;
             case RENDER_MODE_THUMBNAIL:
                 enablePreviewThumbnailTask();

@@ -79,6 +79,12 @@ public class RenderSession implements RenderTaskManager.OnRenderTaskListener {
             // Any mode other than 0-3 throws before start(), so nothing is queued or started.
             default: throw new IllegalArgumentException();
         }
+        // With DIY overlays the result also lists thumbnails without them. They are rendered where
+        // the export thumbnails are, last, and take no share of the progress.
+        if ((_Request._RenderMode == 0 || _Request._RenderMode == 3)
+                && _ProjectClient.getProject().getDIYOverlays().size() > 0) {
+            enableExportThumbnailWithoutAnimationTask(100, 0);
+        }
 
         // Tasks must be queued before start(), which takes the first task from the deque and runs
         // it.

@@ -118,20 +118,33 @@ public class RenderProgressActivityTest {
         activity = Robolectric.buildActivity(RenderProgressActivity.class, request.toIntent(app)).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(new com.duanqu.qupai.sdk.result.EditorResult(shadowOf(activity).getResultIntent()).isWithMV());
+
+        // with a caption, the thumbnails without it are rendered too
+        conn.getProject().setDIYOverlays(caption("Hello"));
+        conn.saveProject(UIMode.EDITOR);
+        activity = Robolectric.buildActivity(RenderProgressActivity.class, request.toIntent(app)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        String[] without = new EditorResult(shadowOf(activity).getResultIntent()).get()
+                .getStringArray(EditorResult.XTRA_THUMBNAIL_WITHOUT_ANIMATION);
+        assertTrue(new File(without[0]).length() > 0);
+    }
+
+    /** A caption in a box of half the width and a quarter of the height, for its first 3 s. */
+    private static ArrayList<DIYOverlayDescriptor> caption(String text) {
+        Matrix box = new Matrix();
+        box.setScale(0.5f, 0.25f);
+        ArrayList<DIYOverlayDescriptor> captions = new ArrayList<>();
+        captions.add(new DIYOverlayDescriptor("assets://Qupai/paster/text_sample", box, text,
+                0xffffffff, 0, 3000, -1, 0, true, false));
+        return captions;
     }
 
     @Test
     public void theMovieSceneHoldsTheClipTheMVAndTheCaption() throws Exception {
-        // the shipped black-and-white MV, chosen on the MV page, and a caption in a box of half
-        // the width and a quarter of the height
+        // the shipped black-and-white MV, chosen on the MV page, and a caption
         conn.getProject().setVideoMV(new AssetID(PackageAssetRepository.TYPE_MV, 2));
         conn.getProject().getUIConfig().setVideoRenderMode(UIEditorPage.MV);
-        Matrix box = new Matrix();
-        box.setScale(0.5f, 0.25f);
-        ArrayList<DIYOverlayDescriptor> captions = new ArrayList<>();
-        captions.add(new DIYOverlayDescriptor("assets://Qupai/paster/text_sample", box, "Hello",
-                0xffffffff, 0, 3000, -1, 0, true, false));
-        conn.getProject().setDIYOverlays(captions);
+        conn.getProject().setDIYOverlays(caption("Hello"));
 
         // the project client as the render screen's component makes it, with the movie's scene
         // options as RenderSession sets them
