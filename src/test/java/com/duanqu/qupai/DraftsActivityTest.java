@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -239,6 +241,21 @@ public class DraftsActivityTest {
         Clip clip = project.getPrimaryTrack().getClip(0);
         assertEquals(3000, clip.getDurationMilli());
         assertTrue(new File(clip.src).isFile());
+    }
+
+    @Test
+    public void theGalleryReadWhileTheScreenIsAwayShowsWhenItIsBack() throws Exception {
+        galleryVideo("DCIM/clip.mp4", 3000);
+        ArrayList<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        SessionPageRequest origin = new SessionPageRequest(new Factory(), null) {};
+        ActivityController<DraftsActivity> drafts = Robolectric.buildActivity(DraftsActivity.class,
+                new DraftsActivity.Request(origin).toIntent(app)).setup();
+        drafts.pause().stop();
+        reads.forEach(Runnable::run);
+        drafts.restart().resume();
+        idle();
+        assertEquals(View.VISIBLE, drafts.get().findViewById(R.id.video).getVisibility());
     }
 
     @Test

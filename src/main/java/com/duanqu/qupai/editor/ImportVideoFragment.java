@@ -86,14 +86,17 @@ public class ImportVideoFragment extends Fragment implements ImportEditor.Import
         return _Root;
     }
 
+    /**
+     * The gallery is read once; a read still running when the page goes is dropped.
+     */
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (_PhotoPresenter != null) {
             _PhotoPresenter.onStop();
         } else if (_VideoEditor != null) {
             _VideoEditor.cancelTask();
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
