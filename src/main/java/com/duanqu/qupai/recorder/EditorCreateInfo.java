@@ -37,7 +37,8 @@ public class EditorCreateInfo implements Serializable {
 
     private final VideoSessionCreateInfo _SessionCreateInfo;
 
-    // Uri and Intent are not Serializable; they travel in the intent (see putExtra).
+    // Uri and Intent are not Serializable; they travel in the intent: the uri as its data, which
+    // the caller sets, the next intent through putExtra.
     private final transient Uri _FileUri;
     private transient Intent _NextIntent;
 
